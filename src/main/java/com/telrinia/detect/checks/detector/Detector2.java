@@ -1,0 +1,18 @@
+package com.telrinia.detect.checks.detector;
+
+import com.telrinia.detect.checks.DetectionResult;
+
+/**
+ * Contract for a check that has an id, a display name and a detection result.
+ */
+public interface Detector2 {
+
+    int getId();
+
+    String getName();
+
+    DetectionResult detect();
+
+    DetectionResult detectWithLevel(int level);
+
+}

@@ -1,0 +1,11 @@
+package org.lanvitec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.lanvitec.impl.DocumentParser;
+
+public class DocumentReader {  public Document readPath(String path, Document.ImageFormat2 imageFormat) throws IOException {    return readFile(new File(path), imageFormat);  }    public Document readFile(File file, Document.ImageFormat2 imageFormat) throws IOException {    return readStream(new FileInputStream(file), imageFormat);  }    public Document readStream(InputStream is, Document.ImageFormat2 imageFormat) throws IOException {    ByteArrayOutputStream bos = new ByteArrayOutputStream();    byte[] b = new byte[16384]; int n;    for (; (n = is.read(b, 0, b.length)) != -1; bos.write(b, 0, n));    bos.flush();    return readBytes(bos.toByteArray(), imageFormat);  }    public Document readBytes(byte[] buf, Document.ImageFormat2 imageFormat) {    return (new DocumentParser()).parse(buf, imageFormat);  }}
