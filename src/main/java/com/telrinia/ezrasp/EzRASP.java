@@ -109,7 +109,7 @@ public class EzRASP {
                 RendererCheck.rendererScore()==0&&
                 FeatureCheck.featureScore(context)==0&&
                 SystemFeatureCheck.systemFeatureScore(context)==0&&
-                BatteryStateChecker.checkBatteryState(context)==0&&
+                StickyBroadcastChecker.checkStickyBroadcast(context)==0&&
                 ExternalFileCheck.storageScore()==0&&
                 RootFileCheck.fileScore()==0&&
                 FileContentCheck.fileContentScore()==0&&
@@ -139,7 +139,7 @@ public class EzRASP {
         PackageManager pm;
         pm = context.getPackageManager();
         DetectionManager.getInstance().initialize(am, pm);
-        isRooted = DetectionManager.getInstance().getEngine().getChecker().isRooted();
+        isRooted = DetectionManager.getInstance().getEngine().detect().isRooted();
         if (!isRooted) {
             Map<String, String> envVars = System.getenv();
             if (null != envVars) {

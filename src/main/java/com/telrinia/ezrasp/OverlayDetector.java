@@ -151,7 +151,8 @@ public class OverlayDetector {
 
     public void stopOverlayDetection (Activity activity) {
 
-        stopOverlayDetection(activity);
+        if (overlayViews == null) return;
+        for (View view : overlayViews) view.setOnTouchListener(null);
 
     }
 
