@@ -24,5 +24,5 @@ for aar in "$target"/aar/*.aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -A src/main/assets --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" \
+  -A src/main/assets --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
