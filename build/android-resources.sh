@@ -10,7 +10,7 @@ unpack() { # aar folder, classes folder
     dir="$target/aar-x/$(basename "$aar" .aar)"
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
       rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-      [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+      [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; }
     fi
   done
 }
