@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.lanvitec.MetadataReader;
-import org.lanvitec.WsqImage;
+import org.lanvitec.DecodedImage;
 
 public final class ImageUtil
 {
@@ -31,9 +31,9 @@ public final class ImageUtil
             if (mimeType.equalsIgnoreCase("image/x-wsq"))
             {
                 MetadataReader reader = new MetadataReader();
-                WsqImage wsq = reader.readStream(iStream);
+                DecodedImage wsq = reader.readStream(iStream);
 
-                byte[] pixels = wsq.getPixelData();
+                byte[] pixels = wsq.getPixels();
                 int[] rgbPixels = new int[pixels.length];
                 for (int n = 0; n < pixels.length; n++)
                 {

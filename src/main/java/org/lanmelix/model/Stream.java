@@ -1,0 +1,9 @@
+package org.lanmelix.model;
+
+import org.lanmelix.core.base.RawChunk;
+
+/**
+ * Type-9 record: minutiae data.
+ */
+public class Stream extends RawChunk {
+}
