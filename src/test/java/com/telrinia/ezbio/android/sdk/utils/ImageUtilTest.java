@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // a plain context: decoding needs none of the app's start-up
 public class ImageUtilTest {
   @Test
   public void decodesWsqToGreyBitmap() throws Exception {
