@@ -3,7 +3,11 @@
 # then runs Debian's aapt over the app's and the libraries' resources: R classes and resources.ap_.
 set -euo pipefail
 target=$1 framework=$2
-mkdir -p "$target/classes" "$target/test-aar-classes" "$target/aar-x" "$target/generated-sources/r" "$target/empty-bin"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/aar-x" "$target/generated-sources/r" "$target/device-bin"
+# The tests' PATH, as on a phone without su or busybox: only the plain tools the JVM's launcher may use.
+for tool in bash cat cp cut env flock grep ln mkdir mv paste rm sed; do
+  [ -x "/usr/bin/$tool" ] && ln -sf "/usr/bin/$tool" "$target/device-bin/$tool"
+done
 unpack() { # aar folder, classes folder
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
