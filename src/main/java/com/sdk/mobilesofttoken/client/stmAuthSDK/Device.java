@@ -141,6 +141,7 @@ public class Device
 		String calculatedDeviceIdCheck = this.generateOtp().substring(0, 2);
 		this.displayName = deviceId + calculatedDeviceIdCheck;
 		this.displayName = this.displayName.toUpperCase();
+		this.counter = initalCounter;
 		this.tokenMode = tokenMode;            // 0 == event based   1 == time based
 		this.seed = new byte[seed_org.length];
 		System.arraycopy(seed_org, 0, this.seed, 0, seed_org.length);
