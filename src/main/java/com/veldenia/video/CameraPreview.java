@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 
 import com.veldenia.util.OrientationHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.slf4j.Logger;
@@ -68,6 +70,43 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 			sizeDirty = true;
 		}
 		setPreviewDisplay();
+	}
+
+	/**
+	 * Takes one picture with the camera in use and saves it as
+	 * files/enrollmentImage/<userId>_capture.jpg; the preview then goes on. Does nothing without a
+	 * camera, or once the picture is taken.
+	 */
+	public void captureImage(String userId) {
+		this.userId = userId;
+		shouldTakePic = true;
+		if (mCamera == null || picTaken) {
+			return;
+		}
+		mCamera.takePicture(null, null, new Camera.PictureCallback() {
+			@Override
+			public void onPictureTaken(byte[] data, Camera camera) {
+				picTaken = true;
+				shouldTakePic = false;
+				File folder = new File(context.getFilesDir(), "enrollmentImage");
+				File picture = new File(folder, CameraPreview.this.userId + "_capture.jpg");
+				try {
+					if (!folder.getCanonicalPath().equals(picture.getCanonicalFile().getParent())) {
+						throw new IOException("Invalid user id for a picture: " + CameraPreview.this.userId);
+					}
+					folder.mkdirs();
+					FileOutputStream out = new FileOutputStream(picture);
+					try {
+						out.write(data);
+					} finally {
+						out.close();
+					}
+				} catch (IOException e) {
+					logger.error("Cannot save the picture", e);
+				}
+				camera.startPreview();
+			}
+		});
 	}
 
 	protected void setPreviewDisplay() {

@@ -41,7 +41,7 @@ public abstract class RecognizerActivity<T extends MultiRecognizer, P extends Sm
         setContentView(getLayoutId());
         // The fragment must already have an arguments bundle, and the layout must host a
         // RecognizerFragment; otherwise this dereferences null.
-        getRecognizerFragment().getArguments().putParcelable(SmmaParams.FIELD_NAME, getParams());
+        getRecognizerFragment().getArguments().putParcelable(SmmaParams.FIELD_NAME, getSmmaParams());
     }
 
     @Override public void onPause() {
@@ -66,7 +66,7 @@ public abstract class RecognizerActivity<T extends MultiRecognizer, P extends Sm
         }
     }
 
-    protected P getParams() {
+    protected P getSmmaParams() {
         // Returns null when the intent carries no params extra.
         return getIntent().getParcelableExtra(SmmaParams.FIELD_NAME);
     }

@@ -109,7 +109,7 @@ public abstract class RecognizerFragment<T extends MultiRecognizer, P extends Sm
    * @param params any recognizer parameters corresponding to T
    * @return returns the fragment
    */
-  protected static <P extends SmmaParams> Fragment setArguments(final Fragment fragment, final P params) {
+  protected static <F extends Fragment, P extends SmmaParams> F setArguments(final F fragment, final P params) {
     // This needs the fragment to already have an arguments Bundle, as one built by this class's
     // constructor does.
     fragment.getArguments().putParcelable(SmmaParams.FIELD_NAME, params);
@@ -413,7 +413,7 @@ public abstract class RecognizerFragment<T extends MultiRecognizer, P extends Sm
   protected void sendInitBroadcast(final SmmaParams p) {
     _logger.debug("sending init broadcast");
     System.out.println(">>sending init broadcast.. "+p.getBroadcastName());
-    Intent intent = new Intent(p.getBroadcastName());
+    Intent intent = new Intent(p.getInitBroadcastName());
     intent.putExtra(p.getBroadcastName(), p);
     RecognizerSession session = _recognitionSession;
     DataCache.putIntentExtra(intent, "session", _recognitionSession);

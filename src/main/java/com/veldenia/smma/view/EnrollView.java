@@ -91,7 +91,7 @@ public class EnrollView extends RecognizerView<MultiEnroller, EnrollParams> impl
     protected int getLayoutId()
     {
         System.out.println(">>EnrollView getLayoutId, ctx is null? " + (ctx == null));
-        int layoutId = ResourceUtil.getResourceID(getResources(), ctx.getPackageName(), "view_enroll", "layout");
+        int layoutId = ResourceUtil.getResourceID(getResources(), getContext().getPackageName(), "view_enroll", "layout");
         System.out.println(">>EnrollView getLayoutId " + layoutId);
         return layoutId;
     }

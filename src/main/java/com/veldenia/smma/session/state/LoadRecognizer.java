@@ -29,7 +29,7 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
         public void run() {
           try {
             // load recognizer
-            MultiRecognizer recognizer = _recognitionSession.getParams().makeRecognizer();
+            T recognizer = _recognitionSession.getParams().makeRecognizer();
             _recognitionSession.setRecognizer(recognizer);
 
             // After an abort the task has already completed with Aborted, but onLoaded still runs.
@@ -46,7 +46,7 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
     }
   }
 
-  public void abortAuthentication() {
+  public void abortAuthentication(ExitReason reason) {
     _logger.warn("Aborted");
     // The flag is set before exiting, so the loader will not try to exit with _lastExitReason.
     _aborted.set(true);
