@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -47,9 +48,11 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The SDK's own screens, fed by Robolectric's camera (frames through the preview callback) and
  * audio recorder (PCM through ShadowAudioRecord), with the recognition engine stand-in behind
- * them. A user is a face (a luma pattern) and a voice (tone bursts of one pitch).
+ * them. A user is a face (a luma pattern) and a voice (tone bursts of one pitch). The screens
+ * run in a plain application: they need none of the app's start-up.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RecognitionScreensTest {
     static final int WIDTH = 640, HEIGHT = 480, RATE = 16000;
 
@@ -59,6 +62,7 @@ public class RecognitionScreensTest {
 
     Application app;
     ExitReason result;
+    int broadcasts;
 
     @Before
     public void setUp() {
@@ -67,7 +71,8 @@ public class RecognitionScreensTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 RecognizerSessionResult r = intent.getParcelableExtra(RecognizerSessionResult.FIELD_NAME);
-                result = r.getExitReason();
+                result = r == null ? null : r.getExitReason();
+                broadcasts++;
             }
         }, filter(EnrollParams.DEFAULT_BROADCAST_NAME, AuthParams.DEFAULT_BROADCAST_NAME));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -102,6 +107,20 @@ public class RecognitionScreensTest {
         MultiEnroller enroller = new MultiEnroller();
         enroller.load(new String[0], saved.getPath());
         assertEquals(Arrays.asList("alice"), Arrays.asList(enroller.getUsers()));
+    }
+
+    @Test
+    public void plainEnrollmentScreenEnrollsAndBroadcastsItsResultOnce() {
+        addFrontCamera();
+        grantPermissions();
+        faceAcross = true;
+        voiceHz = 440;
+        ActivityController<EnrollActivity> controller = start(EnrollActivity.class, enrollParams());
+        feedUntil(controller.get(), () -> result != null);
+
+        assertEquals(ExitReason.Completed, result);
+        // the session's init broadcast goes out under its own name
+        assertEquals(1, broadcasts);
     }
 
     @Test
