@@ -44,7 +44,7 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
 
   @Override
   public void onRecognitionData(byte[] data, int mode) {
-    if (_task.isCompleted()) {
+    if (_lastExitReason != ExitReason.None || _task.isCompleted()) {
       return;
     }
     T recognizer = _recognitionSession.getRecognizer();
