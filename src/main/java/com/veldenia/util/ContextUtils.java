@@ -3,9 +3,17 @@ package com.veldenia.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Log;
 import android.view.View;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 public class ContextUtils {
     /**
@@ -50,6 +58,30 @@ public class ContextUtils {
             return activity.getPackageManager().getActivityIcon(activity.getComponentName());
         } catch (PackageManager.NameNotFoundException e) {
             return activity.getApplicationInfo().loadIcon(activity.getPackageManager());
+        }
+    }
+
+    /**
+     * Writes appMetadata.json (app package and version, device, OS) into the session log folder
+     * logDir, so it travels with the log. Nothing is written without such a folder or on error.
+     */
+    public static void writeAppMetadataJSON(Context context, File logDir) {
+        if (logDir == null || !logDir.isDirectory()) {
+            return;
+        }
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            JSONObject json = new JSONObject()
+                    .put("packageName", info.packageName)
+                    .put("versionName", info.versionName)
+                    .put("versionCode", info.versionCode)
+                    .put("manufacturer", Build.MANUFACTURER)
+                    .put("model", Build.MODEL)
+                    .put("osVersion", Build.VERSION.RELEASE)
+                    .put("sdkInt", Build.VERSION.SDK_INT);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(logDir, "appMetadata.json"), json.toString(2), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Log.w("ContextUtils", "can't write app metadata into " + logDir, e);
         }
     }
 }

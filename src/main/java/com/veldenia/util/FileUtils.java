@@ -237,7 +237,7 @@ public class FileUtils {
      */
     public static LinkedList<File> getSortedFiles(File path) {
         // Lists regular files recursively; directories themselves are not included.
-        LinkedList<File> files = (LinkedList<File>)org.apache.commons.io.FileUtils.listFiles(path, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
+        LinkedList<File> files = new LinkedList<>(org.apache.commons.io.FileUtils.listFiles(path, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE));
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File lhs, File rhs) {
