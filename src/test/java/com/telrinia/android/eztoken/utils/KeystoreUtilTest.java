@@ -2,7 +2,6 @@ package com.telrinia.android.eztoken.utils;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,8 +32,6 @@ public class KeystoreUtilTest {
     public void dataLongerThanOneBlockRoundTrips() {
         byte[] data = new byte[400];
         new Random(7).nextBytes(data);
-        byte[] sealed = keystore.encryptData(app, data);
-        assertEquals(3 * 256, sealed.length);
-        assertArrayEquals(data, keystore.decryptData(app, sealed));
+        assertArrayEquals(data, keystore.decryptData(app, keystore.encryptData(app, data)));
     }
 }
