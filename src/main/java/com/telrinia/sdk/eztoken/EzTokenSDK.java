@@ -276,7 +276,7 @@ public class EzTokenSDK
      * Base32, issuer, digits, period, counter, algorithm SHA1 or SHA256. Its user id is the label's
      * account name, its service name the issuer and its group "-1".
      */
-    public static EzAccount activateOATHToken(String qrData) throws EzException
+    public static synchronized EzAccount activateOATHToken(String qrData) throws EzException
     {
         try
         {
@@ -674,7 +674,8 @@ public class EzTokenSDK
         // HMAC pads short keys with zeros, so a padded seed gives the same OTPs; Device keeps 20 or 32 bytes.
         byte[] fitted = new byte[seed.length <= 20 ? 20 : 32];
         System.arraycopy(seed, 0, fitted, 0, seed.length);
-        Device device = Device.create(generateSerialNumber(), fitted, digits, counter, period, tokenMode,
+        // the Device's initial counter is the HOTP counter, or T0 (0, the Unix epoch) for TOTP
+        Device device = Device.create(generateSerialNumber(), fitted, digits, tokenMode == 0 ? counter : 0, period, tokenMode,
                 hash.equals("SHA1") ? "SHA1" : "SHA-256");
         EzAccount account = new EzAccount();
         account.serialNumber = serial;
