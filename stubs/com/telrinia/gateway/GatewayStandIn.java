@@ -1,0 +1,264 @@
+/*
+ * Stand-in for the token gateway server (the bank's EzToken gateway, which cannot be reached from
+ * here): a small HTTP server on 127.0.0.1 that does the gateway's work for what the app calls when
+ * it adds a token. It issues activation QR texts (which carry its own URL as gatewayUrl); actmp
+ * opens the enc{...} envelope with the private key of src/main/assets/ezm.cer, checks the
+ * activation code and issues serials and TOTP seeds; regPushAppDevOpen records the device's push
+ * token; secsavetkbinddata acknowledges (its payload is encrypted to the certificate fixed in
+ * EzBioSDK, whose key nobody here holds). GET /qr gives an activation QR text.
+ *
+ * Run: java -cp target/classes:<android-all jar, for org.json> com.telrinia.gateway.GatewayStandIn [port [uid [gid [service]]]]
+ */
+package com.telrinia.gateway;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
+
+public class GatewayStandIn {
+
+    /** PKCS#8 of the private key whose certificate the app ships as assets/ezm.cer. */
+    private static final String PRIVATE_KEY = ""
+            + "MIIEvQIBADANBgkqhkiG9w0BAQEFAASCBKcwggSjAgEAAoIBAQDNIoFrvRr6DaL9L6E1kgju+3DcF582lSULGTNO6rlSw4BlCTlX"
+            + "6fxCaJVMIWsCdIcI/TcE1rW3ZhEswXIy8cLRT/4DVQiwsMQd/e0jWjF/ue7nSq+928icjdesUUB3cahUTOGKw/VKJU6Tlq+FHncg"
+            + "tYo3QY1XF90RYHogmy0tnRds/nzIKHLCSYRjT+APU12T6xOKLF1/W/cx8ddPox4TgHpVv825Rz2u7lgq95Ih/MieEcKcoh8ppzPE"
+            + "I+pGffZPeJbYStvtHjgut2yM9KTMLt2fVejuFLOjwVK974X+4w1nK1VEfvxBsrWyEjJCur8EkT0uxAmY3m/Nj+m9IL0FAgMBAAEC"
+            + "ggEARwPLCiFNVYOjCUOT65fCv/kL+SW0WJEJYe43dPqNbbmAmXm4AFdgnRzXkqN/CDqPBO2kPmiWQAd1qqjNgBVx/ERVC5JEj+ah"
+            + "/kAJ+FMhD7auniOc831C1e/E2kLGrpMKUyTKb9+m6yQ/L5ja6prBYvF2B+sJozz/qyRbIy6VVVSN/k1f28RxHip3GsW7mwwLQodk"
+            + "iQQ/Ww0ClN1ZvR8nEltNnvg7ot8KKj0Hvc/wIwsWIaHFGlIfqXVyEhqQof+RGNNrCvkGC+yCib5I5Uij0VqU1X0WYki6AJZbg0bf"
+            + "kUTm8jq8Y6feWRCTRsdMu20PeT8MEdX9hOd6Tt117hYXgQKBgQDyPL7ff+YRK+Pu/FkTulwB/iv9li1c4JoOgnips1Acp7wazubQ"
+            + "/CiQy5M52MgAgmcFKrO/MfD8iKzRROXmV9CHDkcJxqQdLalL0sXs43yq61M0X3IY6C/aerMufqHYwY7fWSDmjmU4Lmkuv9umwgC3"
+            + "s0RqEQDuvnXO6u5bv+uqmwKBgQDYyh4OMdMGkWRCqFqQBiqPDcXdzUMmimXcv7jsUamdkUqxMZGOTlSwZOZKEaXX0XeCrN56nVdL"
+            + "10MCulDCnfnEMUFlAhRRpfjplJ9TNbpPhSnxpMmuc08LmvgpA1ar4knL8X9BPAKifDDVweQAGStIPUb8z2Li8dJucbVcB+dg3wKB"
+            + "gQC7w0g0V6AOaVXpVeL5/rb4uHqCuph46IOhgZJj/+C2BXIx2XRiQ0JyUcnRye3lLy8JezsOlXh1Vr+WCnClZiX1uaRouHdXQqB6"
+            + "bGsMnpxwo62/58e59Ke7Eua2wGNVb1r+VsjAzVk5/gd7vC1XCgOiYKtEB+AQLsOEWufdaFsUxwKBgGHDzIgUOhmFKdTRvX2j+j9n"
+            + "M6tSLQ1NbqB9qbSRI0/WvPtp4j1t381ow1311XedlCrPMMnU+RBPtH2fblpGCeRLXjViGa20jqswBiXtXecMo5zA9t8AS05thaph"
+            + "Qg3jz+n0L7JIkNub7B4KAXt13koGsGPEVtEHwyFhkCs/uT27AoGAWABFit/13Z3xh4qdl2KDX/Zhk3/3oSeWvgd0uDitghCV3XFA"
+            + "rfll3lnoJzPVmEu4HRL4W2AcenGxhKMzzZAmCf7w/CBc+sqFW86LtkRYjFpz5dtGpUTvTroqSC+IAUW55L23QiywtgVXy334PEdz"
+            + "5lr65d1Qr0W2jIFfh3219Ks=";
+    private static final String ENVELOPE_IV = "ZGE5NGJlZjQ2MzOW";
+    private static final int DIGITS = 6;
+    private static final int PERIOD = 30;
+
+    private final HttpServer server;
+    private final PrivateKey privateKey;
+    private final SecureRandom random = new SecureRandom();
+    /** Activation codes issued and not used yet, by "uid:gid" (uid in lower case). */
+    private final Map<String, String> activationCodes = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> seeds = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> serialsByUser = new ConcurrentHashMap<>();
+    private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+
+    private GatewayStandIn(int port) throws IOException, GeneralSecurityException {
+        privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.createContext("/ezwsrest/rest/engine/softtk/m/actmp", this::actmp);
+        server.createContext("/ezwsrest/rest/engine/softtk/m/secsavetkbinddata", exchange -> reply(exchange, 200, "{\"returnCode\":0}"));
+        server.createContext("/ezcommsgr-app/rest/engine/push/amazon/regPushAppDevOpen", this::regPushAppDevOpen);
+        server.createContext("/qr", this::qr);
+        server.start();
+    }
+
+    /** Starts a stand-in on a free port of 127.0.0.1. */
+    public static GatewayStandIn start() throws IOException, GeneralSecurityException {
+        return new GatewayStandIn(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /**
+     * An activation QR text for a user: Base64 of the JSON the token SDK reads. Its activation code
+     * replaces any earlier one of the same user and group.
+     */
+    public String activationQr(String uid, String gid, String serviceName, int accessControlType, int numOfTokens) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 8; i++) code.append(random.nextInt(10));
+        activationCodes.put(uid.toLowerCase() + ":" + gid, code.toString());
+        try {
+            JSONObject qr = new JSONObject().put("uid", uid).put("gid", gid).put("gnm", serviceName)
+                    .put("gatewayUrl", url()).put("accessControlType", accessControlType)
+                    .put("tac", code.toString()).put("numOfTokens", numOfTokens);
+            return Base64.getEncoder().encodeToString(qr.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The serials issued to a user, oldest first. */
+    public List<String> serials(String uid) {
+        List<String> serials = serialsByUser.get(uid.toLowerCase());
+        return serials == null ? new ArrayList<String>() : new ArrayList<>(serials);
+    }
+
+    /** The OTP the token of that serial shows at that time (RFC 6238, HMAC-SHA1). */
+    public String otp(String serial, long timeMillis) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(seeds.get(serial), "HmacSHA1"));
+        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(timeMillis / 1000 / PERIOD).array());
+        int offset = hash[hash.length - 1] & 0xf;
+        int value = (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000;
+        return String.format("%06d", value);
+    }
+
+    /** The push token registered for the app's push id, or null. */
+    public String pushToken(String appPushId) {
+        return pushTokens.get(appPushId);
+    }
+
+    /**
+     * Checks the activation code of the request and issues the tokens: each seed is encrypted with
+     * RSA-OAEP (SHA-256, MGF1 SHA-1) to the public key the device sent. A wrong or used code gets
+     * rc -1.
+     */
+    private void actmp(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(openEnvelope(formData(exchange)));
+            String user = request.getString("uid").toLowerCase() + ":" + request.getString("gid");
+            if (!request.getString("tac").equals(activationCodes.get(user))) {
+                reply(exchange, 200, "{\"rc\":-1}");
+                return;
+            }
+            activationCodes.remove(user);
+            PublicKey devicePublicKey = KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.getMimeDecoder().decode(request.getString("pubKey"))));
+            Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+            oaep.init(Cipher.ENCRYPT_MODE, devicePublicKey,
+                    new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+            JSONArray tokens = new JSONArray();
+            for (int i = 0; i < request.optInt("numOfTokens", 1); i++) {
+                StringBuilder serial = new StringBuilder();
+                for (int d = 0; d < 16; d++) serial.append(random.nextInt(10));
+                byte[] seed = new byte[20];
+                random.nextBytes(seed);
+                seeds.put(serial.toString(), seed);
+                serialsByUser.computeIfAbsent(request.getString("uid").toLowerCase(), k -> new ArrayList<>()).add(serial.toString());
+                tokens.put(new JSONObject().put("sno", serial.toString())
+                        .put("seed", Base64.getEncoder().encodeToString(oaep.doFinal(seed)))
+                        .put("type", "totp").put("algorithm", "SHA1").put("digits", DIGITS).put("period", PERIOD));
+            }
+            reply(exchange, 200, new JSONObject().put("rc", 0).put("tokens", tokens).toString());
+        } catch (JSONException | GeneralSecurityException | IllegalArgumentException e) {
+            reply(exchange, 400, "{\"rc\":-2}");
+        }
+    }
+
+    private void regPushAppDevOpen(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
+            pushTokens.put(request.getString("appPushId"), request.getString("deviceToken"));
+            reply(exchange, 200, "{\"code\":\"SUCCESS_OK\"}");
+        } catch (JSONException e) {
+            reply(exchange, 400, "{\"code\":\"BAD_REQUEST\"}");
+        }
+    }
+
+    /** GET /qr?uid=..&gid=..&gnm=..[&acc=0][&n=1]: an activation QR text. */
+    private void qr(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        if (!query.containsKey("uid") || !query.containsKey("gid")) {
+            reply(exchange, 400, "uid and gid are needed");
+            return;
+        }
+        reply(exchange, 200, activationQr(query.get("uid"), query.get("gid"), query.getOrDefault("gnm", ""),
+                Integer.parseInt(query.getOrDefault("acc", "0")), Integer.parseInt(query.getOrDefault("n", "1"))));
+    }
+
+    /**
+     * enc{Base64(AES-CBC(json)),Base64(RSA-PKCS1(key))}: the AES key is the ASCII of 32 hex
+     * characters, the IV fixed.
+     */
+    private String openEnvelope(String payload) throws GeneralSecurityException {
+        if (!payload.startsWith("enc{") || !payload.endsWith("}") || payload.indexOf(',') < 0) {
+            throw new IllegalArgumentException("not an enc{...} envelope");
+        }
+        String[] parts = payload.substring(4, payload.length() - 1).split(",");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, privateKey);
+        byte[] key = rsa.doFinal(Base64.getMimeDecoder().decode(parts[1]));
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
+                new IvParameterSpec(ENVELOPE_IV.getBytes(StandardCharsets.US_ASCII)));
+        return new String(aes.doFinal(Base64.getMimeDecoder().decode(parts[0])), StandardCharsets.UTF_8);
+    }
+
+    /** The app posts data=... form fields, long payloads split over several; they are joined. */
+    private static String formData(HttpExchange exchange) throws IOException {
+        StringBuilder data = new StringBuilder();
+        for (String pair : new String(body(exchange), StandardCharsets.UTF_8).split("&")) {
+            if (pair.startsWith("data=")) data.append(URLDecoder.decode(pair.substring(5), "UTF-8").trim());
+        }
+        return data.toString();
+    }
+
+    private static byte[] body(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Starts the stand-in (port 0: a free one), prints its URL and, given a user, an activation QR text. */
+    public static void main(String[] args) throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Gateway stand-in at " + gateway.url());
+        if (args.length > 1) {
+            System.out.println(gateway.activationQr(args[1], args.length > 2 ? args[2] : "1", args.length > 3 ? args[3] : "", 0, 1));
+        }
+    }
+}
