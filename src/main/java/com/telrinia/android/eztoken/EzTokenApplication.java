@@ -94,6 +94,7 @@ public class EzTokenApplication extends Application {
             i.putExtra("justFinishedActivation", true);
             i.putExtra("serviceName", serviceName);
             i.putExtra("gatewayURL", uri);
+            i.putExtra("pushRegistrationGateway", uri);
             i.putExtra("gid", gid);
             i.putExtra("uid", uid);
             startActivity(i);

@@ -232,7 +232,9 @@ public class ProcessingActivity extends SuperActivity implements HttpPostUtil.Ca
 
 
             for (String key : prefs.getAll().keySet()) {
-                String keyLowerCase = key.substring((key.indexOf(":") + 1), (key.lastIndexOf(":"))).toLowerCase();
+                // key: n::SN::uidLower::gid::svc::Uid::type
+                String[] keyFields = key.split("::");
+                String keyLowerCase = (keyFields[2] + ":" + keyFields[3] + ":" + keyFields[4]).toLowerCase();
                 EzTokenApplication.printLog(">> checking " + keyLowerCase.equals(activationUID.toLowerCase()+":"+activationGID.toLowerCase()+":"+activationServiceName.toLowerCase()));
                 EzTokenApplication.printLog(">> against " +activationUID.toLowerCase()+":"+activationGID.toLowerCase()+":"+activationServiceName.toLowerCase());
 
@@ -592,6 +594,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostUtil.Ca
                 intent1.putExtra("justFinishedActivation", true);
                 intent1.putExtra("serviceName", (activationQRTypeScanned == 1) ? null : activationServiceName);
                 intent1.putExtra("gateway", (activationQRTypeScanned == 1) ? null : gatewayURL);
+                intent1.putExtra("pushRegistrationGateway", (activationQRTypeScanned == 1) ? null : gatewayURL);
 
                 startActivity(intent1);
                 finish();

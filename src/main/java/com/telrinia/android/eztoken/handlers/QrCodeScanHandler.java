@@ -49,15 +49,17 @@ public class QrCodeScanHandler {
             showNoInternetAlert();
         } else {
 
-            byte[] valueDecoded = Base64.decode(result, Base64.DEFAULT);
-            String enrollString = new String(valueDecoded);
-
             try {
+                byte[] valueDecoded = Base64.decode(result, Base64.DEFAULT);
+                String enrollString = new String(valueDecoded);
+
                 // An otpauth payload always gets scan type 1, whatever type the caller passed.
                 if (enrollString.startsWith("otpauth://")) {
                     intentAction.putExtra("isOAuthQRData", true);
                     intentAction.putExtra("activationQRTypeScanned", 1);
                 } else {
+                    // throws when the text is not an activation code
+                    EzTokenSDK.getActivationDetails(result);
                     intentAction.putExtra("activationQRTypeScanned", type);
                 }
 
