@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -113,7 +114,7 @@ public class GatewayStandIn {
     public String activationQr(String uid, String gid, String serviceName, int accessControlType, int numOfTokens) {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 8; i++) code.append(random.nextInt(10));
-        activationCodes.put(uid.toLowerCase() + ":" + gid, code.toString());
+        activationCodes.put(uid.toLowerCase(Locale.ROOT) + ":" + gid, code.toString());
         try {
             JSONObject qr = new JSONObject().put("uid", uid).put("gid", gid).put("gnm", serviceName)
                     .put("gatewayUrl", url()).put("accessControlType", accessControlType)
@@ -126,7 +127,7 @@ public class GatewayStandIn {
 
     /** The serials issued to a user, oldest first. */
     public List<String> serials(String uid) {
-        List<String> serials = serialsByUser.get(uid.toLowerCase());
+        List<String> serials = serialsByUser.get(uid.toLowerCase(Locale.ROOT));
         return serials == null ? new ArrayList<String>() : new ArrayList<>(serials);
     }
 
@@ -153,7 +154,7 @@ public class GatewayStandIn {
     private void actmp(HttpExchange exchange) throws IOException {
         try {
             JSONObject request = new JSONObject(openEnvelope(formData(exchange)));
-            String user = request.getString("uid").toLowerCase() + ":" + request.getString("gid");
+            String user = request.getString("uid").toLowerCase(Locale.ROOT) + ":" + request.getString("gid");
             if (!request.getString("tac").equals(activationCodes.get(user))) {
                 reply(exchange, 200, "{\"rc\":-1}");
                 return;
@@ -171,7 +172,7 @@ public class GatewayStandIn {
                 byte[] seed = new byte[20];
                 random.nextBytes(seed);
                 seeds.put(serial.toString(), seed);
-                serialsByUser.computeIfAbsent(request.getString("uid").toLowerCase(), k -> new ArrayList<>()).add(serial.toString());
+                serialsByUser.computeIfAbsent(request.getString("uid").toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(serial.toString());
                 tokens.put(new JSONObject().put("sno", serial.toString())
                         .put("seed", Base64.getEncoder().encodeToString(oaep.doFinal(seed)))
                         .put("type", "totp").put("algorithm", "SHA1").put("digits", DIGITS).put("period", PERIOD));
