@@ -1,14 +1,11 @@
 package com.telrinia.android.eztoken.barcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +13,7 @@ import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,74 +24,43 @@ import com.telrinia.android.eztoken.activity.HomeActivity;
 import com.telrinia.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.android.eztoken.handlers.QrCodeScanHandler;
 import com.telrinia.android.eztoken.manager.AppDataManager;
-import com.telrinia.android.eztoken.manager.EzAccountManager;
-import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
-import com.telrinia.android.eztoken.utils.KeystoreUtil;
-import com.telrinia.android.eztoken.utils.TokenUtil;
-import com.telrinia.sdk.eztoken.database.EzAccountStore;
-import com.telrinia.sdk.eztoken.log.EzTokenLogger;
 import com.telrinia.gateway.GatewayStandIn;
+import com.telrinia.host.AppTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Adding a token as a user does it: home screen, add button, the first-time hint, the scanner
  * (camera granted, its shadow fed a frame that shows the QR code), then the app's own screens,
  * against the gateway stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AddTokenTest {
+public class AddTokenTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private GatewayStandIn gateway;
-    private ActivityController<HomeActivity> home;
 
-    @Before
-    public void setUp() throws Exception {
+    @Override
+    protected void beforeStart() throws Exception {
         gateway = GatewayStandIn.start();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> home.get().findViewById(id("account_list")) != null);
     }
 
-    /** The process ends: the app's singletons, which keep this test's context, go with it. */
     @After
-    public void tearDown() throws IllegalAccessException {
+    public void stopGateway() {
         gateway.stop();
-        for (Class<?> type : new Class<?>[] {AppDataManager.class, EzAccountManager.class, TokenUtil.class, KeystoreUtil.class,
-                HttpURLConnectionUtil.class, EzAccountStore.class, EzTokenLogger.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 
     @Test
@@ -184,14 +147,6 @@ public class AddTokenTest {
 
     // ---------------------------------------------------------------- the user's hands
 
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
-    private String string(String name) {
-        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
-    }
-
     /** Add button, OK on the first-time hint; the scanner the home screen starts. */
     private BarcodeCaptureActivity openScanner() {
         shownView(home.get().getWindow().getDecorView(), id("addAccountBtn")).performClick();
@@ -215,86 +170,5 @@ public class AddTokenTest {
         }
         java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
         shadowOf(camera).invokePreviewCallback(frame);
-    }
-
-    /**
-     * Opens each screen the app starts, as the system would, until it starts one of that class;
-     * the home screen (singleTask) gets its intent as a new intent.
-     */
-    private Activity followTo(Class<? extends Activity> target) {
-        while (true) {
-            Activity opened;
-            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            String name = next.getComponent().getClassName();
-            if (name.equals(HomeActivity.class.getName())) {
-                home.newIntent(next);
-                opened = home.get();
-            } else {
-                try {
-                    opened = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            if (name.equals(target.getName())) return opened;
-        }
-    }
-
-    /** The first account row's service name and user id. */
-    private List<String> rowTexts() {
-        ListView list = home.get().findViewById(id("account_list"));
-        View row = list.getAdapter().getView(0, null, list);
-        return Arrays.asList(((TextView) row.findViewById(id("grpRowTxt"))).getText().toString(),
-                ((TextView) row.findViewById(id("usrRowTxt"))).getText().toString());
-    }
-
-    private String alertText(String view) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id(view)) == null) return null;
-        return ((TextView) dialog.findViewById(id(view))).getText().toString();
-    }
-
-    private String otpShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        List<TextView> texts = new ArrayList<>();
-        collectTexts(dialog.getWindow().getDecorView(), texts);
-        for (TextView text : texts) {
-            if (text.getText().toString().matches("\\d{6}")) return text.getText().toString();
-        }
-        return null;
-    }
-
-    private static void collectTexts(View view, List<TextView> texts) {
-        if (view instanceof TextView) texts.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    private static View shownView(View view, int id) {
-        if (view.getId() == id && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shownView(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper (and its clock) while the app's worker threads and the gateway work. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

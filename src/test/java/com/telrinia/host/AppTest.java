@@ -1,0 +1,170 @@
+package com.telrinia.host;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telrinia.android.eztoken.activity.HomeActivity;
+import com.telrinia.android.eztoken.manager.AppDataManager;
+import com.telrinia.android.eztoken.manager.EzAccountManager;
+import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
+import com.telrinia.android.eztoken.utils.KeystoreUtil;
+import com.telrinia.android.eztoken.utils.TokenUtil;
+import com.telrinia.sdk.eztoken.database.EzAccountStore;
+import com.telrinia.sdk.eztoken.log.EzTokenLogger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as a user meets it: started through its manifest (the clean-phone host, then the
+ * launcher), with the user's hands on its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected ActivityController<HomeActivity> home;
+
+    /** Starts the launcher activity the manifest names, as the system does from the home screen. */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void startApp() throws Exception {
+        beforeStart();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<HomeActivity> launcher = (Class<HomeActivity>) Class.forName(launch.getComponent().getClassName());
+        home = Robolectric.buildActivity(launcher, launch).setup();
+        waitFor(() -> home.get().findViewById(id("account_list")) != null);
+    }
+
+    /** What the device holds before the app starts (permissions, camera, ...). */
+    protected void beforeStart() throws Exception {
+    }
+
+    /** The process ends: the app's singletons, which keep this test's context, go with it. */
+    @After
+    public void endProcess() throws IllegalAccessException {
+        for (Class<?> type : new Class<?>[] {AppDataManager.class, EzAccountManager.class, TokenUtil.class, KeystoreUtil.class,
+                HttpURLConnectionUtil.class, EzAccountStore.class, EzTokenLogger.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    protected int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    protected String string(String name) {
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
+
+    /**
+     * Opens each screen the app starts, as the system would, until it starts one of that class;
+     * the home screen (singleTask) gets its intent as a new intent.
+     */
+    protected Activity followTo(Class<? extends Activity> target) {
+        while (true) {
+            Activity opened;
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            String name = next.getComponent().getClassName();
+            if (name.equals(HomeActivity.class.getName())) {
+                home.newIntent(next);
+                opened = home.get();
+            } else {
+                try {
+                    opened = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            if (name.equals(target.getName())) return opened;
+        }
+    }
+
+    /** The first account row's service name and user id. */
+    protected List<String> rowTexts() {
+        ListView list = home.get().findViewById(id("account_list"));
+        View row = list.getAdapter().getView(0, null, list);
+        return Arrays.asList(((TextView) row.findViewById(id("grpRowTxt"))).getText().toString(),
+                ((TextView) row.findViewById(id("usrRowTxt"))).getText().toString());
+    }
+
+    protected String alertText(String view) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id(view)) == null) return null;
+        return ((TextView) dialog.findViewById(id(view))).getText().toString();
+    }
+
+    /** The six-digit password on the dialog that shows, if one shows. */
+    protected String otpShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(dialog.getWindow().getDecorView(), texts);
+        for (TextView text : texts) {
+            if (text.getText().toString().matches("\\d{6}")) return text.getText().toString();
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<TextView> texts) {
+        if (view instanceof TextView) texts.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    protected static View shownView(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper (and its clock) while the app's worker threads and the gateway work. */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
