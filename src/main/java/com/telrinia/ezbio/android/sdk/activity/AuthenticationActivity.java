@@ -83,6 +83,7 @@ public class AuthenticationActivity extends AuthActivity {
             if (userId == null) {
                 EzBioSDK.log(EzBioSDK.LOG.ERROR, "Null userId in AuthenticationActivity onResume");
                 finishAuthentication(-3, getReasonMessage(ExitReason.Error));
+                return;
             }
             EzBioSDK.log(EzBioSDK.LOG.INFO, "Got [" + userId + "] user for authentication");
 
@@ -103,6 +104,7 @@ public class AuthenticationActivity extends AuthActivity {
                     return;
                 } else {
                     finishAuthentication(-3, getReasonMessage(ExitReason.Error));
+                    return;
                 }
             }
             EzBioSDK.log(EzBioSDK.LOG.INFO, "Got [" + authMode + "] authentication mode in AuthenticationAcitivty");
@@ -221,6 +223,7 @@ public class AuthenticationActivity extends AuthActivity {
                     e.printStackTrace();
                     finishAuthentication(-9,
                             "Error authenticating user, " + e.getMessage());
+                    return;
                 }
             } else {
                 // no alias provided, so use the plain enrollment file
@@ -318,6 +321,8 @@ public class AuthenticationActivity extends AuthActivity {
         }
         // Non-session outcomes always report three false results.
         authCallback.onAuthenticationDone(result, message, new boolean[3]);
+        // Each ends the screen before its session starts: its fragment has no params.
+        finish();
     }
 
     String getReasonMessage(ExitReason exitReason) {

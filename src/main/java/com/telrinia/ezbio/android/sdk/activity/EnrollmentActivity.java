@@ -71,18 +71,14 @@ public class EnrollmentActivity
     private int cameraFacing;
 
     /**
-     * Records the end time and reports 0 for Completed, -1 for anything else.
+     * Records the end time. The result is reported once, by the receiver that startEnrollment
+     * registers for the session's result broadcast.
      */
     @Override
     public void onRecognitionSessionFinished(ExitReason exitReason, MultiEnroller enroller) {
         super.onRecognitionSessionFinished(exitReason, enroller);
 
         sessionEndMillis = System.currentTimeMillis();
-
-        int result = (exitReason == ExitReason.Completed) ? 0 : -1;
-
-        enrollmentDone(result, getExitMessage(exitReason));
-
     }
 
     /**
@@ -133,6 +129,8 @@ public class EnrollmentActivity
             // Android rejects an activity whose onCreate skips it.
             super.onCreate(savedInstanceState);
             enrollmentDone(-5, "EzBioSDK not initialized");
+            // Finishing in onCreate keeps the screen from resuming: its fragment has no params.
+            finish();
             return;
         }
 
@@ -186,6 +184,7 @@ public class EnrollmentActivity
             EzBioSDK.log(EzBioSDK.LOG.ERROR,"Invalid userid argument passed to EnrollmentActivity");
             super.onCreate(savedInstanceState);
             enrollmentDone(-1, getExitMessage(ExitReason.Error));
+            finish();
             return;
         }
         alias = getIntent().getStringExtra("alias");
