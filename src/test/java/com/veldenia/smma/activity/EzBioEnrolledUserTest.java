@@ -1,6 +1,7 @@
 package com.veldenia.smma.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +62,7 @@ public class EzBioEnrolledUserTest {
 
         // EzBioSDK.init refuses the expired engine, so neither call reads the file
         assertThrows(Exception.class, () -> EzBioSDK.init(screens.app));
-        assertThrows(Exception.class, () -> EzBioSDK.isUserEnrolled("alice", 8961));
+        assertFalse(EzBioSDK.isUserEnrolled("alice", 8961));
         assertNull(EzBioSDK.getBiometricHash("alice", 8961));
     }
 }

@@ -529,6 +529,12 @@ public final class EzBioSDK {
 			mode = 3;
 		}
 		
+		// as getBiometricHash: an SDK that is not initialised (an expired engine) knows no enrolment
+		if (!initialized)
+		{
+			return false;
+		}
+		
 		userEnrolled = false;
 		isUserEnrolledInner(userId, mode, false);
 		System.out.println("### " + userId + " enrolled ? " + userEnrolled);
