@@ -9,6 +9,7 @@ import android.util.Log;
 import com.telrinia.android.eztoken.activity.EzEnrollActivity;
 import com.telrinia.android.eztoken.activity.HomeActivity;
 import com.telrinia.android.eztoken.activity.SetPinActivity;
+import com.telrinia.android.eztoken.manager.AppDataManager;
 import com.telrinia.android.eztoken.utils.KeystoreUtil;
 import com.telrinia.android.eztoken.utils.RASPUtil;
 import com.telrinia.ezbio.android.sdk.EzBioSDK;
@@ -84,6 +85,9 @@ public class EzTokenApplication extends Application {
             } else if (accessCtrlForced >= 1 && accessCtrlForced <= 4) {
                 //BIO enrollment
                 i = new Intent(this, EzEnrollActivity.class);
+                // the profile id every face/voice check uses, read from the saved app data
+                AppDataManager.getInstance(this).loadAppData();
+                i.putExtra("user_id", AppDataManager.getInstance(this).getUserBioId());
             } else {
                 //All others
                 i = new Intent(this, HomeActivity.class);

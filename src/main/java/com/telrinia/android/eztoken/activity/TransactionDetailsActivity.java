@@ -613,7 +613,10 @@ public class TransactionDetailsActivity extends SuperActivity {
                 break;
             case 10001:
 
-                handlePostEnrollAction(resultCode);
+                // EzEnrollActivity leaves its outcome in these prefs; its result code is 0 either way
+                SharedPreferences enrollmentStatus = getSharedPreferences("enrollmentStatus", Context.MODE_PRIVATE);
+                handlePostEnrollAction(enrollmentStatus.getInt("arg0", -1));
+                enrollmentStatus.edit().clear().apply();
 
                 break;
 
