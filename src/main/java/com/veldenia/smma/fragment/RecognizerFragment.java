@@ -208,8 +208,10 @@ public abstract class RecognizerFragment<T extends MultiRecognizer, P extends Sm
   public void onResume() {
     super.onResume();
     // A new session starts only when none exists or the last one reached Stopped. A session that
-    // is still running after a resume is left alone.
-    if (_recognitionSession == null || (_recognitionSession.getCurrentState() instanceof Stopped)) {
+    // is still running after a resume is left alone. A screen that has reported without making
+    // params (EzBio's, when its SDK is not initialised) gets none: it finishes with its result.
+    if (getArguments().getParcelable(SmmaParams.FIELD_NAME) != null
+        && (_recognitionSession == null || (_recognitionSession.getCurrentState() instanceof Stopped))) {
       System.out.println(">>RecognizerFragment onResume starting recognitionSession ");
       startRecognitionSession();
     }

@@ -627,6 +627,7 @@ public class HomeActivity extends SuperActivity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            otpBtnPressed = false;
                             cancelDialog();
                         }
                     },

@@ -321,8 +321,6 @@ public class AuthenticationActivity extends AuthActivity {
         }
         // Non-session outcomes always report three false results.
         authCallback.onAuthenticationDone(result, message, new boolean[3]);
-        // Each ends the screen before its session starts: its fragment has no params.
-        finish();
     }
 
     String getReasonMessage(ExitReason exitReason) {

@@ -129,8 +129,6 @@ public class EnrollmentActivity
             // Android rejects an activity whose onCreate skips it.
             super.onCreate(savedInstanceState);
             enrollmentDone(-5, "EzBioSDK not initialized");
-            // Finishing in onCreate keeps the screen from resuming: its fragment has no params.
-            finish();
             return;
         }
 
@@ -184,7 +182,6 @@ public class EnrollmentActivity
             EzBioSDK.log(EzBioSDK.LOG.ERROR,"Invalid userid argument passed to EnrollmentActivity");
             super.onCreate(savedInstanceState);
             enrollmentDone(-1, getExitMessage(ExitReason.Error));
-            finish();
             return;
         }
         alias = getIntent().getStringExtra("alias");

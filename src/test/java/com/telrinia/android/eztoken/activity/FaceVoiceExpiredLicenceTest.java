@@ -1,0 +1,234 @@
+package com.telrinia.android.eztoken.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.telrinia.android.eztoken.manager.AppDataManager;
+import com.telrinia.android.eztoken.manager.EzAccountManager;
+import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
+import com.telrinia.android.eztoken.utils.KeystoreUtil;
+import com.telrinia.android.eztoken.utils.TokenUtil;
+import com.telrinia.host.CleanPhoneApplication;
+import com.telrinia.sdk.eztoken.EzTokenSDK;
+import com.telrinia.sdk.eztoken.database.EzAccountStore;
+import com.telrinia.sdk.eztoken.log.EzTokenLogger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app's face and voice jobs on this build's recognition engine, whose licence has expired:
+ * EzBioSDK refuses to initialise, and each job ends in the app's own message or result for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaceVoiceExpiredLicenceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The process ends: the app's singletons, which keep this test's context, go with it. */
+    @After
+    public void tearDown() throws IllegalAccessException {
+        for (Class<?> type : new Class<?>[] {AppDataManager.class, EzAccountManager.class, TokenUtil.class, KeystoreUtil.class,
+                HttpURLConnectionUtil.class, EzAccountStore.class, EzTokenLogger.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void faceVoiceSwitchInSettingsEndsInTheFailedProfileToast() {
+        addToken(1);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        settings.findViewById(id("bioToggle")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
+        openForResult(settings, EzEnrollActivity.class);
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to add your profile. EzBioSDK not initialized", ShadowToast.getTextOfLatestToast());
+        assertFalse(((ToggleButton) settings.findViewById(id("bioToggle"))).isChecked());
+    }
+
+    @Test
+    public void otpOfAFaceVoiceTokenEndsInEnrolmentRequired() {
+        addToken(1);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.findViewById(id("account_list")) != null);
+
+        ListView list = home.findViewById(id("account_list"));
+        for (int tap = 0; tap < 2; tap++) { // the alert's OK leaves the key ready for another tap
+            list.getAdapter().getView(0, null, list).findViewById(id("optionsBtn")).performClick();
+            waitFor(() -> string("enrollment_required").equals(alertText("tvMessage")));
+            ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
+        }
+    }
+
+    @Test
+    public void transactionAskingForFaceVoiceEndsInTheEnrolmentError() {
+        addToken(1);
+        TransactionDetailsActivity tx = approveTransaction(1);
+        waitFor(() -> string("tx_auth_profile_required").equals(alertText("tvTitle")));
+        ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
+        openForResult(tx, EzEnrollActivity.class);
+        waitFor(() -> string("enroll_error").equals(alertText("tvMessage")));
+    }
+
+    @Test
+    public void transactionUnderTheAppsFaceVoiceSettingEndsInAuthenticationFailed() {
+        addToken(1);
+        AppDataManager.getInstance(app).setBioAuthEnabled(true);
+        TransactionDetailsActivity tx = approveTransaction(0);
+        openForResult(tx, EzAuthenticationActivity.class);
+        waitFor(() -> string("auth_failed").equals(alertText("tvMessage")));
+    }
+
+    @Test
+    public void deletingTheProfileIsNotOfferedForAProfileTheSdkCannotRead() {
+        addToken(1);
+        AppDataManager.getInstance(app).setBioAuthEnabled(true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().windowFocusChanged(true).get();
+
+        assertFalse(settings.findViewById(id("deletelayout")).isEnabled());
+    }
+
+    /** A start that owes a face and voice enrolment (accessCtrlForced 1 to 4) since activation. */
+    public static class ForcedEnrolmentPhone extends CleanPhoneApplication {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("appSettings", MODE_PRIVATE).edit().putInt("accessCtrlForced", 2)
+                    .putString("uid", "Alice").putString("gid", "7").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = ForcedEnrolmentPhone.class)
+    public void forcedEnrolmentAtStartRecordsTheSdkResultAndGoesHome() {
+        Intent enrol = shadowOf(app).getNextStartedActivity();
+        assertEquals(EzEnrollActivity.class.getName(), enrol.getComponent().getClassName());
+        assertEquals(AppDataManager.getInstance(app).getUserBioId(), enrol.getStringExtra("user_id"));
+
+        Activity screen = launch(enrol);
+        waitFor(screen::isFinishing);
+        SharedPreferences status = app.getSharedPreferences("enrollmentStatus", Context.MODE_PRIVATE);
+        assertEquals(-5, status.getInt("arg0", 0));
+        assertEquals("EzBioSDK not initialized", status.getString("arg1", null));
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).contains("accessCtrlForced"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A token activated offline for Alice of group 7 with that access type, saved as the activation screen saves it. */
+    private void addToken(int accessType) {
+        try {
+            String alias = string("sdkKeystoreAlias");
+            String serial = EzTokenSDK.generateSerialNumber();
+            EzTokenSDK.activateOfflineToken(serial, "activation-code", "7", "Alice", "Demo Bank", accessType);
+            EzAccountManager.getInstance(app).persistEzAccount(1, "Alice", "7", "Demo Bank", serial,
+                    EzTokenSDK.getEzTokenAccount(serial, alias), 2);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens Alice's pushed transaction asking for that security type and taps Approve. */
+    private TransactionDetailsActivity approveTransaction(int authType) {
+        Intent push = new Intent(app, TransactionDetailsActivity.class).putExtra("com.parse.Data",
+                "{\"uid\":\"Alice\",\"gid\":\"7\",\"ref\":\"TX1\",\"type\":2,\"authType\":" + authType
+                        + ",\"details\":[{\"Amount\":\"10.00\"}]}");
+        TransactionDetailsActivity tx = Robolectric.buildActivity(TransactionDetailsActivity.class, push).setup().windowFocusChanged(true).get();
+        waitFor(() -> tx.findViewById(id("acceptBtn")).isEnabled());
+        tx.findViewById(id("acceptBtn")).performClick();
+        return tx;
+    }
+
+    /** Opens the screen the caller started for a result and hands its result back when it has finished. */
+    private void openForResult(Activity caller, Class<? extends Activity> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        Activity opened = launch(started.intent);
+        waitFor(opened::isFinishing);
+        shadowOf(caller).receiveResult(started.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+    }
+
+    /** As the system does: a screen that finishes in onCreate is not started or resumed. */
+    private static Activity launch(Intent intent) {
+        try {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private String string(String name) {
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
+
+    private String alertText(String view) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id(view)) == null) return null;
+        return ((TextView) dialog.findViewById(id(view))).getText().toString();
+    }
+
+    /** Runs the main looper (and its clock) while the app's worker threads work. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
