@@ -83,6 +83,7 @@ public class AuthenticationActivity extends AuthActivity {
             if (userId == null) {
                 EzBioSDK.log(EzBioSDK.LOG.ERROR, "Null userId in AuthenticationActivity onResume");
                 finishAuthentication(-3, getReasonMessage(ExitReason.Error));
+                return;
             }
             EzBioSDK.log(EzBioSDK.LOG.INFO, "Got [" + userId + "] user for authentication");
 
@@ -103,6 +104,7 @@ public class AuthenticationActivity extends AuthActivity {
                     return;
                 } else {
                     finishAuthentication(-3, getReasonMessage(ExitReason.Error));
+                    return;
                 }
             }
             EzBioSDK.log(EzBioSDK.LOG.INFO, "Got [" + authMode + "] authentication mode in AuthenticationAcitivty");
@@ -221,6 +223,7 @@ public class AuthenticationActivity extends AuthActivity {
                     e.printStackTrace();
                     finishAuthentication(-9,
                             "Error authenticating user, " + e.getMessage());
+                    return;
                 }
             } else {
                 // no alias provided, so use the plain enrollment file

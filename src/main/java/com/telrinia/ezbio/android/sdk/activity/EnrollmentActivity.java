@@ -71,18 +71,14 @@ public class EnrollmentActivity
     private int cameraFacing;
 
     /**
-     * Records the end time and reports 0 for Completed, -1 for anything else.
+     * Records the end time. The result is reported once, by the receiver that startEnrollment
+     * registers for the session's result broadcast.
      */
     @Override
     public void onRecognitionSessionFinished(ExitReason exitReason, MultiEnroller enroller) {
         super.onRecognitionSessionFinished(exitReason, enroller);
 
         sessionEndMillis = System.currentTimeMillis();
-
-        int result = (exitReason == ExitReason.Completed) ? 0 : -1;
-
-        enrollmentDone(result, getExitMessage(exitReason));
-
     }
 
     /**
