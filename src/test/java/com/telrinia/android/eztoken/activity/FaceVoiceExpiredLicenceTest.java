@@ -2,75 +2,40 @@ package com.telrinia.android.eztoken.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.telrinia.android.eztoken.manager.AppDataManager;
 import com.telrinia.android.eztoken.manager.EzAccountManager;
-import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
-import com.telrinia.android.eztoken.utils.KeystoreUtil;
-import com.telrinia.android.eztoken.utils.TokenUtil;
 import com.telrinia.host.CleanPhoneApplication;
+import com.telrinia.host.AppTest;
 import com.telrinia.sdk.eztoken.EzTokenSDK;
-import com.telrinia.sdk.eztoken.database.EzAccountStore;
-import com.telrinia.sdk.eztoken.log.EzTokenLogger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app's face and voice jobs on this build's recognition engine, whose licence has expired:
  * EzBioSDK refuses to initialise, and each job ends in the app's own message or result for it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FaceVoiceExpiredLicenceTest {
+public class FaceVoiceExpiredLicenceTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
+    @Override
+    protected void beforeStart() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    }
-
-    /** The process ends: the app's singletons, which keep this test's context, go with it. */
-    @After
-    public void tearDown() throws IllegalAccessException {
-        for (Class<?> type : new Class<?>[] {AppDataManager.class, EzAccountManager.class, TokenUtil.class, KeystoreUtil.class,
-                HttpURLConnectionUtil.class, EzAccountStore.class, EzTokenLogger.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 
     @Test
@@ -201,34 +166,6 @@ public class FaceVoiceExpiredLicenceTest {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
-    private String string(String name) {
-        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
-    }
-
-    private String alertText(String view) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id(view)) == null) return null;
-        return ((TextView) dialog.findViewById(id(view))).getText().toString();
-    }
-
-    /** Runs the main looper (and its clock) while the app's worker threads work. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
