@@ -7,6 +7,12 @@
  * token; secsavetkbinddata acknowledges (its payload is encrypted to the certificate fixed in
  * EzBioSDK, whose key nobody here holds). GET /qr gives an activation QR text.
  *
+ * Transactions, as the bank asks its users to approve them: createTransaction queues the push
+ * message for the push token of the device that activated the user's tokens (the host delivers
+ * it, as Google's push service would); secpulldetail answers with the transaction document;
+ * secapproval checks the OCRA proof against the seed issued at actmp and records the answer. An
+ * offline-transaction QR text is checked by the OTP the user reads from the app.
+ *
  * Run: java -cp target/classes:<android-all jar, for org.json> com.telrinia.gateway.GatewayStandIn [port [uid [gid [service]]]]
  */
 package com.telrinia.gateway;
@@ -28,6 +34,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -36,12 +43,15 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -83,6 +93,10 @@ public class GatewayStandIn {
     private final Map<String, byte[]> seeds = new ConcurrentHashMap<>();
     private final Map<String, List<String>> serialsByUser = new ConcurrentHashMap<>();
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** The device (app push id) that activated each user, by "uid:gid" (uid in lower case). */
+    private final Map<String, String> devices = new ConcurrentHashMap<>();
+    private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
+    private final Map<String, Queue<String>> pushQueues = new ConcurrentHashMap<>();
 
     private GatewayStandIn(int port) throws IOException, GeneralSecurityException {
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
@@ -91,6 +105,8 @@ public class GatewayStandIn {
         server.createContext("/ezwsrest/rest/engine/softtk/m/secsavetkbinddata", exchange -> reply(exchange, 200, "{\"returnCode\":0}"));
         server.createContext("/ezcommsgr-app/rest/engine/push/amazon/regPushAppDevOpen", this::regPushAppDevOpen);
         server.createContext("/qr", this::qr);
+        server.createContext("/ezwsrest/rest/engine/auth/tx/secpulldetail", this::secpulldetail);
+        server.createContext("/ezwsrest/rest/engine/auth/tx/secapproval", this::secapproval);
         server.start();
     }
 
@@ -160,6 +176,7 @@ public class GatewayStandIn {
                 return;
             }
             activationCodes.remove(user);
+            devices.put(user, request.getString("did"));
             PublicKey devicePublicKey = KeyFactory.getInstance("RSA").generatePublic(
                     new X509EncodedKeySpec(Base64.getMimeDecoder().decode(request.getString("pubKey"))));
             Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
@@ -252,6 +269,207 @@ public class GatewayStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    // ---------------------------------------------------------------- transactions
+
+    private static final int OCRA_QUESTION_BYTES = 128;
+    /** Time steps a proof may lag behind (or run one ahead of) the gateway's clock. */
+    private static final int PROOF_WINDOW = 2;
+
+    /** A login (type 1) or transaction (type 2) a user is asked to approve. */
+    private static class Transaction {
+        final String uid;
+        final String gid;
+        final int type;
+        final int authType;
+        final List<Map<String, String>> details;
+        final boolean offline;
+        /** 0 open, 1 approved, 2 rejected. */
+        volatile int status;
+
+        Transaction(String uid, String gid, int type, int authType, List<Map<String, String>> details, boolean offline) {
+            this.uid = uid;
+            this.gid = gid;
+            this.type = type;
+            this.authType = authType;
+            this.details = details;
+            this.offline = offline;
+        }
+    }
+
+    /**
+     * Asks a user to approve a login (type 1) or a transaction (type 2) of these details (label to
+     * value, one map per transaction), with the verification authType (0 none or the app's own,
+     * 1..4 face/voice, 5 fingerprint, 6 PIN). The push message is queued for the push token of the
+     * device that activated the user.
+     *
+     * @return the transaction's reference
+     */
+    @SafeVarargs
+    public final String createTransaction(String uid, String gid, int type, int authType, Map<String, String>... details) {
+        String user = uid.toLowerCase(Locale.ROOT) + ":" + gid;
+        String token = devices.containsKey(user) ? pushTokens.get(devices.get(user)) : null;
+        if (token == null) throw new IllegalStateException("no push token for the device of " + user);
+        String ref = newTransaction(new Transaction(uid, gid, type, authType, Arrays.asList(details), false));
+        try {
+            String message = new JSONObject().put("uid", uid).put("gid", gid).put("ref", ref)
+                    .put("sno", new JSONArray(serials(uid))).toString();
+            pushQueues.computeIfAbsent(token, k -> new ConcurrentLinkedQueue<>()).add(message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return ref;
+    }
+
+    /** The oldest push message not yet taken for that push token, or null. */
+    public String takePush(String pushToken) {
+        Queue<String> queue = pushQueues.get(pushToken);
+        return queue == null ? null : queue.poll();
+    }
+
+    /** A transaction the user signs offline: its QR text comes from offlineTransactionQr. */
+    @SafeVarargs
+    public final String createOfflineTransaction(String uid, String gid, int authType, Map<String, String>... details) {
+        return newTransaction(new Transaction(uid, gid, 2, authType, Arrays.asList(details), true));
+    }
+
+    /** The QR text of an offline transaction: Base64 of its transaction document. */
+    public String offlineTransactionQr(String ref) {
+        return Base64.getEncoder().encodeToString(document(ref).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Checks the OTP the user read from the app for an offline transaction: the proof of one of
+     * the user's tokens over its details. A match approves it.
+     */
+    public boolean checkOfflineOtp(String ref, String otp) throws GeneralSecurityException {
+        Transaction tx = transactions.get(ref);
+        for (String serial : serials(tx.uid)) {
+            if (tx.status == 0 && proofMatches(serial, rows(tx), otp)) {
+                tx.status = 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 0 open, 1 approved, 2 rejected; null for an unknown reference. */
+    public Integer status(String ref) {
+        Transaction tx = transactions.get(ref);
+        return tx == null ? null : tx.status;
+    }
+
+    /** The bank revokes a token: its seed is dropped, so no proof of it is accepted any more. */
+    public void revoke(String serial) {
+        seeds.remove(serial);
+    }
+
+    private String newTransaction(Transaction tx) {
+        StringBuilder ref = new StringBuilder("TX");
+        for (int i = 0; i < 10; i++) ref.append(random.nextInt(10));
+        transactions.put(ref.toString(), tx);
+        return ref.toString();
+    }
+
+    /** The transaction document the token SDK reads: uid, gid, ref, type, authType, details. */
+    private String document(String ref) {
+        Transaction tx = transactions.get(ref);
+        try {
+            JSONArray details = new JSONArray();
+            for (Map<String, String> rows : tx.details) {
+                JSONObject transaction = new JSONObject();
+                for (Map.Entry<String, String> row : rows.entrySet()) transaction.put(row.getKey(), row.getValue());
+                details.put(transaction);
+            }
+            return new JSONObject().put("uid", tx.uid).put("gid", tx.gid).put("ref", ref).put("type", tx.type)
+                    .put("authType", tx.authType).put("details", details).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The open online transaction a pull or sign request names, for that user; or null. */
+    private Transaction requested(JSONObject request) throws JSONException {
+        Transaction tx = transactions.get(request.getString("ref"));
+        boolean sameUser = tx != null && tx.uid.equalsIgnoreCase(request.getString("uid")) && tx.gid.equals(request.getString("gid"));
+        return sameUser && !tx.offline && tx.status == 0 ? tx : null;
+    }
+
+    /** Answers a token's pull with the transaction document; rc -1 for no such open transaction. */
+    private void secpulldetail(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(openEnvelope(formData(exchange)));
+            reply(exchange, 200, requested(request) == null ? "{\"rc\":-1}" : document(request.getString("ref")));
+        } catch (JSONException | GeneralSecurityException | IllegalArgumentException e) {
+            reply(exchange, 400, "{\"rc\":-2}");
+        }
+    }
+
+    /**
+     * Records the approval (status 1) or rejection (2) of a transaction when the token's proof
+     * over "ref|status|label=value|..." checks out with the seed issued to it: rc 0. No such open
+     * transaction: rc -1; a bad status: rc -2; a proof that fails (or a token whose seed the
+     * gateway does not hold): rc -3.
+     */
+    private void secapproval(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject request = new JSONObject(openEnvelope(formData(exchange)));
+            Transaction tx = requested(request);
+            int status = request.optInt("status");
+            String serial = request.getString("sno");
+            int rc;
+            if (tx == null) {
+                rc = -1;
+            } else if (status != 1 && status != 2) {
+                rc = -2;
+            } else if (!serials(tx.uid).contains(serial)
+                    || !proofMatches(serial, request.getString("ref") + "|" + status + "|" + rows(tx), request.getString("otp"))) {
+                rc = -3;
+            } else {
+                tx.status = status;
+                rc = 0;
+            }
+            reply(exchange, 200, "{\"rc\":" + rc + "}");
+        } catch (JSONException | GeneralSecurityException | IllegalArgumentException e) {
+            reply(exchange, 400, "{\"rc\":-2}");
+        }
+    }
+
+    private static String rows(Transaction tx) {
+        List<String> rows = new ArrayList<>();
+        for (Map<String, String> transaction : tx.details) {
+            for (Map.Entry<String, String> row : transaction.entrySet()) rows.add(row.getKey() + "=" + row.getValue());
+        }
+        return String.join("|", rows);
+    }
+
+    /**
+     * The token SDK's proof of a text: OCRA (RFC 6287) of the token's seed, suite
+     * OCRA-1:HOTP-SHA1-6:QAnn-T30S, the question being the lower-case hex SHA-256 of the text.
+     * The time step may lag by PROOF_WINDOW steps or run one ahead.
+     */
+    private boolean proofMatches(String serial, String text, String otp) throws GeneralSecurityException {
+        byte[] seed = seeds.get(serial);
+        if (seed == null || otp == null) return false;
+        StringBuilder question = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            question.append(String.format("%02x", b));
+        }
+        String suite = "OCRA-1:HOTP-SHA1-" + DIGITS + ":QA" + question.length() + "-T" + PERIOD + "S";
+        long step = System.currentTimeMillis() / 1000 / PERIOD;
+        for (long t = step - PROOF_WINDOW; t <= step + 1; t++) {
+            ByteBuffer message = ByteBuffer.allocate(suite.length() + 1 + OCRA_QUESTION_BYTES + 8);
+            message.put(suite.getBytes(StandardCharsets.US_ASCII)).put((byte) 0)
+                    .put(Arrays.copyOf(question.toString().getBytes(StandardCharsets.US_ASCII), OCRA_QUESTION_BYTES)).putLong(t);
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(seed, "HmacSHA1"));
+            byte[] hash = mac.doFinal(message.array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int value = (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000;
+            if (String.format("%06d", value).equals(otp)) return true;
+        }
+        return false;
     }
 
     /** Starts the stand-in (port 0: a free one), prints its URL and, given a user, an activation QR text. */

@@ -615,6 +615,11 @@ public class HomeActivity extends SuperActivity {
     private void launchActivationQRCodeIntent() {
         final Intent intent = new Intent(this, BarcodeCaptureActivity.class);
         intent.putExtra("scanMode", currentPermAction);
+        if (currentPermAction == 2) {
+            intent.putExtra("uid", tappedAcctUID);
+            intent.putExtra("gid", tappedAcctGID);
+            intent.putExtra("svcname", tappedAcctSvcName);
+        }
         startActivity(intent);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }

@@ -357,7 +357,8 @@ public class TransactionDetailsActivity extends SuperActivity {
         String bioHash, signedTxData;
 
         try {
-            String fetchedAcct = EzAccountManager.getInstance(this).fetchEzAccount(txUid, txGid, txSno);
+            String fetchedAcct = txSno == null ? EzAccountManager.getInstance(this).fetchEzAccount(txUid.toLowerCase(), txGid)
+                    : EzAccountManager.getInstance(this).fetchEzAccount(txUid.toLowerCase(), txGid, txSno);
             bioHash = TokenUtil.getInstance(this).loadEzAccount(fetchedAcct, getString(R.string.sdkKeystoreAlias)).isOfflineToken()?"":AppDataManager.getInstance(this).getUserBioHash();
             EzTokenApplication.printLog(">> doSignTx txSigdata set " + (bioHash != null && bioHash.length() > 0));
             EzTokenApplication.printLog(">> doSignTx gateway " + gatewayURL);
