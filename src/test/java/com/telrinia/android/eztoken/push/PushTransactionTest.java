@@ -142,6 +142,14 @@ public class PushTransactionTest extends AppTest {
     }
 
     @Test
+    public void pushThatNamesNoUserShowsTheInvalidPushAlert() {
+        home.windowFocusChanged(true);
+        deliverPush("{\"ref\":\"TX1\"}");
+        followTo(TransactionDetailsActivity.class).onWindowFocusChanged(true);
+        waitFor(() -> string("alert_invalid_push_msg").equals(alertText("tvMessage")));
+    }
+
+    @Test
     public void approvalByATokenTheGatewayRevokedShowsTheGatewaysErrorCode() throws Exception {
         activate("Frank");
         gateway.revoke(gateway.serials("Frank").get(0));
