@@ -162,10 +162,16 @@ public abstract class AppTest {
                 ((TextView) row.findViewById(id("usrRowTxt"))).getText().toString());
     }
 
+    /** That text view's text on the latest alert that shows (a progress overlay may come after it). */
     protected String alertText(String view) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id(view)) == null) return null;
-        return ((TextView) dialog.findViewById(id(view))).getText().toString();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && dialog.findViewById(id(view)) != null) {
+                return ((TextView) dialog.findViewById(id(view))).getText().toString();
+            }
+        }
+        return null;
     }
 
     /** The six-digit password on the dialog that shows, if one shows. */
