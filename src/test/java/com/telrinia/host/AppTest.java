@@ -124,10 +124,21 @@ public abstract class AppTest {
         return ((TextView) dialog.findViewById(id(view))).getText().toString();
     }
 
-    /** The six-digit password on the dialog that shows, if one shows. */
+    /** The six-digit password on the dialog that shows it, if one shows. */
     protected String otpShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
+        Dialog dialog = otpDialog();
+        return dialog == null ? null : otpIn(dialog);
+    }
+
+    /** The dialog that shows a password (the progress overlay, made on its own thread, may come after it). */
+    protected Dialog otpDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && otpIn(dialog) != null) return dialog;
+        }
+        return null;
+    }
+
+    private static String otpIn(Dialog dialog) {
         List<TextView> texts = new ArrayList<>();
         collectTexts(dialog.getWindow().getDecorView(), texts);
         for (TextView text : texts) {
@@ -136,7 +147,7 @@ public abstract class AppTest {
         return null;
     }
 
-    private static void collectTexts(View view, List<TextView> texts) {
+    protected static void collectTexts(View view, List<TextView> texts) {
         if (view instanceof TextView) texts.add((TextView) view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
