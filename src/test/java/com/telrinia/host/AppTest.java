@@ -119,9 +119,20 @@ public abstract class AppTest {
     }
 
     protected String alertText(String view) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(id(view)) == null) return null;
-        return ((TextView) dialog.findViewById(id(view))).getText().toString();
+        Dialog dialog = shownDialog(view);
+        return dialog == null ? null : ((TextView) dialog.findViewById(id(view))).getText().toString();
+    }
+
+    /**
+     * The newest dialog that shows and holds that view (the progress overlay, made on its own
+     * thread, may come after it).
+     */
+    protected Dialog shownDialog(String view) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id(view)) != null) return dialogs.get(i);
+        }
+        return null;
     }
 
     /** The six-digit password on the dialog that shows it, if one shows. */

@@ -936,6 +936,9 @@ public class HomeActivity extends SuperActivity {
                     // "extra" string.
                     final String resultPin = data.getStringExtra("extra");
                     generateOTPInner(resultPin);
+                } else {
+                    // PIN entry cancelled: the OTP flow ends here, so the key is usable again.
+                    otpBtnPressed = false;
                 }
                 break;
         }

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.ByteArrayOutputStream;
@@ -85,10 +84,12 @@ public class TokenJobsTest extends AppTest {
         addToken(HOTP, true);
         setAppPin("135791");
 
+        keyButton().performClick();
+        returnToHome(cancelled(followTo(PinActivity.class)));
         enterPinForOtp("246802");
         waitFor(() -> string("generate_otp_error_message").equals(alertText("tvMessage")));
         assertNull(otpShown());
-        ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
+        shownDialog("tvMessage").findViewById(id("btnPositive")).performClick();
 
         enterPinForOtp("135791");
         waitFor(() -> otpShown() != null);
@@ -118,12 +119,12 @@ public class TokenJobsTest extends AppTest {
     public void tokenInfoShowsTheGroupedSerialTheGatewayAndTheDate() {
         addToken(gateway.activationQr("Alice", "7", "Demo Bank", 0, 1), false);
         listRow().findViewById(id("rowTxtLayout")).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id("tokenInfoBtn")) != null);
-        ShadowDialog.getLatestDialog().findViewById(id("tokenInfoBtn")).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(id("titleLayout")) != null);
+        waitFor(() -> shownDialog("tokenInfoBtn") != null);
+        shownDialog("tokenInfoBtn").findViewById(id("tokenInfoBtn")).performClick();
+        waitFor(() -> shownDialog("titleLayout") != null);
 
         List<TextView> info = new ArrayList<>();
-        collectTexts(ShadowDialog.getLatestDialog().findViewById(id("txtLayout")), info);
+        collectTexts(shownDialog("titleLayout").findViewById(id("txtLayout")), info);
         String serial = gateway.serials("Alice").get(0);
         assertEquals(Arrays.asList(string("token_dialog_sn"), serial.replaceAll("(\\d{4})(?=\\d)", "$1-"),
                 string("token_dialog_gateway_url"), gateway.url(),
@@ -137,7 +138,7 @@ public class TokenJobsTest extends AppTest {
         home.get().findViewById(id("editBtn")).performClick();
         waitFor(() -> listRow().findViewById(id("deleteBtn")).isShown());
         listRow().findViewById(id("deleteBtn")).performClick();
-        ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
+        shownDialog("tvMessage").findViewById(id("btnPositive")).performClick();
 
         waitFor(() -> shownView(home.get().getWindow().getDecorView(), id("no_account_txt")) != null);
         assertTrue(app.getSharedPreferences("tokenData", Context.MODE_PRIVATE).getAll().isEmpty());
@@ -206,7 +207,7 @@ public class TokenJobsTest extends AppTest {
         ((EditText) setPin.findViewById(id("confirmEditText"))).setText(pin);
         setPin.findViewById(id("nextButton")).performClick();
         waitFor(() -> string("alert_pin_changed_title").equals(alertText("tvTitle")));
-        ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
+        shownDialog("tvTitle").findViewById(id("btnPositive")).performClick();
         AppDataManager.getInstance(app).setPinEnabled(true);
     }
 
@@ -216,7 +217,17 @@ public class TokenJobsTest extends AppTest {
         Activity pinScreen = followTo(PinActivity.class);
         ((EditText) pinScreen.findViewById(id("pinEntryTxt"))).setText(pin);
         pinScreen.findViewById(id("okBtn")).performClick();
-        shadowOf(home.get()).receiveResult(pinScreen.getIntent(), shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+        returnToHome(pinScreen);
+    }
+
+    private Activity cancelled(Activity pinScreen) {
+        pinScreen.findViewById(id("cancelBtn")).performClick();
+        return pinScreen;
+    }
+
+    private void returnToHome(Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(home.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** RFC 6238 with the RFC 4226 seed: HMAC-SHA1, 30 s steps from the epoch, 6 digits. */
