@@ -19,6 +19,7 @@ import com.telrinia.android.eztoken.manager.EzAccountManager;
 import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
 import com.telrinia.android.eztoken.utils.KeystoreUtil;
 import com.telrinia.android.eztoken.utils.TokenUtil;
+import com.telrinia.sdk.eztoken.EzTokenSDK;
 import com.telrinia.sdk.eztoken.database.EzAccountStore;
 import com.telrinia.sdk.eztoken.log.EzTokenLogger;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -36,7 +38,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,6 +112,45 @@ public abstract class AppTest {
             }
             if (name.equals(target.getName())) return opened;
         }
+    }
+
+    /**
+     * A token activated offline for that user of group 7 with that access type, saved as the
+     * activation screen saves it; its key in the app's account list.
+     */
+    protected String addToken(String user, int accessType) {
+        try {
+            String alias = string("sdkKeystoreAlias");
+            String serial = EzTokenSDK.generateSerialNumber();
+            EzTokenSDK.activateOfflineToken(serial, "activation-code", "7", user, "Demo Bank", accessType);
+            EzAccountManager accounts = EzAccountManager.getInstance(app);
+            return accounts.persistEzAccount(accounts.getNumOfAccounts() + 1, user, "7", "Demo Bank", serial,
+                    EzTokenSDK.getEzTokenAccount(serial, alias), 2);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
+
+    /** Opens the screen the caller started for a result, as the system does. */
+    protected Activity openForResult(Activity caller) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity(); // the same start, off the list followTo reads
+        try {
+            Activity opened = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+            forResult.put(opened, started);
+            return opened;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Once the screen opened for a result has finished, hands its result to the caller. */
+    protected void returnResult(Activity caller, Activity screen) {
+        waitFor(screen::isFinishing);
+        shadowOf(caller).receiveResult(forResult.remove(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** The first account row's service name and user id. */

@@ -504,6 +504,12 @@ public class SetPinActivity extends SuperActivity {
                             // pinSetOnFirstActivation.
                             pinSetOnFirstActivation = true;
                             setResult(RESULT_OK);
+                            // The PIN owed since activation is set, so the next start no longer
+                            // asks for it; a start that asked for it (uid and gid given) goes home.
+                            if (justFinishedActivation)
+                                getSharedPreferences("appSettings", MODE_PRIVATE).edit().remove("accessCtrlForced").apply();
+                            if (uid != null && gid != null)
+                                startActivity(new Intent(SetPinActivity.this, HomeActivity.class));
                         }
                         finish();
                         overridePendingTransition(R.anim.left_in, R.anim.right_out);
