@@ -1367,9 +1367,9 @@ public class SettingsActivity extends SuperActivity {
     }
 
     /**
-     * Status 0 is success; -1 and 3 are failures. On success fingerprint goes off and authOpFlag
-     * picks its replacement. On failure the target reverts and fingerprint stays on. Other status
-     * values change nothing.
+     * Status 0 is success; -1, 1 (cancelled) and 3 are failures. On success fingerprint goes off and
+     * authOpFlag picks its replacement. On failure the target reverts and fingerprint stays on.
+     * Other status values change nothing.
      */
     private void setupAuthCallback() {
         absFingerprint = new EzTokenSDK.AbsFingerprint(SettingsActivity.this) {
@@ -1408,6 +1408,7 @@ public class SettingsActivity extends SuperActivity {
                         break;
 
                     case -1:
+                    case 1:
                     case 3:
                         if(FINGER_AUTH_OP_MODE == 3) {
                             if(authOpFlag == 0) {

@@ -3,7 +3,6 @@ package com.telrinia.android.eztoken.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +245,91 @@ public class SettingsScreensTest extends AppTest {
         assertNotNull(overlay);
         Dialog shownOverlay = overlay;
         waitFor(() -> !shownOverlay.isShowing());
+    }
+
+    // ---------------------------------------------------------------- the rules they rest on
+
+    @Test
+    public void newPinMustHave6To8DigitsMatchItsConfirmationStepUnevenlyAndDifferFromTheCurrentOne() {
+        pinAlreadyOn();
+        openSettings().findViewById(id("settings_changepin")).performClick();
+        enterPin(followTo(PinActivity.class), PIN);
+        Activity setPin = followTo(SetPinActivity.class);
+        String[][] refused = {
+                {"", "", "alert_pin_entry_empty_title"},
+                {"12345", "12345", "alert_pin_entry_length_short_title"},
+                {"123456789", "123456789", "alert_pin_entry_length_longer_title"},
+                {"975312", "975321", "alert_pin_confirm_mismatch_title"},
+                {"123456", "123456", "alert_pin_not_random_enough_title"},
+                {"98765432", "98765432", "alert_pin_not_random_enough_title"},
+                {"111111", "111111", "alert_pin_not_random_enough_title"},
+                {"242424", "242424", "alert_pin_not_random_enough_title"},
+                {PIN, PIN, "pin_used_b4_error_title"}};
+        for (String[] entry : refused) {
+            setPin(setPin, entry[0], entry[1]);
+            waitFor(() -> string(entry[2]).equals(alertText("tvTitle")));
+            tapOk();
+        }
+        assertTrue(everyTokenOpensWith(PIN));
+    }
+
+    @Test
+    public void wrongPinsInSettingsCountDownToTheLastTryAndTheRightPinClearsTheCount() {
+        pinAlreadyOn();
+        SettingsActivity settings = openSettings();
+        settings.findViewById(id("secureToggle")).performClick();
+        Activity pinScreen = openForResult(settings);
+        for (int left = 4; left > 0; left--) {
+            enterPin(pinScreen, "000000");
+            assertEquals(left > 1 ? app.getString(app.getResources().getIdentifier("pin_error_msg", "string", app.getPackageName()), left)
+                    : string("pin_error_final_msg"), alertText("tvMessage"));
+            tapOk();
+        }
+        enterPin(pinScreen, PIN);
+        returnResult(settings, pinScreen);
+
+        assertEquals(0, AppDataManager.getInstance(app).getPinAttempts());
+    }
+
+    @Test
+    public void fingerprintReplacesThePinOnlyOnceThePinIsVerified() {
+        pinAlreadyOn();
+        SettingsActivity settings = openSettings();
+        settings.findViewById(id("fingerToggle")).performClick();
+        Activity pinScreen = openForResult(settings);
+        pinScreen.onBackPressed();
+        returnResult(settings, pinScreen);
+        assertSwitches(settings, true, false);
+
+        settings.findViewById(id("fingerToggle")).performClick();
+        pinScreen = openForResult(settings);
+        enterPin(pinScreen, PIN);
+        returnResult(settings, pinScreen);
+        assertSwitches(settings, false, true);
+    }
+
+    @Test
+    public void pinReplacesTheFingerprintOnlyOnceTheFingerIsRecognised() {
+        pinAlreadyOn();
+        AppDataManager.getInstance(app).setPinEnabled(false);
+        AppDataManager.getInstance(app).setFingerScannerEnabled(true);
+        SettingsActivity settings = openSettings();
+        settings.findViewById(id("secureToggle")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(id("btnCancel")).performClick();
+        assertSwitches(settings, false, true);
+
+        settings.findViewById(id("secureToggle")).performClick();
+        fingerprints().authenticationSucceeds();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertSwitches(settings, true, false);
+    }
+
+    /** The PIN and fingerprint switches, as shown and as kept. */
+    private void assertSwitches(SettingsActivity settings, boolean pin, boolean finger) {
+        assertEquals(pin, toggle(settings, "secureToggle").isChecked());
+        assertEquals(pin, AppDataManager.getInstance(app).isPinEnabled());
+        assertEquals(finger, toggle(settings, "fingerToggle").isChecked());
+        assertEquals(finger, AppDataManager.getInstance(app).isFingerScannerEnabled());
     }
 
     // ---------------------------------------------------------------- the user's hands
