@@ -53,7 +53,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements Surface
         try {
             openBackCamera();
         } catch (RuntimeException e) {
-            // the camera is missing or held by another app
+            // the camera is missing, held by another app or refuses its settings
+            if (camera != null) camera.release();
             camera = null;
         }
         if (camera == null) {
