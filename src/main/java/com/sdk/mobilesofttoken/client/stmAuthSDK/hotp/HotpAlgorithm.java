@@ -80,6 +80,27 @@ public class HotpAlgorithm
 	}
 
 	/**
+	 * The password of codeDigits from an HMAC value by dynamic truncation (RFC 4226 5.3), zero-padded.
+	 */
+	public static String truncate(byte[] hash, int codeDigits)
+	{
+		int offset = hash[hash.length - 1] & 0xf;
+		long binary = ((hash[offset] & 0x7fL) << 24) | ((hash[offset + 1] & 0xffL) << 16)
+				| ((hash[offset + 2] & 0xffL) << 8) | (hash[offset + 3] & 0xffL);
+		long modulus = 1;
+		for (int i = 0; i < codeDigits; i++)
+		{
+			modulus *= 10;
+		}
+		StringBuilder result = new StringBuilder(Long.toString(binary % modulus));
+		while (result.length() < codeDigits)
+		{
+			result.insert(0, '0');
+		}
+		return result.toString();
+	}
+
+	/**
 	 * The Luhn check digit over the lowest digits of num, the rightmost one doubled.
 	 */
 	private static int checksum(long num, int digits)

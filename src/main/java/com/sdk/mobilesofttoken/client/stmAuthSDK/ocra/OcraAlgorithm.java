@@ -8,6 +8,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.sdk.mobilesofttoken.client.stmAuthSDK.encoding.HexCodec;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.hotp.HotpAlgorithm;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.OtpAlgorithmException;
 
 /**
@@ -83,20 +84,7 @@ public class OcraAlgorithm
 			Mac mac = Mac.getInstance("Hmac" + function[1]);
 			mac.init(new SecretKeySpec(Base64.getDecoder().decode(key), "RAW"));
 			byte[] hash = mac.doFinal(message.toByteArray());
-			int offset = hash[hash.length - 1] & 0xf;
-			long binary = ((hash[offset] & 0x7fL) << 24) | ((hash[offset + 1] & 0xffL) << 16)
-					| ((hash[offset + 2] & 0xffL) << 8) | (hash[offset + 3] & 0xffL);
-			long modulus = 1;
-			for (int i = 0; i < codeDigits; i++)
-			{
-				modulus *= 10;
-			}
-			StringBuilder result = new StringBuilder(Long.toString(binary % modulus));
-			while (result.length() < codeDigits)
-			{
-				result.insert(0, '0');
-			}
-			return result.toString();
+			return HotpAlgorithm.truncate(hash, codeDigits);
 		}
 		catch (OtpAlgorithmException e)
 		{

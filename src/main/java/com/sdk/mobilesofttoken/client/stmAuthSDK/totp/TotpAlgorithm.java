@@ -6,6 +6,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.sdk.mobilesofttoken.client.stmAuthSDK.encoding.HexCodec;
+import com.sdk.mobilesofttoken.client.stmAuthSDK.hotp.HotpAlgorithm;
 import com.sdk.mobilesofttoken.client.stmAuthSDK.exception.OtpAlgorithmException;
 
 /**
@@ -48,19 +49,6 @@ public class TotpAlgorithm
 		{
 			throw new OtpAlgorithmException(crypto + ": " + e.getMessage());
 		}
-		int offset = hash[hash.length - 1] & 0xf;
-		long binary = ((hash[offset] & 0x7fL) << 24) | ((hash[offset + 1] & 0xffL) << 16)
-				| ((hash[offset + 2] & 0xffL) << 8) | (hash[offset + 3] & 0xffL);
-		long modulus = 1;
-		for (int i = 0; i < codeDigits; i++)
-		{
-			modulus *= 10;
-		}
-		StringBuilder result = new StringBuilder(Long.toString(binary % modulus));
-		while (result.length() < codeDigits)
-		{
-			result.insert(0, '0');
-		}
-		return result.toString();
+		return HotpAlgorithm.truncate(hash, codeDigits);
 	}
 }
