@@ -13,10 +13,8 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.telrinia.android.eztoken.manager.AppDataManager;
-import com.telrinia.android.eztoken.manager.EzAccountManager;
 import com.telrinia.host.CleanPhoneApplication;
 import com.telrinia.host.AppTest;
-import com.telrinia.sdk.eztoken.EzTokenSDK;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,7 +38,7 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
 
     @Test
     public void faceVoiceSwitchInSettingsEndsInTheFailedProfileToast() {
-        addToken(1);
+        addToken("Alice", 1);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         settings.findViewById(id("bioToggle")).performClick();
@@ -54,7 +52,7 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
 
     @Test
     public void otpOfAFaceVoiceTokenEndsInEnrolmentRequired() {
-        addToken(1);
+        addToken("Alice", 1);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> home.findViewById(id("account_list")) != null);
 
@@ -68,7 +66,7 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
 
     @Test
     public void transactionAskingForFaceVoiceEndsInTheEnrolmentError() {
-        addToken(1);
+        addToken("Alice", 1);
         TransactionDetailsActivity tx = approveTransaction(1);
         waitFor(() -> string("tx_auth_profile_required").equals(alertText("tvTitle")));
         ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
@@ -78,7 +76,7 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
 
     @Test
     public void transactionUnderTheAppsFaceVoiceSettingEndsInAuthenticationFailed() {
-        addToken(1);
+        addToken("Alice", 1);
         AppDataManager.getInstance(app).setBioAuthEnabled(true);
         TransactionDetailsActivity tx = approveTransaction(0);
         openForResult(tx, EzAuthenticationActivity.class);
@@ -87,7 +85,7 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
 
     @Test
     public void deletingTheProfileIsNotOfferedForAProfileTheSdkCannotRead() {
-        addToken(1);
+        addToken("Alice", 1);
         AppDataManager.getInstance(app).setBioAuthEnabled(true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().windowFocusChanged(true).get();
 
@@ -121,19 +119,6 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** A token activated offline for Alice of group 7 with that access type, saved as the activation screen saves it. */
-    private void addToken(int accessType) {
-        try {
-            String alias = string("sdkKeystoreAlias");
-            String serial = EzTokenSDK.generateSerialNumber();
-            EzTokenSDK.activateOfflineToken(serial, "activation-code", "7", "Alice", "Demo Bank", accessType);
-            EzAccountManager.getInstance(app).persistEzAccount(1, "Alice", "7", "Demo Bank", serial,
-                    EzTokenSDK.getEzTokenAccount(serial, alias), 2);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Opens Alice's pushed transaction asking for that security type and taps Approve. */
     private TransactionDetailsActivity approveTransaction(int authType) {
