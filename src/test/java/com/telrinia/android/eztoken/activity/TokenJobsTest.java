@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -65,7 +64,7 @@ public class TokenJobsTest extends AppTest {
 
     @Test
     public void hotpTokenKeyGivesRfc4226PasswordsInTurn() {
-        addToken(HOTP, true);
+        scanToken(HOTP, true);
         assertEquals("755224", tapKey());
         closeOtp();
         assertEquals("287082", tapKey());
@@ -73,7 +72,7 @@ public class TokenJobsTest extends AppTest {
 
     @Test
     public void totpTokenKeyGivesTheRfc6238Password() throws Exception {
-        addToken("otpauth://totp/Bank:alice?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Bank", true);
+        scanToken("otpauth://totp/Bank:alice?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Bank", true);
         long before = System.currentTimeMillis();
         String otp = tapKey();
         assertTrue(otp.equals(totp(before)) || otp.equals(totp(System.currentTimeMillis())));
@@ -81,11 +80,13 @@ public class TokenJobsTest extends AppTest {
 
     @Test
     public void withTheAppPinTheOtpNeedsThatPin() {
-        addToken(HOTP, true);
+        scanToken(HOTP, true);
         setAppPin("135791");
 
         keyButton().performClick();
-        returnToHome(cancelled(followTo(PinActivity.class)));
+        Activity pinScreen = openForResult(home.get());
+        pinScreen.findViewById(id("cancelBtn")).performClick();
+        returnResult(home.get(), pinScreen);
         enterPinForOtp("246802");
         waitFor(() -> string("generate_otp_error_message").equals(alertText("tvMessage")));
         assertNull(otpShown());
@@ -101,7 +102,7 @@ public class TokenJobsTest extends AppTest {
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
-        addToken(HOTP, true);
+        scanToken(HOTP, true);
         AppDataManager.getInstance(app).setFingerScannerEnabled(true);
 
         keyButton().performClick();
@@ -117,7 +118,7 @@ public class TokenJobsTest extends AppTest {
 
     @Test
     public void tokenInfoShowsTheGroupedSerialTheGatewayAndTheDate() {
-        addToken(gateway.activationQr("Alice", "7", "Demo Bank", 0, 1), false);
+        scanToken(gateway.activationQr("Alice", "7", "Demo Bank", 0, 1), false);
         listRow().findViewById(id("rowTxtLayout")).performClick();
         waitFor(() -> shownDialog("tokenInfoBtn") != null);
         shownDialog("tokenInfoBtn").findViewById(id("tokenInfoBtn")).performClick();
@@ -134,7 +135,7 @@ public class TokenJobsTest extends AppTest {
 
     @Test
     public void deletingTheTokenRemovesIt() {
-        addToken(HOTP, true);
+        scanToken(HOTP, true);
         home.get().findViewById(id("editBtn")).performClick();
         waitFor(() -> listRow().findViewById(id("deleteBtn")).isShown());
         listRow().findViewById(id("deleteBtn")).performClick();
@@ -167,7 +168,7 @@ public class TokenJobsTest extends AppTest {
      * Hands the QR text to ProcessingActivity as the scanner's handler does (an otpauth:// text
      * takes the OATH path), then waits on the home screen until the push registration is done.
      */
-    private void addToken(String qrText, boolean oath) {
+    private void scanToken(String qrText, boolean oath) {
         // an OATH token names no gateway: its push registration goes to the app's, set to the stand-in
         AppDataManager.getInstance(app).setGatewayURL(gateway.url());
         String scanned = oath ? Base64.encodeToString(qrText.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) : qrText;
@@ -214,20 +215,10 @@ public class TokenJobsTest extends AppTest {
     /** Taps the key, types the PIN on the PIN screen it opens and hands its result back to the home screen. */
     private void enterPinForOtp(String pin) {
         keyButton().performClick();
-        Activity pinScreen = followTo(PinActivity.class);
+        Activity pinScreen = openForResult(home.get());
         ((EditText) pinScreen.findViewById(id("pinEntryTxt"))).setText(pin);
         pinScreen.findViewById(id("okBtn")).performClick();
-        returnToHome(pinScreen);
-    }
-
-    private Activity cancelled(Activity pinScreen) {
-        pinScreen.findViewById(id("cancelBtn")).performClick();
-        return pinScreen;
-    }
-
-    private void returnToHome(Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(home.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        returnResult(home.get(), pinScreen);
     }
 
     /** RFC 6238 with the RFC 4226 seed: HMAC-SHA1, 30 s steps from the epoch, 6 digits. */
