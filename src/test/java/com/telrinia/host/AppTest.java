@@ -24,6 +24,7 @@ import com.telrinia.android.eztoken.manager.EzAccountManager;
 import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
 import com.telrinia.android.eztoken.utils.KeystoreUtil;
 import com.telrinia.android.eztoken.utils.TokenUtil;
+import com.telrinia.sdk.eztoken.EzTokenSDK;
 import com.telrinia.sdk.eztoken.database.EzAccountStore;
 import com.telrinia.sdk.eztoken.log.EzTokenLogger;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,7 +44,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -134,9 +138,43 @@ public abstract class AppTest {
         }
     }
 
-    /** Hands the result of a screen that has finished back to the screen that started it for one. */
-    protected static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /**
+     * A token activated offline for that user of group 7 with that access type, saved as the
+     * activation screen saves it; its key in the app's account list.
+     */
+    protected String addToken(String user, int accessType) {
+        try {
+            String alias = string("sdkKeystoreAlias");
+            String serial = EzTokenSDK.generateSerialNumber();
+            EzTokenSDK.activateOfflineToken(serial, "activation-code", "7", user, "Demo Bank", accessType);
+            EzAccountManager accounts = EzAccountManager.getInstance(app);
+            return accounts.persistEzAccount(accounts.getNumOfAccounts() + 1, user, "7", "Demo Bank", serial,
+                    EzTokenSDK.getEzTokenAccount(serial, alias), 2);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
+
+    /** Opens the screen the caller started for a result, as the system does. */
+    protected Activity openForResult(Activity caller) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity(); // the same start, off the list followTo reads
+        try {
+            Activity opened = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+            forResult.put(opened, started);
+            return opened;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Once the screen opened for a result has finished, hands its result to the caller. */
+    protected void returnResult(Activity caller, Activity screen) {
+        waitFor(screen::isFinishing);
+        shadowOf(caller).receiveResult(forResult.remove(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Holds the QR code of that text in front of the scanner's camera: one NV21 preview frame. */
@@ -162,22 +200,38 @@ public abstract class AppTest {
                 ((TextView) row.findViewById(id("usrRowTxt"))).getText().toString());
     }
 
-    /** That text view's text on the latest alert that shows (a progress overlay may come after it). */
     protected String alertText(String view) {
+        Dialog dialog = shownDialog(view);
+        return dialog == null ? null : ((TextView) dialog.findViewById(id(view))).getText().toString();
+    }
+
+    /**
+     * The newest dialog that shows and holds that view (the progress overlay, made on its own
+     * thread, may come after it).
+     */
+    protected Dialog shownDialog(String view) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && dialog.findViewById(id(view)) != null) {
-                return ((TextView) dialog.findViewById(id(view))).getText().toString();
-            }
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id(view)) != null) return dialogs.get(i);
         }
         return null;
     }
 
-    /** The six-digit password on the dialog that shows, if one shows. */
+    /** The six-digit password on the dialog that shows it, if one shows. */
     protected String otpShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
+        Dialog dialog = otpDialog();
+        return dialog == null ? null : otpIn(dialog);
+    }
+
+    /** The dialog that shows a password (the progress overlay, made on its own thread, may come after it). */
+    protected Dialog otpDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && otpIn(dialog) != null) return dialog;
+        }
+        return null;
+    }
+
+    private static String otpIn(Dialog dialog) {
         List<TextView> texts = new ArrayList<>();
         collectTexts(dialog.getWindow().getDecorView(), texts);
         for (TextView text : texts) {
@@ -186,7 +240,7 @@ public abstract class AppTest {
         return null;
     }
 
-    private static void collectTexts(View view, List<TextView> texts) {
+    protected static void collectTexts(View view, List<TextView> texts) {
         if (view instanceof TextView) texts.add((TextView) view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);

@@ -20,7 +20,6 @@ import com.telrinia.android.eztoken.activity.HomeActivity;
 import com.telrinia.android.eztoken.activity.PinActivity;
 import com.telrinia.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.android.eztoken.activity.ResultActivity;
-import com.telrinia.android.eztoken.activity.SetPinActivity;
 import com.telrinia.android.eztoken.activity.TransactionDetailsActivity;
 import com.telrinia.android.eztoken.barcode.BarcodeCaptureActivity;
 import com.telrinia.gateway.GatewayStandIn;
@@ -107,7 +106,7 @@ public class PushTransactionTest extends AppTest {
         Activity tx = pushedOnTheHomeScreen();
         tx.findViewById(id("acceptBtn")).performClick();
 
-        Activity setPin = followTo(SetPinActivity.class); // the app has no PIN yet
+        Activity setPin = openForResult(tx); // the app has no PIN yet: one is set first
         ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
         ((EditText) setPin.findViewById(id("pinEditText"))).setText("135791");
         ((EditText) setPin.findViewById(id("confirmEditText"))).setText("135791");
@@ -116,7 +115,8 @@ public class PushTransactionTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
         returnResult(tx, setPin);
 
-        Activity pin = followTo(PinActivity.class);
+        Activity pin = openForResult(tx);
+        assertEquals(PinActivity.class, pin.getClass());
         assertEquals(Integer.valueOf(0), gateway.status(ref));
         ((EditText) pin.findViewById(id("pinEntryTxt"))).setText("135791");
         pin.findViewById(id("okBtn")).performClick();
