@@ -3,6 +3,7 @@ package com.telrinia.host;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -24,6 +25,7 @@ import com.telrinia.android.eztoken.manager.EzAccountManager;
 import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
 import com.telrinia.android.eztoken.utils.KeystoreUtil;
 import com.telrinia.android.eztoken.utils.TokenUtil;
+import com.telrinia.gateway.GatewayStandIn;
 import com.telrinia.sdk.eztoken.EzTokenSDK;
 import com.telrinia.sdk.eztoken.database.EzAccountStore;
 import com.telrinia.sdk.eztoken.log.EzTokenLogger;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -178,6 +181,16 @@ public abstract class AppTest {
     }
 
     /** Holds the QR code of that text in front of the scanner's camera: one NV21 preview frame. */
+    /** The gateway stand-in on this machine, and a back camera the app may use. */
+    protected GatewayStandIn startGatewayWithCamera() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        return GatewayStandIn.start();
+    }
+
     protected static void showQrToCamera(Activity scanner, String text) throws Exception {
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();

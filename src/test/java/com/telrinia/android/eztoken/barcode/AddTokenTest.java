@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -12,14 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
-import android.hardware.Camera;
 import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.telrinia.android.eztoken.activity.HomeActivity;
 import com.telrinia.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.android.eztoken.handlers.QrCodeScanHandler;
@@ -30,11 +25,9 @@ import com.telrinia.host.AppTest;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -50,12 +43,7 @@ public class AddTokenTest extends AppTest {
 
     @Override
     protected void beforeStart() throws Exception {
-        gateway = GatewayStandIn.start();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        gateway = startGatewayWithCamera();
     }
 
     @After
@@ -65,7 +53,7 @@ public class AddTokenTest extends AppTest {
 
     @Test
     public void onlineActivationShowsTheTokenWithTheGatewaysOtp() throws Exception {
-        scan(openScanner(), gateway.activationQr("Alice", "7", "Demo Bank", 0, 1));
+        showQrToCamera(openScanner(), gateway.activationQr("Alice", "7", "Demo Bank", 0, 1));
         followTo(HomeActivity.class);
 
         assertEquals(Arrays.asList("Demo Bank", "Alice"), rowTexts());
@@ -85,7 +73,7 @@ public class AddTokenTest extends AppTest {
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
 
-        scan(openScanner(), gateway.activationQr("Bob", "7", "Demo Bank", 5, 1));
+        showQrToCamera(openScanner(), gateway.activationQr("Bob", "7", "Demo Bank", 5, 1));
         followTo(HomeActivity.class);
 
         SharedPreferences settings = app.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
@@ -114,17 +102,17 @@ public class AddTokenTest extends AppTest {
         String uri = "otpauth://totp/Example:dave@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example";
         // the token names no gateway, so its push registration goes to the app's default one: set to the stand-in
         AppDataManager.getInstance(app).setGatewayURL(gateway.url());
-        scan(openScanner(), Base64.encodeToString(uri.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        showQrToCamera(openScanner(), Base64.encodeToString(uri.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         followTo(HomeActivity.class);
         assertEquals(Arrays.asList("Example", "dave@example.com"), rowTexts());
     }
 
     @Test
     public void scanningTheSameAccountAgainShowsAccountExists() throws Exception {
-        scan(openScanner(), gateway.activationQr("Erin", "7", "Demo Bank", 0, 1));
+        showQrToCamera(openScanner(), gateway.activationQr("Erin", "7", "Demo Bank", 0, 1));
         followTo(HomeActivity.class);
 
-        scan(openScanner(), gateway.activationQr("Erin", "7", "Demo Bank", 0, 1));
+        showQrToCamera(openScanner(), gateway.activationQr("Erin", "7", "Demo Bank", 0, 1));
         followTo(ProcessingActivity.class);
         waitFor(() -> string("alert_account_exits_msg").equals(alertText("tvMessage")));
         ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
@@ -134,14 +122,14 @@ public class AddTokenTest extends AppTest {
 
     @Test
     public void qrThatIsNotAnActivationCodeShowsTheInvalidQrAlert() throws Exception {
-        scan(openScanner(), "https://www.example.com/");
+        showQrToCamera(openScanner(), "https://www.example.com/");
         waitFor(() -> string("scan_invalid_qr_alert_title").equals(alertText("tvTitle")));
     }
 
     @Test
     public void withoutNetworkTheConnectionAlertShows() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        scan(openScanner(), gateway.activationQr("Frank", "7", "Demo Bank", 0, 1));
+        showQrToCamera(openScanner(), gateway.activationQr("Frank", "7", "Demo Bank", 0, 1));
         waitFor(() -> string("alert_internet_connection_error_title").equals(alertText("tvTitle")));
     }
 
@@ -155,20 +143,5 @@ public class AddTokenTest extends AppTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(BarcodeCaptureActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(BarcodeCaptureActivity.class, next).setup().get();
-    }
-
-    /** Holds the QR code of that text in front of the camera: one NV21 preview frame. */
-    private static void scan(BarcodeCaptureActivity scanner, String text) throws Exception {
-        Camera camera = ReflectionHelpers.getField(scanner, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
-            }
-        }
-        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
-        shadowOf(camera).invokePreviewCallback(frame);
     }
 }
