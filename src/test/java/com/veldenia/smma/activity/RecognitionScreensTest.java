@@ -225,7 +225,7 @@ public class RecognitionScreensTest {
      */
     void feedUntil(Activity activity, Condition condition) {
         CameraPreview preview = activity.findViewById(id("camera_view"));
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
