@@ -202,10 +202,11 @@ public class PushTransactionTest extends AppTest {
         return opened(followTo(TransactionDetailsActivity.class));
     }
 
-    /** The details screen in front, its transaction shown. */
+    /** The details screen in front, its transaction shown and its buttons live (its InitTask has run). */
     private Activity opened(Activity tx) {
         tx.onWindowFocusChanged(true);
-        waitFor(() -> shownView(tx.getWindow().getDecorView(), id("usrNameLbl")) != null);
+        waitFor(() -> shownView(tx.getWindow().getDecorView(), id("usrNameLbl")) != null
+                && tx.findViewById(id("acceptBtn")).hasOnClickListeners());
         return tx;
     }
 
