@@ -61,6 +61,8 @@ public abstract class AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<HomeActivity> home;
+    /** The gateway stand-in, for the tests that start one; stopped after each test. */
+    protected GatewayStandIn gateway;
 
     /** Starts the launcher activity the manifest names, as the system does from the home screen. */
     @Before
@@ -78,6 +80,11 @@ public abstract class AppTest {
     }
 
     /** The process ends: the app's singletons, which keep this test's context, go with it. */
+    @After
+    public void stopGateway() {
+        if (gateway != null) gateway.stop();
+    }
+
     @After
     public void endProcess() throws IllegalAccessException {
         for (Class<?> type : new Class<?>[] {AppDataManager.class, EzAccountManager.class, TokenUtil.class, KeystoreUtil.class,
@@ -180,7 +187,6 @@ public abstract class AppTest {
         shadowOf(caller).receiveResult(forResult.remove(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** Holds the QR code of that text in front of the scanner's camera: one NV21 preview frame. */
     /** The gateway stand-in on this machine, and a back camera the app may use. */
     protected GatewayStandIn startGatewayWithCamera() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
@@ -191,6 +197,7 @@ public abstract class AppTest {
         return GatewayStandIn.start();
     }
 
+    /** Holds the QR code of that text in front of the scanner's camera: one NV21 preview frame. */
     protected static void showQrToCamera(Activity scanner, String text) throws Exception {
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();

@@ -20,7 +20,6 @@ import com.telrinia.android.eztoken.manager.AppDataManager;
 import com.telrinia.gateway.GatewayStandIn;
 import com.telrinia.host.AppTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -50,16 +49,9 @@ public class TokenJobsTest extends AppTest {
     /** RFC 4226's seed "12345678901234567890" in Base32; its HOTP values are 755224, 287082, ... */
     private static final String HOTP = "otpauth://hotp/Bank:alice?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Bank&counter=0";
 
-    private GatewayStandIn gateway;
-
     @Override
     protected void beforeStart() throws Exception {
         if (gateway == null) gateway = GatewayStandIn.start();
-    }
-
-    @After
-    public void stopGateway() {
-        gateway.stop();
     }
 
     @Test

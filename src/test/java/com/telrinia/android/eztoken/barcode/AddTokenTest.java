@@ -19,10 +19,8 @@ import com.telrinia.android.eztoken.activity.HomeActivity;
 import com.telrinia.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.android.eztoken.handlers.QrCodeScanHandler;
 import com.telrinia.android.eztoken.manager.AppDataManager;
-import com.telrinia.gateway.GatewayStandIn;
 import com.telrinia.host.AppTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -39,16 +37,9 @@ import java.util.Arrays;
  */
 public class AddTokenTest extends AppTest {
 
-    private GatewayStandIn gateway;
-
     @Override
     protected void beforeStart() throws Exception {
         gateway = startGatewayWithCamera();
-    }
-
-    @After
-    public void stopGateway() {
-        gateway.stop();
     }
 
     @Test

@@ -21,10 +21,8 @@ import com.telrinia.android.eztoken.activity.ProcessingActivity;
 import com.telrinia.android.eztoken.activity.ResultActivity;
 import com.telrinia.android.eztoken.activity.TransactionDetailsActivity;
 import com.telrinia.android.eztoken.barcode.BarcodeCaptureActivity;
-import com.telrinia.gateway.GatewayStandIn;
 import com.telrinia.host.AppTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,16 +38,9 @@ import java.util.Map;
  */
 public class PushTransactionTest extends AppTest {
 
-    private GatewayStandIn gateway;
-
     @Override
     protected void beforeStart() throws Exception {
         gateway = startGatewayWithCamera();
-    }
-
-    @After
-    public void stopGateway() {
-        gateway.stop();
     }
 
     @Test
