@@ -4,16 +4,14 @@
  * it adds a token. It issues activation QR texts (which carry its own URL as gatewayUrl); actmp
  * opens the enc{...} envelope with the private key of src/main/assets/ezm.cer, checks the
  * activation code and issues serials and TOTP seeds; regPushAppDevOpen records the device's push
- * token; secsavetkbinddata acknowledges (its payload is encrypted to the certificate fixed in
- * EzBioSDK, whose key nobody here holds). GET /qr gives an activation QR text.
+ * token. secsavetkbinddata is not served: its payload is encrypted to the certificate fixed in
+ * EzBioSDK, whose key nobody here holds, and no run reaches it while the engine's licence is expired.
  *
  * Transactions, as the bank asks its users to approve them: createTransaction queues the push
  * message for the push token of the device that activated the user's tokens (the host delivers
  * it, as Google's push service would); secpulldetail answers with the transaction document;
  * secapproval checks the OCRA proof against the seed issued at actmp and records the answer. An
  * offline-transaction QR text is checked by the OTP the user reads from the app.
- *
- * Run: java -cp target/classes:<android-all jar, for org.json> com.telrinia.gateway.GatewayStandIn [port [uid [gid [service]]]]
  */
 package com.telrinia.gateway;
 
@@ -45,7 +43,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -102,9 +99,7 @@ public class GatewayStandIn {
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/ezwsrest/rest/engine/softtk/m/actmp", this::actmp);
-        server.createContext("/ezwsrest/rest/engine/softtk/m/secsavetkbinddata", exchange -> reply(exchange, 200, "{\"returnCode\":0}"));
         server.createContext("/ezcommsgr-app/rest/engine/push/amazon/regPushAppDevOpen", this::regPushAppDevOpen);
-        server.createContext("/qr", this::qr);
         server.createContext("/ezwsrest/rest/engine/auth/tx/secpulldetail", this::secpulldetail);
         server.createContext("/ezwsrest/rest/engine/auth/tx/secapproval", this::secapproval);
         server.start();
@@ -208,22 +203,6 @@ public class GatewayStandIn {
         } catch (JSONException e) {
             reply(exchange, 400, "{\"code\":\"BAD_REQUEST\"}");
         }
-    }
-
-    /** GET /qr?uid=..&gid=..&gnm=..[&acc=0][&n=1]: an activation QR text. */
-    private void qr(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        if (!query.containsKey("uid") || !query.containsKey("gid")) {
-            reply(exchange, 400, "uid and gid are needed");
-            return;
-        }
-        reply(exchange, 200, activationQr(query.get("uid"), query.get("gid"), query.getOrDefault("gnm", ""),
-                Integer.parseInt(query.getOrDefault("acc", "0")), Integer.parseInt(query.getOrDefault("n", "1"))));
     }
 
     /**
@@ -470,14 +449,5 @@ public class GatewayStandIn {
             if (String.format("%06d", value).equals(otp)) return true;
         }
         return false;
-    }
-
-    /** Starts the stand-in (port 0: a free one), prints its URL and, given a user, an activation QR text. */
-    public static void main(String[] args) throws Exception {
-        GatewayStandIn gateway = new GatewayStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Gateway stand-in at " + gateway.url());
-        if (args.length > 1) {
-            System.out.println(gateway.activationQr(args[1], args.length > 2 ? args[2] : "1", args.length > 3 ? args[3] : "", 0, 1));
-        }
     }
 }

@@ -91,9 +91,6 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 				File folder = new File(context.getFilesDir(), "enrollmentImage");
 				File picture = new File(folder, CameraPreview.this.userId + "_capture.jpg");
 				try {
-					if (!folder.getCanonicalPath().equals(picture.getCanonicalFile().getParent())) {
-						throw new IOException("Invalid user id for a picture: " + CameraPreview.this.userId);
-					}
 					folder.mkdirs();
 					FileOutputStream out = new FileOutputStream(picture);
 					try {

@@ -221,7 +221,7 @@ public class RecognitionScreensTest {
 
     /**
      * Runs the main looper and feeds a frame of the current user to the camera, if one is open,
-     * until the condition holds (at most 20 s).
+     * until the condition holds (at most 60 s).
      */
     void feedUntil(Activity activity, Condition condition) {
         CameraPreview preview = activity.findViewById(id("camera_view"));

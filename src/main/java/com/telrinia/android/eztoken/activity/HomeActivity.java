@@ -304,8 +304,8 @@ public class HomeActivity extends SuperActivity {
         EzTokenApplication.printLog(">> otpBtnPressed ? " + otpBtnPressed);
         EzTokenApplication.printLog(">> generateOTP " + tokenKey);
         // This guard keeps a second tap from starting another OTP flow while one is pending. Every
-        // path that ends the flow without showing the OTP must clear it. The error dialogs and
-        // fingerprint status 1 do so.
+        // path that ends the flow without showing the OTP must clear it. The error dialogs, the
+        // enrolment-required alert, a cancelled PIN screen and fingerprint status 1 do so.
         if (otpBtnPressed) {
             return;
         }

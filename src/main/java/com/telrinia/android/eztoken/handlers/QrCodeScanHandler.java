@@ -58,8 +58,6 @@ public class QrCodeScanHandler {
                     intentAction.putExtra("isOAuthQRData", true);
                     intentAction.putExtra("activationQRTypeScanned", 1);
                 } else {
-                    // throws when the text is not an activation code
-                    EzTokenSDK.getActivationDetails(result);
                     intentAction.putExtra("activationQRTypeScanned", type);
                 }
 

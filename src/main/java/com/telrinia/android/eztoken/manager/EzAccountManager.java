@@ -248,7 +248,7 @@ public class EzAccountManager {
             String keyString = (String)keys.get(k);
 			EzTokenApplication.printLog(">> fetchSavedTokensSNsForURL, key "+ keyString);
 			int val = keyString.indexOf("::")+2;
-			String accountB64 = keyString.substring(val);
+			String accountB64 = keyString.substring(val-1);
 			
 			try {
 				EzAccount eAc = TokenUtil.getInstance(ctx).loadEzAccount(accountB64, _pwd);
@@ -292,7 +292,7 @@ public class EzAccountManager {
                 String k = (String)s;
                 String keyString = (String)keys.get(k);
                 int val = keyString.indexOf("::")+2;
-                String accountB64 = keyString.substring(val);
+                String accountB64 = keyString.substring(val-1);
 
                 try {
                     EzAccount eAc = TokenUtil.getInstance(ctx).loadEzAccount(accountB64, password);
@@ -344,7 +344,7 @@ public class EzAccountManager {
 		}
 		EzTokenApplication.printLog(">> ezAccountString valid "+ezAccountString);
 		int val0 = ezAccountString.indexOf("::") + 2;
-		String ezAccB64String = ezAccountString.substring(val0);
+		String ezAccB64String = ezAccountString.substring(val0-1);
 		try {
 			EzAccount ezAccount = TokenUtil.getInstance(ctx).loadEzAccount(ezAccB64String, remotePWD);
 			String accountSN = ezAccount.getAccountSerialNumber();
@@ -373,7 +373,7 @@ public class EzAccountManager {
 
             String ezAccountString = (String)keys.get(keyString);
             int val0 = ezAccountString.indexOf("::") + 2;
-            String ezAccB64String = ezAccountString.substring(val0);
+            String ezAccB64String = ezAccountString.substring(val0-1);
             try {
                 EzAccount ezAccount = TokenUtil.getInstance(ctx).loadEzAccount(ezAccB64String, remotePwd);
                 String updatedPIN = oldPin == null ? EzTokenSDK.setEzAccountPIN(ezAccount, newPin, remotePwd) : EzTokenSDK.changeEzAccountPIN(ezAccount, oldPin, newPin, remotePwd);

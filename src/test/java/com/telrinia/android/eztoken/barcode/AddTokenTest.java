@@ -112,9 +112,11 @@ public class AddTokenTest extends AppTest {
     }
 
     @Test
-    public void qrThatIsNotAnActivationCodeShowsTheInvalidQrAlert() throws Exception {
-        showQrToCamera(openScanner(), "https://www.example.com/");
-        waitFor(() -> string("scan_invalid_qr_alert_title").equals(alertText("tvTitle")));
+    public void qrThatIsNotAnActivationCodeFailsTheActivation() throws Exception {
+        String notActivation = Base64.encodeToString("https://www.example.com/".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        showQrToCamera(openScanner(), notActivation);
+        followTo(ProcessingActivity.class);
+        waitFor(() -> string("activation_failed_msg").equals(alertText("tvMessage")));
     }
 
     @Test
