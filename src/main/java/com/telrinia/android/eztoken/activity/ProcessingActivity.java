@@ -368,9 +368,9 @@ public class ProcessingActivity extends SuperActivity implements HttpPostUtil.Ca
                 }
 
                 saveActivatedEzAccount(activationUID, activationGID, activationServiceName, sn, ezToken, 2);
-                activationGID = activationUID = null;
 
                 beginPostTokenActivationSequence();
+                activationGID = activationUID = null;
                 
             } else {
                 final WorkHandler workHandler = new WorkHandler();
@@ -404,8 +404,8 @@ public class ProcessingActivity extends SuperActivity implements HttpPostUtil.Ca
                                 saveActivatedEzAccount(activationUID, activationGID, activationServiceName, serialNum, ezToken, ((i == 0) ? 1 : 0));
                             }
 
-                            activationGID = activationUID = null;
                             onTokenActivationCompleted(workHandler, null);
+                            activationGID = activationUID = null;
 
                         } catch (Exception ex) {
                             onTokenActivationCompleted(workHandler, ex.getMessage());

@@ -12,18 +12,20 @@ import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.telrinia.android.eztoken.EzTokenApplication;
+import com.telrinia.android.eztoken.barcode.BarcodeCaptureActivity;
 import com.telrinia.android.eztoken.manager.AppDataManager;
-import com.telrinia.host.CleanPhoneApplication;
 import com.telrinia.host.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 
 /**
  * The app's face and voice jobs on this build's recognition engine, whose licence has expired:
@@ -92,19 +94,19 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
         assertFalse(settings.findViewById(id("deletelayout")).isEnabled());
     }
 
-    /** A start that owes a face and voice enrolment (accessCtrlForced 1 to 4) since activation. */
-    public static class ForcedEnrolmentPhone extends CleanPhoneApplication {
-        @Override
-        public void onCreate() {
-            getSharedPreferences("appSettings", MODE_PRIVATE).edit().putInt("accessCtrlForced", 2)
-                    .putString("uid", "Alice").putString("gid", "7").commit();
-            super.onCreate();
-        }
-    }
-
     @Test
-    @Config(application = ForcedEnrolmentPhone.class)
-    public void forcedEnrolmentAtStartRecordsTheSdkResultAndGoesHome() {
+    public void forcedEnrolmentLeftAfterActivationIsDoneAtTheNextStartAndGoesHome() throws Throwable {
+        gateway = startGatewayWithCamera();
+        shownView(home.get().getWindow().getDecorView(), id("addAccountBtn")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick(); // the first-time hint
+        showQrToCamera(followTo(BarcodeCaptureActivity.class), gateway.activationQr("Alice", "7", "Demo Bank", 2, 1));
+        followTo(SettingsActivity.class);
+        waitFor(() -> string("face_voice_required_title").equals(alertText("tvTitle")));
+
+        // the user leaves there; the process ends, and the next start runs the app's onCreate again
+        endProcess();
+        MethodHandles.privateLookupIn(EzTokenApplication.class, MethodHandles.lookup())
+                .findSpecial(EzTokenApplication.class, "onCreate", MethodType.methodType(void.class), EzTokenApplication.class).invoke(app);
         Intent enrol = shadowOf(app).getNextStartedActivity();
         assertEquals(EzEnrollActivity.class.getName(), enrol.getComponent().getClassName());
         assertEquals(AppDataManager.getInstance(app).getUserBioId(), enrol.getStringExtra("user_id"));
