@@ -273,8 +273,8 @@ public class EzTokenSDK
 
     /**
      * Makes a token from an otpauth:// URI (given in Base64, as scanned): totp or hotp, secret in
-     * Base32, issuer, digits, period, counter, algorithm SHA1 or SHA256. Its user id is the label's
-     * account name, its service name the issuer and its group "-1".
+     * Base32, issuer, digits, period, counter, algorithm SHA1 or SHA256 (totp only). Its user id
+     * is the label's account name, its service name the issuer and its group "-1".
      */
     public static synchronized EzAccount activateOATHToken(String qrData) throws EzException
     {
@@ -667,7 +667,7 @@ public class EzTokenSDK
     {
         int tokenMode = "hotp".equalsIgnoreCase(type) ? 0 : "totp".equalsIgnoreCase(type) ? 1 : -1;
         String hash = algorithm.replace("-", "").toUpperCase(Locale.ROOT);
-        if (tokenMode < 0 || !(hash.equals("SHA1") || hash.equals("SHA256")) || seed.length > 32)
+        if (tokenMode < 0 || !(hash.equals("SHA1") || hash.equals("SHA256") && tokenMode == 1) || seed.length > 32)
         {
             throw new EzException("unsupported token: " + type + ", " + algorithm + ", " + seed.length + " byte seed");
         }

@@ -99,6 +99,18 @@ public class AddTokenTest extends AppTest {
     }
 
     @Test
+    public void otpauthHotpWithSha256IsRefusedAndAddsNoToken() throws Exception {
+        String uri = "otpauth://hotp/Example:dave@example.com?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZA"
+                + "&issuer=Example&counter=0&algorithm=SHA256";
+        showQrToCamera(openScanner(), Base64.encodeToString(uri.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        followTo(ProcessingActivity.class);
+        waitFor(() -> (string("activation_failed_msg") + "\nunsupported token: hotp, SHA256, 32 byte seed").equals(alertText("tvMessage")));
+        ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick();
+        followTo(HomeActivity.class);
+        assertTrue(app.getSharedPreferences("tokenData", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
     public void scanningTheSameAccountAgainShowsAccountExists() throws Exception {
         showQrToCamera(openScanner(), gateway.activationQr("Erin", "7", "Demo Bank", 0, 1));
         followTo(HomeActivity.class);
