@@ -20,6 +20,7 @@ import java.security.Security;
  * stand-in. Named as application= in robolectric.properties.
  */
 public class CleanPhoneApplication extends EzTokenApplication {
+    private AndroidKeyStoreProvider keystore;
 
     @Override
     public void onCreate() {
@@ -43,8 +44,11 @@ public class CleanPhoneApplication extends EzTokenApplication {
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4200)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AndroidKeyStoreProvider());
+        if (keystore == null) { // a new phone's; the next start (onCreate again) keeps it
+            keystore = new AndroidKeyStoreProvider();
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(keystore);
+        }
         super.onCreate();
     }
 

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
-import com.telrinia.android.eztoken.EzTokenApplication;
 import com.telrinia.android.eztoken.barcode.BarcodeCaptureActivity;
 import com.telrinia.android.eztoken.manager.AppDataManager;
 import com.telrinia.host.AppTest;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 
 /**
  * The app's face and voice jobs on this build's recognition engine, whose licence has expired:
@@ -95,7 +92,7 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
     }
 
     @Test
-    public void forcedEnrolmentLeftAfterActivationIsDoneAtTheNextStartAndGoesHome() throws Throwable {
+    public void forcedEnrolmentLeftAfterActivationIsDoneAtTheNextStartAndGoesHome() throws Exception {
         gateway = startGatewayWithCamera();
         shownView(home.get().getWindow().getDecorView(), id("addAccountBtn")).performClick();
         ShadowDialog.getLatestDialog().findViewById(id("btnPositive")).performClick(); // the first-time hint
@@ -105,8 +102,7 @@ public class FaceVoiceExpiredLicenceTest extends AppTest {
 
         // the user leaves there; the process ends, and the next start runs the app's onCreate again
         endProcess();
-        MethodHandles.privateLookupIn(EzTokenApplication.class, MethodHandles.lookup())
-                .findSpecial(EzTokenApplication.class, "onCreate", MethodType.methodType(void.class), EzTokenApplication.class).invoke(app);
+        app.onCreate();
         Intent enrol = shadowOf(app).getNextStartedActivity();
         assertEquals(EzEnrollActivity.class.getName(), enrol.getComponent().getClassName());
         assertEquals(AppDataManager.getInstance(app).getUserBioId(), enrol.getStringExtra("user_id"));
