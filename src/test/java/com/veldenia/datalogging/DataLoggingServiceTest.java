@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,16 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class DataLoggingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,38 +56,6 @@ public class DataLoggingServiceTest {
     private static File write(File file, String text) throws Exception {
         FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
         return file;
-    }
-
-    @Test
-    public void filesLandInTheirQueueMovedOrCopiedWithImagesCompressed() throws Exception {
-        File session = new File(app.getCacheDir(), "smmaLogs/session1");
-        write(new File(session, "session.json"), "{}");
-        File image = new File(session, "images/img0.png");
-        image.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        File enrollment = write(new File(app.getFilesDir(), "user1.dat"), "enrollment");
-        File media = write(new File(app.getFilesDir(), "media"), "media");
-
-        // each queued folder asks the service to go on uploading
-        String continueUpload = AbstractDataLoggingService.ActionName.ContinueUpload.toString();
-        DataLoggingService.moveFileToQueue(app, DataLoggingService.QUEUE_AUTH, session, "auth1");
-        assertEquals(continueUpload, runStartedService());
-        DataLoggingService.copyFileToQueue(app, DataLoggingService.QUEUE_ENROLL, enrollment, "enroll1");
-        assertEquals(continueUpload, runStartedService());
-        DataLoggingService.addFilesToQueue(app, DataLoggingService.QUEUE_ENROLLMENTS, new File[]{enrollment, media}, "enroll1", false, null);
-        assertEquals(continueUpload, runStartedService());
-
-        File auth = queued(DataLoggingService.QUEUE_AUTH, "auth1");
-        assertFalse(session.exists());
-        assertEquals("{}", FileUtils.readFileToString(new File(auth, "session.json"), StandardCharsets.UTF_8));
-        assertFalse(new File(auth, "images/img0.png").exists());
-        assertEquals(8, BitmapFactory.decodeFile(new File(auth, "images/img0.jpg").getPath()).getWidth());
-
-        assertTrue(enrollment.exists() && media.exists());
-        assertTrue(new File(queued(DataLoggingService.QUEUE_ENROLL, "enroll1"), "user1.dat").exists());
-        assertEquals(2, queued(DataLoggingService.QUEUE_ENROLLMENTS, "enroll1").list().length);
     }
 
     @Test

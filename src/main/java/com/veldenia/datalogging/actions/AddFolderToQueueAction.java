@@ -49,7 +49,8 @@ public class AddFolderToQueueAction extends AbstractActionServiceAction<Abstract
         try
         {
             for (String filePath : filePaths)
-                FileUtils.copyPath(new File(filePath), stagingFolder, move);
+                if (new File(filePath).exists())
+                    FileUtils.copyPath(new File(filePath), stagingFolder, move);
 
             if (format != null)
                 compressImages(stagingFolder, format);

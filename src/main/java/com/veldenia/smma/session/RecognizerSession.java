@@ -281,6 +281,14 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
         this._sessionResult.setRecognizer(recognizer);
     }
 
+    /**
+     * The folder the recognizer logs this session into; the result carries it too.
+     */
+    public void setSessionLogDir(File sessionLogDir) {
+        this._sessionLogDir = sessionLogDir;
+        this._sessionResult.setSessionLogPath(sessionLogDir);
+    }
+
     public Executor getExecutor() {
         return _executor;
     }

@@ -62,7 +62,10 @@ public class RecognitionScreensTest {
 
     Application app;
     ExitReason result;
+    File sessionLog;
     int broadcasts;
+    /** The log dir the screens' sessions are given; none when null. */
+    File logDir;
 
     @Before
     public void setUp() {
@@ -72,6 +75,7 @@ public class RecognitionScreensTest {
             public void onReceive(Context context, Intent intent) {
                 RecognizerSessionResult r = intent.getParcelableExtra(RecognizerSessionResult.FIELD_NAME);
                 result = r == null ? null : r.getExitReason();
+                sessionLog = r == null ? null : r.getSessionLogPath();
                 broadcasts++;
             }
         }, filter(EnrollParams.DEFAULT_BROADCAST_NAME, AuthParams.DEFAULT_BROADCAST_NAME));
@@ -205,12 +209,14 @@ public class RecognitionScreensTest {
         params.setUserId("alice");
         // as EzBio's screens do: Robolectric has no Android keystore for the default encryptor
         params.setEncryptor(null);
+        params.setLogDir(logDir);
         return params;
     }
 
     AuthParams authParams() {
         AuthParams params = new AuthParams(app);
         params.setEncryptor(null);
+        params.setLogDir(logDir);
         return params;
     }
 

@@ -6,9 +6,13 @@ import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
 import com.veldenia.smma.session.dataprovider.RecognizerDataProvider;
 
+import java.io.File;
+import java.util.Arrays;
+
 /**
- * Tells the loaded recognizer what each data provider delivers and starts it. It is skipped when
- * entered with a reason other than None.
+ * Tells the loaded recognizer what each data provider delivers and starts it; with a log dir the
+ * session keeps the log folder the recognizer opened there. It is skipped when entered with a
+ * reason other than None.
  */
 public class StartRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>>
     extends RecognizerSessionState<T, P, C> {
@@ -29,6 +33,12 @@ public class StartRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>,
         recognizer.setModeDescriptor(provider.getMode(), provider.getDataDescriptor());
       }
       recognizer.start();
+      // start() opened the session's folder under the log dir: the newest there, by name
+      File[] logs = _recognitionSession.getParams().getLogDir().listFiles();
+      if (logs != null && logs.length > 0) {
+        Arrays.sort(logs);
+        _recognitionSession.setSessionLogDir(logs[logs.length - 1]);
+      }
       exit(_lastExitReason);
     } catch (Exception e) {
       exit(e);
