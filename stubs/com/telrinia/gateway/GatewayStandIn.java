@@ -95,9 +95,9 @@ public class GatewayStandIn {
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
     private final Map<String, Queue<String>> pushQueues = new ConcurrentHashMap<>();
 
-    private GatewayStandIn(int port) throws IOException, GeneralSecurityException {
+    private GatewayStandIn() throws IOException, GeneralSecurityException {
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/ezwsrest/rest/engine/softtk/m/actmp", this::actmp);
         server.createContext("/ezcommsgr-app/rest/engine/push/amazon/regPushAppDevOpen", this::regPushAppDevOpen);
         server.createContext("/ezwsrest/rest/engine/auth/tx/secpulldetail", this::secpulldetail);
@@ -107,7 +107,7 @@ public class GatewayStandIn {
 
     /** Starts a stand-in on a free port of 127.0.0.1. */
     public static GatewayStandIn start() throws IOException, GeneralSecurityException {
-        return new GatewayStandIn(0);
+        return new GatewayStandIn();
     }
 
     public String url() {
