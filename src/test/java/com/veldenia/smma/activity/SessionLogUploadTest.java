@@ -64,7 +64,8 @@ public class SessionLogUploadTest {
         screens.logDir = SmmaParams.getDefaultLogDir(screens.app);
         logger = new DataLogger(screens.app);
 
-        assertEquals(ExitReason.Completed, screens.authenticate(true, 440));
+        // alice's face with another voice: the face authenticates, so its frames are logged
+        assertEquals(ExitReason.Completed, screens.authenticate(true, 2000));
         assertEquals(screens.logDir, screens.sessionLog.getParentFile());
         runQueueing();
 

@@ -32,8 +32,12 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
       return;
     }
     _recognitionSession.onRunning();
-    startTimeout(_recognitionSession.getTimeoutProvider());
-    startTimeout(_recognitionSession.getSilenceTimeoutProvider());
+    // Timeouts start and stop under this state's lock, which exit() holds while exited() stops
+    // them: a provider thread's restart never meets a start or a stop on another thread.
+    synchronized (this) {
+      startTimeout(_recognitionSession.getTimeoutProvider());
+      startTimeout(_recognitionSession.getSilenceTimeoutProvider());
+    }
   }
 
   @Override
@@ -62,8 +66,10 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
       if (voiceState.getNumEndpoints() != _lastNumEndpoints) {
         _lastNumEndpoints = voiceState.getNumEndpoints();
         TimeoutProvider silence = _recognitionSession.getSilenceTimeoutProvider();
-        if (silence != null) {
-          silence.start();
+        synchronized (this) {
+          if (silence != null && !_task.isCompleted()) {
+            silence.start();
+          }
         }
       }
       _recognitionSession.getExecutor().execute(new Runnable() {
