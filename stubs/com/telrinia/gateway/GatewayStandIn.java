@@ -144,9 +144,14 @@ public class GatewayStandIn {
 
     /** The OTP the token of that serial shows at that time (RFC 6238, HMAC-SHA1). */
     public String otp(String serial, long timeMillis) throws GeneralSecurityException {
+        return hotp(seeds.get(serial), ByteBuffer.allocate(8).putLong(timeMillis / 1000 / PERIOD).array());
+    }
+
+    /** HOTP (RFC 4226) of a message: HMAC-SHA1 with the seed, dynamically truncated to 6 digits. */
+    private static String hotp(byte[] seed, byte[] message) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(seeds.get(serial), "HmacSHA1"));
-        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(timeMillis / 1000 / PERIOD).array());
+        mac.init(new SecretKeySpec(seed, "HmacSHA1"));
+        byte[] hash = mac.doFinal(message);
         int offset = hash[hash.length - 1] & 0xf;
         int value = (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000;
         return String.format("%06d", value);
@@ -441,12 +446,7 @@ public class GatewayStandIn {
             ByteBuffer message = ByteBuffer.allocate(suite.length() + 1 + OCRA_QUESTION_BYTES + 8);
             message.put(suite.getBytes(StandardCharsets.US_ASCII)).put((byte) 0)
                     .put(Arrays.copyOf(question.toString().getBytes(StandardCharsets.US_ASCII), OCRA_QUESTION_BYTES)).putLong(t);
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(seed, "HmacSHA1"));
-            byte[] hash = mac.doFinal(message.array());
-            int offset = hash[hash.length - 1] & 0xf;
-            int value = (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000;
-            if (String.format("%06d", value).equals(otp)) return true;
+            if (hotp(seed, message.array()).equals(otp)) return true;
         }
         return false;
     }

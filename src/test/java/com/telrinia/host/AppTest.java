@@ -79,12 +79,12 @@ public abstract class AppTest {
     protected void beforeStart() throws Exception {
     }
 
-    /** The process ends: the app's singletons, which keep this test's context, go with it. */
     @After
     public void stopGateway() {
         if (gateway != null) gateway.stop();
     }
 
+    /** The process ends: the app's singletons, which keep this test's context, go with it. */
     @After
     public void endProcess() throws IllegalAccessException {
         for (Class<?> type : new Class<?>[] {AppDataManager.class, EzAccountManager.class, TokenUtil.class, KeystoreUtil.class,
