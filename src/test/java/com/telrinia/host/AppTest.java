@@ -1,5 +1,6 @@
 package com.telrinia.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.telrinia.android.eztoken.activity.HomeActivity;
+import com.telrinia.android.eztoken.barcode.BarcodeCaptureActivity;
 import com.telrinia.android.eztoken.manager.AppDataManager;
 import com.telrinia.android.eztoken.manager.EzAccountManager;
 import com.telrinia.android.eztoken.utils.HttpURLConnectionUtil;
@@ -195,6 +197,16 @@ public abstract class AppTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         return GatewayStandIn.start();
+    }
+
+    /** Add button, OK on the first-time hint; the scanner the home screen starts. */
+    protected BarcodeCaptureActivity openScanner() {
+        shownView(home.get().getWindow().getDecorView(), id("addAccountBtn")).performClick();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        if (hint != null && hint.isShowing()) hint.findViewById(id("btnPositive")).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(BarcodeCaptureActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(BarcodeCaptureActivity.class, next).setup().get();
     }
 
     /** Holds the QR code of that text in front of the scanner's camera: one NV21 preview frame. */

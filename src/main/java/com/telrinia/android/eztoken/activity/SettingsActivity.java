@@ -466,6 +466,8 @@ public class SettingsActivity extends SuperActivity {
                             startActivityForResult(pinIntent, 8001);
                             overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         } else {
+                            // the PIN this activation asks for is already set: the next start owes none
+                            getSharedPreferences("appSettings", MODE_PRIVATE).edit().remove("accessCtrlForced").apply();
                             goHome(intent);
                         }
                         break;

@@ -3,6 +3,7 @@ package com.telrinia.android.eztoken.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,28 @@ public class SettingsScreensTest extends AppTest {
 
         assertTrue(everyTokenOpensWith(PIN));
         assertFalse(settingsPrefs().contains("accessCtrlForced"));
+    }
+
+    @Test
+    public void secondActivationAskingForPinWhenOneIsSetGoesHomeAndTheNextStartAsksNoMore() throws Exception {
+        gateway = startGatewayWithCamera();
+        showQrToCamera(openScanner(), gateway.activationQr("Carol", "7", "Demo Bank", 6, 1));
+        SettingsActivity settings = (SettingsActivity) followTo(SettingsActivity.class);
+        Activity setPin = openForResult(settings);
+        tapOk();
+        setPin(setPin, PIN, PIN);
+        waitFor(() -> string("alert_pin_changed_title").equals(alertText("tvTitle")));
+        tapOk();
+        returnResult(settings, setPin);
+        followTo(HomeActivity.class);
+
+        showQrToCamera(openScanner(), gateway.activationQr("Dave", "8", "Other Bank", 6, 1));
+        followTo(HomeActivity.class);
+        assertTrue(everyTokenOpensWith(PIN));
+
+        endProcess(); // the next start runs the app's onCreate again
+        app.onCreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** A start that owes the PIN an activation asked for (accessCtrlForced 6). */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
@@ -22,7 +20,6 @@ import com.telrinia.android.eztoken.manager.AppDataManager;
 import com.telrinia.host.AppTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -136,17 +133,5 @@ public class AddTokenTest extends AppTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         showQrToCamera(openScanner(), gateway.activationQr("Frank", "7", "Demo Bank", 0, 1));
         waitFor(() -> string("alert_internet_connection_error_title").equals(alertText("tvTitle")));
-    }
-
-    // ---------------------------------------------------------------- the user's hands
-
-    /** Add button, OK on the first-time hint; the scanner the home screen starts. */
-    private BarcodeCaptureActivity openScanner() {
-        shownView(home.get().getWindow().getDecorView(), id("addAccountBtn")).performClick();
-        Dialog hint = ShadowDialog.getLatestDialog();
-        if (hint != null && hint.isShowing()) hint.findViewById(id("btnPositive")).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(BarcodeCaptureActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(BarcodeCaptureActivity.class, next).setup().get();
     }
 }
