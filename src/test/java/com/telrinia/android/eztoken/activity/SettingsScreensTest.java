@@ -186,14 +186,7 @@ public class SettingsScreensTest extends AppTest {
 
     @Test
     public void activationAskingForPinSetsItThenGoesHomeAndTheNextStartAsksNoMore() {
-        SettingsActivity settings = activated(6);
-        Activity setPin = openForResult(settings);
-        tapOk();
-        setPin(setPin, PIN, PIN);
-        waitFor(() -> string("alert_pin_changed_title").equals(alertText("tvTitle")));
-        tapOk();
-        returnResult(settings, setPin);
-        followTo(HomeActivity.class);
+        setThePinAskedFor(activated(6));
 
         assertTrue(everyTokenOpensWith(PIN));
         assertFalse(settingsPrefs().contains("accessCtrlForced"));
@@ -203,14 +196,7 @@ public class SettingsScreensTest extends AppTest {
     public void secondActivationAskingForPinWhenOneIsSetGoesHomeAndTheNextStartAsksNoMore() throws Exception {
         gateway = startGatewayWithCamera();
         showQrToCamera(openScanner(), gateway.activationQr("Carol", "7", "Demo Bank", 6, 1));
-        SettingsActivity settings = (SettingsActivity) followTo(SettingsActivity.class);
-        Activity setPin = openForResult(settings);
-        tapOk();
-        setPin(setPin, PIN, PIN);
-        waitFor(() -> string("alert_pin_changed_title").equals(alertText("tvTitle")));
-        tapOk();
-        returnResult(settings, setPin);
-        followTo(HomeActivity.class);
+        setThePinAskedFor((SettingsActivity) followTo(SettingsActivity.class));
 
         showQrToCamera(openScanner(), gateway.activationQr("Dave", "8", "Other Bank", 6, 1));
         followTo(HomeActivity.class);
@@ -370,6 +356,17 @@ public class SettingsScreensTest extends AppTest {
         Intent step = new Intent(app, SettingsActivity.class).putExtra("setAccessControlType", accessType)
                 .putExtra("justFinishedActivation", true);
         return Robolectric.buildActivity(SettingsActivity.class, step).setup().get();
+    }
+
+    /** The PIN screen an activation's settings step opens: OK on its opening alert, the PIN twice, OK, then home. */
+    private void setThePinAskedFor(SettingsActivity settings) {
+        Activity setPin = openForResult(settings);
+        tapOk();
+        setPin(setPin, PIN, PIN);
+        waitFor(() -> string("alert_pin_changed_title").equals(alertText("tvTitle")));
+        tapOk();
+        returnResult(settings, setPin);
+        followTo(HomeActivity.class);
     }
 
     private void enterPin(Activity pinScreen, String pin) {
