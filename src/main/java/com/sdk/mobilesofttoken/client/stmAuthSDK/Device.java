@@ -68,7 +68,7 @@ public class Device
 	protected long lastUsedTime;
 
 	private byte[] cachedKey;
-	private static boolean legacyFormat;
+	private boolean legacyFormat;
 
 	public Device()
 	{
@@ -135,7 +135,7 @@ public class Device
 		byte[] seed_org = new byte[this.seed.length];
 		System.arraycopy(this.seed, 0, seed_org, 0, this.seed.length); // keep copy...
 		byte[] newSeed = new byte[20];
-		System.arraycopy(this.seed, 0, newSeed, 0, newSeed.length);
+		System.arraycopy(this.seed, 0, newSeed, 0, Math.min(this.seed.length, newSeed.length));
 		this.seed = new byte[20];
 		System.arraycopy(newSeed, 0, this.seed, 0, this.seed.length);
 		String calculatedDeviceIdCheck = this.generateOtp().substring(0, 2);
@@ -586,7 +586,7 @@ public class Device
 		}
 		catch (Exception e)
 		{
-			return null;
+			throw new OtpGenerationException("OCRA One-Time Password generation algorithm exception");
 		}
 		String e = timeStamp_;
 		while (e.length() < 16)
@@ -667,7 +667,7 @@ public class Device
 			this.version = dIs.readUTF(); // get the version
 			if (this.version.indexOf(".") == -1)
 			{
-				Device.legacyFormat = false;
+				this.legacyFormat = false;
 				this.creationTime = Long.parseLong(this.version);
 				this.lastUsedTime = Long.parseLong(dIs.readUTF());
 				this.tokenMode = Integer.parseInt(dIs.readUTF());
@@ -687,7 +687,7 @@ public class Device
 			}
 			else
 			{
-				Device.legacyFormat = true;
+				this.legacyFormat = true;
 				this.creationTime = Long.parseLong(dIs.readUTF());
 				this.lastUsedTime = Long.parseLong(dIs.readUTF());
 				this.tokenMode = Integer.parseInt(dIs.readUTF());
@@ -718,7 +718,7 @@ public class Device
 			}
 			dIs.close();
 			KeyDerivation key;
-			if (Device.legacyFormat)
+			if (this.legacyFormat)
 			{
 				/**
 				 * Compute a checksum or a strict hash.
@@ -773,7 +773,7 @@ public class Device
 			// process the IV and the key
 			// create a parameter set
 			DesKeyParams dkp = new DesKeyParams(keydata);
-			if (Device.legacyFormat)
+			if (this.legacyFormat)
 			{
 				if (this.keyMaterial.length == 24)
 				{
@@ -835,7 +835,7 @@ public class Device
 				{
 					if (result)
 					{
-						return 0;
+						return -1;
 					}
 					else
 					{
@@ -973,7 +973,7 @@ public class Device
 		{ // if keyState is already set, then just use the previously encrypted
 			// key.
 			lKeyMaterial = this.keyMaterial;
-			if (!Device.legacyFormat)
+			if (!this.legacyFormat)
 			{
 				localEncryptedKey = this.encryptedKey;
 			}
@@ -1096,11 +1096,12 @@ public class Device
 		{
 			byte[] disaster = new byte[cachedKey.length];
 			System.arraycopy(disaster, 0, cachedKey, 0, disaster.length);
+			cachedKey = null;
 		}
 		// Write the record to the persistent storage
 		ByteArrayOutputStream bOs = new ByteArrayOutputStream();
 		DataOutputStream dOs = new DataOutputStream(bOs);
-		if (this.keyState == 1 && !Device.legacyFormat)
+		if (this.keyState == 1 && !this.legacyFormat)
 		{
 			try
 			{
@@ -1224,17 +1225,19 @@ public class Device
 						+ "]");
 			}
 		}
-		if (this.keyMaterial != null)
+		if (this.keyMaterial != null && this.keyState != 1)
 		{
 			byte[] disaster = new byte[this.keyMaterial.length];
 			System.arraycopy(disaster, 0, this.keyMaterial, 0, disaster.length);
+			this.keyMaterial = null;
 		}
 		if (this.checksum != null)
 		{
 			byte[] disaster = new byte[this.checksum.length];
 			System.arraycopy(disaster, 0, this.checksum, 0, disaster.length);
+			this.checksum = null;
 		}
-		if (localEncryptedKey != null)
+		if (localEncryptedKey != null && localEncryptedKey != this.encryptedKey)
 		{
 			byte[] disaster = new byte[localEncryptedKey.length];
 			System.arraycopy(disaster, 0, localEncryptedKey, 0, disaster.length);

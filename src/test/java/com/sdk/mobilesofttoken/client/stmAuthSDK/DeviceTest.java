@@ -87,4 +87,18 @@ public class DeviceTest
 		assertEquals(0, restored32.restore(totpAt(59, SEED32, "SHA-256").serialize("2468"), "2468", SETTINGS));
 		assertEquals("46119246", restored32.generateOtp());
 	}
+
+	@Test
+	public void aRestoredTokenSavedAgainKeepsItsSeed() throws Exception
+	{
+		Device device = new Device();
+		assertEquals(0, device.restore(hotpToken(6).serialize("2468"), "2468", SETTINGS));
+		byte[] first = device.serialize("2468");
+		assertEquals(0, new Device().restore(device.serialize("2468"), "2468", SETTINGS)); // saved twice
+		device.clearKeyMaterial(); // a new PIN, as the SDK changes it
+		Device moved = new Device();
+		assertEquals(0, moved.restore(device.serialize("1357"), "1357", SETTINGS));
+		assertEquals("755224", moved.generateOtp());
+		assertEquals(0, new Device().restore(first, "2468", SETTINGS));
+	}
 }
