@@ -202,6 +202,7 @@ public class HomeActivity extends SuperActivity {
                         @Override
                         public void run() {
                             handler.sendEmptyMessage(0);
+                            timer.cancel();
                         }
                     }, 100);
                 }
@@ -582,9 +583,11 @@ public class HomeActivity extends SuperActivity {
                 }
             break;
             case 9002:
-                // Audio-only request. A denial does nothing further.
+                // Audio-only request. A denial ends the OTP flow.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     prepFaceVoiceAuth();
+                } else {
+                    otpBtnPressed = false;
                 }
                 break;
             case 9003:
@@ -927,6 +930,7 @@ public class HomeActivity extends SuperActivity {
                             getString(R.string.button_ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    otpBtnPressed = false;
                                     cancelDialog();
                                 }
                             }, null, null);
@@ -966,8 +970,9 @@ public class HomeActivity extends SuperActivity {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        rowViewToRemove.setAlpha(1);
-                        rowViewToRemove.setTranslationX(0);
+                        rowBackgroundLayout.animate().cancel();
+                        rowBackgroundLayout.setAlpha(1);
+                        rowForegroundLayout.setTranslationX(0);
                         animateRemoval();
                     }
 
@@ -1072,6 +1077,9 @@ public class HomeActivity extends SuperActivity {
                             firstAnimation = false;
                         }
                     }
+                }
+                if (firstAnimation) {
+                    accountList.setEnabled(true);
                 }
                 mItemIdTopMap.clear();
                 return true;
@@ -1235,6 +1243,7 @@ public class HomeActivity extends SuperActivity {
                     holder.options.setVisibility(View.INVISIBLE);
                     holder.options.setEnabled(false);
                 } else {
+                    holder.options.setEnabled(true);
                     holder.options.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1317,6 +1326,26 @@ public class HomeActivity extends SuperActivity {
 
         public void setActivity(HomeActivity activity) {
             this.activity = activity;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (tokenKey == null && savedInstanceState != null) {
+                String savedKey = savedInstanceState.getString("tokenKey");
+                if (savedKey != null) {
+                    setTokenKey(savedKey);
+                }
+            }
+            if (activity == null) {
+                activity = (HomeActivity) getActivity();
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("tokenKey", tokenKey);
         }
 
         public void setMCodaTypeface(Typeface mCodaTypface) {
