@@ -158,7 +158,7 @@ public class ProcessingActivity extends SuperActivity implements HttpPostUtil.Ca
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
+        if (keyCode != KeyEvent.KEYCODE_BACK || isShowingRegScreenContent) return super.onKeyDown(keyCode, event);
         else return true;
     }
 
