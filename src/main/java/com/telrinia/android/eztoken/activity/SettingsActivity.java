@@ -601,10 +601,17 @@ public class SettingsActivity extends SuperActivity {
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Only the toggle is reset; stored flags and currentSecurity stay as they
-                        // are.
+                        // The toggle is reset and the method given up for enrolment is turned
+                        // back on.
                         cancelDialog();
                         bioToggle.setChecked(false);
+                        if(currentSecurity == 0) {
+                            handleEnablePINUI();
+                        } else if(currentSecurity == 2) {
+                            fingerToggle.setChecked(true);
+                            AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
+                        }
+                        currentSecurity = -1;
                     }
                 }
         );
@@ -728,11 +735,14 @@ public class SettingsActivity extends SuperActivity {
                         } catch (Exception e) {
                             // If hashing or sending throws, the method that was on before
                             // enrolment comes back and face/voice stays off.
+                            cancelProcessingDialog();
                             if(currentSecurity == 0) {
-                                pinToggle.setChecked(true);
+                                handleEnablePINUI();
                             } else if(currentSecurity == 2) {
                                 fingerToggle.setChecked(true);
+                                AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
                             }
+                            currentSecurity = -1;
                             Log.d("EzToken", ">>exception from enrollment.. " + e.getMessage());
                             e.printStackTrace();
                             AppDataManager.getInstance(SettingsActivity.this).setBioAuthEnabled(false);
@@ -1287,7 +1297,7 @@ public class SettingsActivity extends SuperActivity {
         // "forcedEnrollForAuth" is removed. PIN and fingerprint flags are left as they are.
         if(sendHashDueToForcedEnroll && code == 0) {
             appData.setBioAuthEnabled(true);
-            bioToggle.setChecked(false);
+            bioToggle.setChecked(true);
             ((TextView) findViewById(R.id.settings_biotitle)).setText(getString(R.string.face_voice_disable));
             appDataPrefs.edit().putBoolean("biometricHashSent", true).apply();
             appDataPrefs.edit().remove("forcedEnrollForAuth").apply();

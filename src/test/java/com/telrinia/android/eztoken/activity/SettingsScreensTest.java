@@ -333,6 +333,20 @@ public class SettingsScreensTest extends AppTest {
         assertSwitches(settings, true, false);
     }
 
+    @Test
+    public void faceVoiceCancelledAtItsEnrolmentPromptOnceThePinIsVerifiedLeavesThePinOn() {
+        pinAlreadyOn();
+        SettingsActivity settings = openSettings();
+        settings.findViewById(id("bioToggle")).performClick();
+        Activity pinScreen = openForResult(settings);
+        enterPin(pinScreen, PIN);
+        returnResult(settings, pinScreen);
+        assertEquals(string("start_enroll_msg"), alertText("tvMessage"));
+        ShadowDialog.getLatestDialog().findViewById(id("btnNegative")).performClick();
+        assertSwitches(settings, true, false);
+        assertFalse(toggle(settings, "bioToggle").isChecked());
+    }
+
     /** The PIN and fingerprint switches, as shown and as kept. */
     private void assertSwitches(SettingsActivity settings, boolean pin, boolean finger) {
         assertEquals(pin, toggle(settings, "secureToggle").isChecked());
