@@ -1205,6 +1205,10 @@ public class SuperActivity extends AppCompatActivity {
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        if (overlayHandlerThread != null) {
+            overlayHandlerThread.quit();
+            overlayHandlerThread = null;
+        }
     }
 
     /**
@@ -1641,9 +1645,9 @@ public class SuperActivity extends AppCompatActivity {
                     String registeredPushGateways = prefs.getString("registeredPushGateways", "");
                     AppDataManager manager = AppDataManager.getInstance(activity);
                     // The list is one string with each entry followed by ";". For example, ""
-                    // becomes "g1;" and then "g1;g2;". The entry comes from AppDataManager's
-                    // gateway, not the gatewayURL argument.
-                    registeredPushGateways = registeredPushGateways + manager.getGatewayURL() + ";";
+                    // becomes "g1;" and then "g1;g2;". The entry is the gateway the token was sent
+                    // to: the gatewayURL argument, or AppDataManager's gateway when it is empty.
+                    registeredPushGateways = registeredPushGateways + ((gatewayURL != null) && (gatewayURL.length() != 0) ? gatewayURL : manager.getGatewayURL()) + ";";
                     prefs.edit().putString("registeredPushGateways", registeredPushGateways).apply();
                     // Send biohash as well
                     String userBioHash = AppDataManager.getInstance(activity).getUserBioHash();
@@ -1732,7 +1736,10 @@ public class SuperActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String gcmProjectNumber = activityReference.get().
+            SuperActivity activity = activityReference.get();
+            if (activity == null)
+                return null;
+            String gcmProjectNumber = activity.
                     getString(R.string.gcm_project_number);
             FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
             String token = null;
@@ -1748,21 +1755,24 @@ public class SuperActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String token) {
             printLog(">>> RegisterGCMTask onPostExecute " + token);
+            final SuperActivity activity = activityReference.get();
+            if (activity == null)
+                return;
             if (token == null || token.length() <= 0) {
-                activityReference.get().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activityReference.get().showAlert(
+                        activity.showAlert(
                                 ALERT_SEND_PUSHID_FAIL, 0, activityRef.get());
                     }
                 });
             } else {
-                SharedPreferences prefs = activityReference.get().getSharedPreferences(
+                SharedPreferences prefs = activity.getSharedPreferences(
                         "appSettings", MODE_PRIVATE);
                 // The token is saved before sending, so the retry button in ALERT_SEND_PUSHID_FAIL
                 // resends this same value.
                 prefs.edit().putString("gcmToken", token).apply();
-                activityReference.get().sendGCMToken(token, activityRef.get(), gatewayURL);
+                activity.sendGCMToken(token, activityRef.get(), gatewayURL);
             }
         }
     }
@@ -2334,13 +2344,16 @@ public class SuperActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call starts a fresh thread and replaces the stored reference. Later dismiss messages go
-     * only to the newest thread.
+     * The first call starts the overlay thread and later calls reuse it. An overlay still showing
+     * is dismissed before the new one is shown.
      */
     protected void displayProgressOverlay() {
-        overlayHandlerThread = new OverlayHandlerThread();
-        overlayHandlerThread.start();
-        overlayHandlerThread.prepHandlerThread();
+        if (overlayHandlerThread == null) {
+            overlayHandlerThread = new OverlayHandlerThread();
+            overlayHandlerThread.start();
+            overlayHandlerThread.prepHandlerThread();
+        }
+        overlayHandlerThread.mHandler.sendMessage(Message.obtain(overlayHandlerThread.mHandler, 2));
         // The show message is queued, so the overlay appears asynchronously after this method
         // returns.
         overlayHandlerThread.mHandler.sendMessage(Message.obtain(overlayHandlerThread.mHandler, 1));
