@@ -410,8 +410,6 @@ public class TransactionDetailsActivity extends SuperActivity {
 
                 EzTokenApplication.printLog(">> no security enabled...");
 
-                autoProcess=false;
-
                 if(isFromScan && isOffline)
                     generateTxOTP(null);
                 else
