@@ -88,17 +88,19 @@ public class QrCodeScanHandler {
         String sdkGid = null;
 
         try {
-            // If parsing fails, the alert is shown and sdkUid stays null, so the account check
-            // below cannot pass.
+            // If parsing fails, the alert is shown and the method returns without the account
+            // check.
             sdkUid = EzTokenSDK.getOfflineTransactionUid(result);
         } catch (Exception ex) {
             showInvalidTxQRCodeScannedAlert();
+            return;
         }
 
         try {
             sdkGid = EzTokenSDK.getOfflineTransactionGid(result);
         } catch (Exception ex) {
             showInvalidTxQRCodeScannedAlert();
+            return;
         }
 
         // the scanned transaction must belong to the current account
