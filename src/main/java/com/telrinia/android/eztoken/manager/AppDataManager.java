@@ -261,13 +261,16 @@ public class AppDataManager {
 
             // Encrypt data before saving
             appDataBytes = KeystoreUtil.getInstance(ctx).encryptData(ctx, intermediate);
+            if (appDataBytes == null) return false;
 
-            // MODE_PRIVATE truncates the file. If encryptData returns null, the file is left empty
-            // and true is still returned; a later load then reads zero bytes and returns false.
+            // MODE_PRIVATE truncates the file, so it is opened only once encrypted data is ready.
             FileOutputStream fos = ctx.openFileOutput("appData", Context.MODE_PRIVATE);
-            if (appDataBytes != null) fos.write(appDataBytes);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(appDataBytes);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -380,6 +383,11 @@ public class AppDataManager {
         }
         catch (IOException | ClassNotFoundException | NumberFormatException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
 
         return false;
