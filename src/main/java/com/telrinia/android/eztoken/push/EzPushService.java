@@ -179,10 +179,11 @@ public class EzPushService extends Service implements HttpPostUtil.Callback {
                 intent.replaceExtras((Bundle) null);
             } else {
 
-                // stopSelf only requests a stop. processPushMessage below still runs with the
-                // field's current value.
+                // stopSelf only requests a stop, so the start returns here without processing
+                // any earlier message still held in the field.
                 launchMainApp(null);
                 stopSelf();
+                return Service.START_NOT_STICKY;
             }
 
             processPushMessage();
@@ -827,6 +828,10 @@ public class EzPushService extends Service implements HttpPostUtil.Callback {
 
                 //pull the transaction
                 makePullTxrequest();
+            } else {
+
+                showNotificationAlert(8, 0, 0);
+                stopSelf();
             }
         } catch (Exception e) {
 
