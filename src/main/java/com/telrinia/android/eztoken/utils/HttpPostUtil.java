@@ -107,23 +107,17 @@ public class HttpPostUtil extends AsyncTask<String, Void, String> {
 					// 6KByte --> 6 * 1024 = 6144 byte
 					final int bufSize = 6144;
 
-					int paramSize = originData.length / bufSize;
-					int surplu = originData.length - (paramSize * bufSize);
-
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(0);
 
 					int idx = 0;
 					
-					for (int i = 0; i < paramSize; i++) {
-						byte[] bArray = new byte[bufSize];
-						System.arraycopy(originData, idx, bArray, 0, bufSize);
-						idx += bufSize;
-						nameValuePairs.add(new BasicNameValuePair(REQUEST_PARAMETER_NAME, new String(bArray).trim()));
-					}
-					if (surplu > 0) {
-						byte[] bArray = new byte[surplu];
-						System.arraycopy(originData, idx, bArray, 0, surplu);
-						nameValuePairs.add(new BasicNameValuePair(REQUEST_PARAMETER_NAME, new String(bArray).trim()));
+					while (idx < originData.length) {
+						int end = Math.min(idx + bufSize, originData.length);
+						while (end < originData.length && end > idx + 1 && (originData[end] & 0xC0) == 0x80) {
+							end--;
+						}
+						nameValuePairs.add(new BasicNameValuePair(REQUEST_PARAMETER_NAME, new String(originData, idx, end - idx)));
+						idx = end;
 					}
 
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
