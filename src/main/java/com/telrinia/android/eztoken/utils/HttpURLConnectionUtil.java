@@ -59,7 +59,7 @@ public class HttpURLConnectionUtil {
             urlConnection.setRequestProperty("Content-Length", Integer.toString(lengthOutputInBytes));
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(os, "UTF-8"), lengthOutputInBytes);
+                    new OutputStreamWriter(os, "UTF-8"), Math.max(1, lengthOutputInBytes));
             writer.write(jsonStr);
             // Closing flushes the body. This must happen before getResponseCode, which completes
             // the request.
@@ -82,7 +82,7 @@ public class HttpURLConnectionUtil {
             return "Error\nMalformedURLException making activation http call: " + e.getMessage();
         } catch (IOException e) {
             e.printStackTrace();
-            if (e.getMessage().contains("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found")) {
+            if (e.getMessage() != null && e.getMessage().contains("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found")) {
                 return "CertPathValidatorException making activation http call: " + e.getMessage();
             }
             return "Error\nIOException making activation http call: " + e.getMessage();
