@@ -122,6 +122,10 @@ public class KeystoreUtil {
     public void securePIN(Context context, byte[] pinBytes) {
         EzTokenApplication.printLog(">> securePIN enters..");
         byte[] encryptedData = encryptData(context, pinBytes);
+        if (encryptedData == null) {
+            EzTokenApplication.printLog(">> securePIN exits without saving..");
+            return;
+        }
         String encodedBundle = Base64.encodeToString(encryptedData, Base64.DEFAULT);
         // getSecuredPIN reads the same preference file and key, so these names must change
         // together.
