@@ -46,6 +46,9 @@ public class DrawableAlignedButton extends Button{
         super.onDraw(canvas);
         canvas.restore();
 
+        if (mLeftDrawable == null) {
+            return;
+        }
         canvas.save();
         int textWidth = (int) getPaint().measureText(getText().toString());
         // The icon ends 12 px left of the text. Example: width 300, text 100, icon 24x24, height
@@ -59,6 +62,9 @@ public class DrawableAlignedButton extends Button{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (mLeftDrawable == null) {
+            return;
+        }
         // Grows the height so the icon plus vertical padding fits.
         int height = Math.max(getMeasuredHeight(),
                 mLeftDrawable.getIntrinsicHeight() + getPaddingTop() + getPaddingBottom());
