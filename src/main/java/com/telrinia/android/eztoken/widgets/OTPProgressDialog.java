@@ -155,6 +155,11 @@ public class OTPProgressDialog extends ProgressDialog {
             public void onClick(View v) {
                 // dismiss() rather than cancel(), so the OnCancelListener does not run and the
                 // delegate is called only here for this click.
+                done = true;
+                if (updateTask != null) {
+                    updateTask.cancel(true);
+                    updateTask = null;
+                }
                 if (cancelDelegate!=null){
                     cancelDelegate.onCancel();
                 }
