@@ -38,8 +38,7 @@ public class ConfigurationCheck extends AbstractCheck {
         } else {
             File propFile;
             if((propFile = this.getBuildPropFile()).exists()) {
-                try {
-                    BufferedReader reader = this.openReader(propFile);
+                try (BufferedReader reader = this.openReader(propFile)) {
 
                     String line;
                     // Scans line by line. The first line containing cm.build reports root, and
