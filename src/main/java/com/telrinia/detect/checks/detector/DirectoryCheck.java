@@ -96,7 +96,7 @@ public class DirectoryCheck extends AbstractCheck {
             // Root is reported only on exit code 0. A non-zero exit, a failed exec or an
             // interruption gives unrooted.
             if (process.waitFor() == 0) {
-                result = DetectionResult.rooted(CommandCheck.class.getSimpleName(), "system directory can be mounted as Read/Write");
+                result = DetectionResult.rooted(DirectoryCheck.class.getSimpleName(), "system directory can be mounted as Read/Write");
                 return result;
             }
         } catch (IOException e) {
