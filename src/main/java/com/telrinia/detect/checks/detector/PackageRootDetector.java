@@ -55,7 +55,7 @@ public class PackageRootDetector extends AbstractCheck {
     }
 
     private DetectionResult checkInstalledPackages() {
-        List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
+        List<PackageInfo> packageInfoList = packageManager.getInstalledPackages(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
         Log.d(TAG,"Num of installed packages: "+packageInfoList.size());
         for (PackageInfo packageInfo : packageInfoList) {
             String packageName = packageInfo.packageName;
