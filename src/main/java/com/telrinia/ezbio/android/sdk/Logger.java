@@ -65,7 +65,7 @@ public class Logger {
 			return;
 		}
 		Date currentDate = new Date();
-		FileWriter fw;
+		FileWriter fw = null;
 		File analyticsFolder = context.getFilesDir();
 
 		try {
@@ -109,6 +109,10 @@ public class Logger {
 		} catch (IOException e) {
 			//Do nothing for now.
 
+		} finally {
+			if(fw != null){
+				try { fw.close(); } catch (IOException e) { }
+			}
 		}
 	}
 	
