@@ -302,6 +302,8 @@ public class AuthenticationActivity extends AuthActivity {
             // result is 0 for Completed, -2 for Error and -1 for any other exit.
             authCallback.onAuthenticationDone(result, reason, isAuthenResults);
         } catch (Exception e) {
+            e.printStackTrace();
+            finishAuthentication(-2, getReasonMessage(ExitReason.Error));
         }
     }
 
@@ -320,7 +322,10 @@ public class AuthenticationActivity extends AuthActivity {
             alias = null;
         }
         // Non-session outcomes always report three false results.
-        authCallback.onAuthenticationDone(result, message, new boolean[3]);
+        if (authCallback != null) {
+            authCallback.onAuthenticationDone(result, message, new boolean[3]);
+        }
+        finish();
     }
 
     String getReasonMessage(ExitReason exitReason) {
