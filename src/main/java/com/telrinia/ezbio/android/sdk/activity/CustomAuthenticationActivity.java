@@ -125,13 +125,14 @@ implements
   protected void onCreate(Bundle savedInstanceState) 
   {
     // Without an initialized SDK, the callback gets -5 and onCreate returns without resolving
-    // model assets. The activity is not finished here.
+    // model assets. The activity is finished here.
     if(!EzBioSDK.isSDKInitialized()) {
       System.out.println("onCreate::Attempting to call setCustomAuthenticationCallback when EzBioSDK has not been initialized");
       EzBioSDK.log(EzBioSDK.LOG.ERROR, "Attempted to start enrollment when EzBioSDK is not initialized.");
       super.onCreate(savedInstanceState);
       if (authCallback != null)
         authCallback.onAuthenticationDone(-5, "EzBioSDK not initialized",  new boolean[3]);;
+      this.finish();
       return;
     }
 
@@ -578,8 +579,8 @@ implements
       			EzBioSDK.log(EzBioSDK.LOG.ERROR, "Null userId in AuthenticationActivity onResume");
       			if (authCallback != null) {
        				authCallback.onAuthenticationDone(-3, getResultMessage(ExitReason.Error), new boolean[3]);;
-    				return null;
       			}
+    			return null;
 			}
 
 			EzBioSDK.log(EzBioSDK.LOG.INFO, "Got [" + userId + "] user for authentication");
@@ -608,7 +609,8 @@ implements
 			// -1 is the default used when the extra is absent. A missing CAMERA_VIEW_ID aborts
 			// building the params.
 			if (cameraViewId == -1) {
-                authCallback.onAuthenticationDone(-9, "unable to retrieve camera_view id",  new boolean[3]);
+                if (authCallback != null)
+                    authCallback.onAuthenticationDone(-9, "unable to retrieve camera_view id",  new boolean[3]);
                 return null;
 			}
 
@@ -733,6 +735,7 @@ implements
                     e.printStackTrace();
                     if (authCallback != null)
                         authCallback.onAuthenticationDone(-9, "Error authenticating user, " + e.getMessage(), new boolean[3]);;
+                    return null;
                 }
             } else {
                 System.out.println("enrollment exists for " + userId + "," + mode);
