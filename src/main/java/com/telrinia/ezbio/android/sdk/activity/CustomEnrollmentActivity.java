@@ -27,6 +27,7 @@ import com.veldenia.util.ResourceUtil;
 import com.veldenia.video.CameraPreview;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -94,6 +95,8 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
 
     ProgressDialog progressDialog = null;
     boolean moreThan1FaceFound = false;
+    /** Set by encryptEnrollmentFile; EnrollmentTask reports it instead of the session's result. */
+    String encryptionError;
 
     private CameraPreview cameraPreview;
     Handler handler;
@@ -202,7 +205,10 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
             EzBioSDK.log(EzBioSDK.LOG.ERROR, "Attempted to start enrollment when EzBioSDK is not initialized.");
             super.onCreate(savedInstanceState);
             // call onEnrollmentDone and return
-            callback.onEnrollmentDone(-5, "EzBioSDK not initialized");
+            if (callback != null) {
+                callback.onEnrollmentDone(-5, "EzBioSDK not initialized");
+            }
+            this.finish();
             return;
         }
 
@@ -220,6 +226,7 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
         if (cameraViewId == -1) {
             super.onCreate(savedInstanceState);
             callback.onEnrollmentDone(-9, "unable to retrieve camera_view id");
+            this.finish();
             return;
         }
 
@@ -233,7 +240,7 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
         }
 
         // An unknown type without a callback shows a toast and finishes. With a callback it
-        // reports -1 and carries on with modes 3.
+        // reports -1 and finishes.
         if(8961 != enrollmentType && 8960 != enrollmentType && 8962 != enrollmentType ){
             EzBioSDK.log(EzBioSDK.LOG.ERROR, "Invalid enrollment mode argument passed to EnrollmentActivity");
             if(callback == null) {
@@ -243,6 +250,9 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
                 return;
             } else {
                 callback.onEnrollmentDone(-1, getExitMessage(ExitReason.Error));
+                super.onCreate(savedInstanceState);
+                this.finish();
+                return;
             }
         }
 
@@ -351,6 +361,8 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
         if (recognitionSession != null) {
             recognitionSession.abort();
             recognitionSession = null;
+            // Put logging back as it was; the next onResume captures it and forces it on again.
+            EzBioSDK.setLoggingEnabled(loggingWasEnabled);
         }
     }
 
@@ -773,6 +785,10 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
                     break;
                 }
             }
+            FileInputStream fis = null;
+            FileOutputStream fosRaw = null;
+            File f = null;
+            boolean imageSaved = false;
             try {
                 System.out.println(">>> saving Bitmap... " + enrolledImageFile.getName());
 
@@ -784,9 +800,9 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
                     System.out.println(">> created folder " + imgDir.getName());
                 }
 
-                final File f = new File(imgDir, fileName);
-                FileInputStream fis =  new FileInputStream(enrolledImageFile);
-                FileOutputStream fosRaw =  new FileOutputStream(f);
+                f = new File(imgDir, fileName);
+                fis =  new FileInputStream(enrolledImageFile);
+                fosRaw =  new FileOutputStream(f);
                 byte[] buffer = new byte[1024];
                 int bytesRead = 0;
                 ByteArrayOutputStream baosRaw = new ByteArrayOutputStream();
@@ -816,6 +832,7 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
                     fosRaw.flush();
                     fosRaw.close();
                     fis.close();
+                    imageSaved = true;
                 }
 
                 // Logs are removed only when logging was off before enrollment forced it on.
@@ -827,6 +844,12 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
                 System.out.println(">>> Error saving bitmap.. " + e.getMessage());
                 e.printStackTrace();
                 EzBioSDK.log(EzBioSDK.LOG.ERROR, "Error capturing image " + e.getMessage());
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(fosRaw);
+                if (!imageSaved && f != null && f.exists()) {
+                    f.delete();
+                }
             }
         } else {
             System.out.println(">>> couldn'n enter images folder...");
@@ -855,14 +878,24 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
         return result;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
 
     /**
      * Reads enrollments/<userId><modes>, encrypts it with the alias extra, and writes the same
      * name plus ".dat". The plain file is deleted only after that write completes. An empty file
-     * writes nothing and reports nothing. Runs on the EnrollmentTask background thread, so the -8
-     * callbacks arrive on that thread.
+     * writes nothing and reports nothing. Runs on the EnrollmentTask background thread; a failure
+     * is kept in encryptionError for EnrollmentTask to report as -8.
      */
     final void encryptEnrollmentFile() {
+        encryptionError = null;
         File eFile = new File( new File(SmmaParams.getDefaultEnrollPath(this),"enrollments"), userId + modes);
         File encryptedEnrollFile = new File( new File(SmmaParams.getDefaultEnrollPath(this),"enrollments"), userId + modes + ".dat");
         try {
@@ -889,8 +922,8 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
                         alias,
                         "enid1");
 
-                System.out.println(">>encrypted data size " + encryptedData.length);
                 if (encryptedData != null && encryptedData.length > 0) {
+                    System.out.println(">>encrypted data size " + encryptedData.length);
                     FileOutputStream encryptedEnrollmentStream = new FileOutputStream(encryptedEnrollFile);
                     encryptedEnrollmentStream.write(encryptedData);
                     encryptedEnrollmentStream.flush();
@@ -900,12 +933,12 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
 
                 } else {
                     System.out.println(">>Encryption error during enrollment, encrypted data is null.");
-                    callback.onEnrollmentDone(-8, "Encryption error during enrollment, encrypted data is null.");
+                    encryptionError = "Encryption error during enrollment, encrypted data is null.";
                 }
             }
         } catch (Exception e) {
             System.out.println(">>Encryption error during enrollment, " + e.getMessage());
-            callback.onEnrollmentDone(-8, "Encryption error during enrollment " + e.getMessage());
+            encryptionError = "Encryption error during enrollment " + e.getMessage();
 
         }
     }

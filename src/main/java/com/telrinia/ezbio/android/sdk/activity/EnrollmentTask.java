@@ -110,6 +110,10 @@ class EnrollmentTask extends AsyncTask<Void, Void, Boolean> {
             }
         } else {
             resultMessage = activity.getExitMessage(reason);
+            if (activity.encryptionError != null) {
+                resultCode = -8;
+                resultMessage = activity.encryptionError;
+            }
             CustomEnrollmentActivity.callback.onEnrollmentDone(resultCode, resultMessage);
             if (activity.handler != null && activity.instructionsRunnable != null) {
                 activity.handler.removeCallbacks(activity.instructionsRunnable);
