@@ -51,6 +51,11 @@ public class EnrollmentActivity
      * thread.
      */
     protected boolean moreThan1FaceFound;
+    /**
+     * Set on the background thread by encryptEnrollment and read in onPostExecute on the UI
+     * thread.
+     */
+    private String encryptionError;
     ProgressDialog progressDialog = null;
     private long sessionStartMillis;
     private long sessionEndMillis;
@@ -145,13 +150,14 @@ public class EnrollmentActivity
            (enrollmentType != 8960) &&
            (enrollmentType != 8962)){
             EzBioSDK.log(EzBioSDK.LOG.ERROR,"Invalid enrollment mode argument passed to EnrollmentActivity");
+            super.onCreate(savedInstanceState);
             if(enrollmentCallback != null){
                 enrollmentDone(-1, getExitMessage(ExitReason.Error));
             }else{
                 Toast.makeText(this, "Invalid enrollment mode argument passed to EnrollmentActivity", Toast.LENGTH_LONG).show();
                 finish();
-                return;
             }
+            return;
         }
 
 
@@ -528,6 +534,7 @@ public class EnrollmentActivity
     public void enrollmentDone(final int result, final String message){
         System.out.println(">> enrollmentDone enters.. " + result + ", " + message);
         moreThan1FaceFound = false;
+        encryptionError = null;
 
         final int titleResId = ResourceUtil.getResourceID(getResources(), getPackageName(), "enrollment_complete_title", "string");
         final int textResId = ResourceUtil.getResourceID(getResources(), getPackageName(), "enrollment_complete_text", "string");
@@ -642,6 +649,8 @@ public class EnrollmentActivity
                         e.printStackTrace();
                         enrollmentCallback.onEnrollmentDone(-5, "More than one face detected in enrollment");
                     }
+                }else if (encryptionError != null) {
+                    enrollmentCallback.onEnrollmentDone(-8, encryptionError);
                 }else {
                     enrollmentCallback.onEnrollmentDone(result, message);
                 }
@@ -728,14 +737,17 @@ public class EnrollmentActivity
                 }
 
                 FileInputStream fileInputStream = new FileInputStream(fileToUse);
-                FileOutputStream fileOutputStream = new FileOutputStream(fileFace);
                 ByteArrayOutputStream bOutputStream = new ByteArrayOutputStream();
                 int bufferSize = 1024;
                 byte[] buffer = new byte[bufferSize];
 
                 int len = 0;
-                while ((len = fileInputStream.read(buffer)) > -1 ) {
-                    bOutputStream.write(buffer, 0, len);
+                try {
+                    while ((len = fileInputStream.read(buffer)) > -1 ) {
+                        bOutputStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    fileInputStream.close();
                 }
 
                 byte[] data = bOutputStream.toByteArray();
@@ -747,18 +759,20 @@ public class EnrollmentActivity
                 moreThan1FaceFound = BitmapUtil.hasMoreThanOneFaceInImage(this, data);
 
                 if(!moreThan1FaceFound){
+                    byte[] output = data;
                     if(EzBioSDK.isEnrollmentEcryptionEnabled()){
                         Encryptor encryptor = Encryptor.getInstance(this);
                         byte[] encrypted = encryptor.encryptDataToBytes(data, getPackageName() + "_image_keystore", "imgid2");
-                        fileOutputStream.write(encrypted);
-                    }else{
-                        fileOutputStream.write(data);
+                        output = encrypted;
                     }
+                    FileOutputStream fileOutputStream = new FileOutputStream(fileFace);
+                    try {
+                        fileOutputStream.write(output);
 
-                    fileOutputStream.flush();
-
-                    fileOutputStream.close();
-                    fileInputStream.close();
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 }
 
 
@@ -890,7 +904,7 @@ public class EnrollmentActivity
             if(encrypted == null || encrypted.length <= 0)
             {
                 System.out.println(">>Encryption error during enrollment, encrypted data is null.");
-                enrollmentCallback.onEnrollmentDone(-8, "Encryption error during enrollment, encrypted data is null.");
+                encryptionError = "Encryption error during enrollment, encrypted data is null.";
                 return;
             }
             FileOutputStream fOut = new FileOutputStream(encryptedEnroll);
@@ -909,7 +923,7 @@ public class EnrollmentActivity
             System.out.println(">>encryption process completed...");
         }catch(Exception e){
             System.out.println(">>Encryption error during enrollment, "+ e.getMessage());
-            enrollmentCallback.onEnrollmentDone(-8, "Encryption error during enrollment " + e.getMessage());
+            encryptionError = "Encryption error during enrollment " + e.getMessage();
         }
     }
 }
