@@ -110,8 +110,11 @@ public final class AndroidBmpUtil {
 			}
 			
 			FileOutputStream out = new FileOutputStream(fileName);
-			out.write(bmpFile.array());
-			out.close();
+			try {
+				out.write(bmpFile.array());
+			} finally {
+				out.close();
+			}
 
 			return true;
 		} catch (IOException ex) {
