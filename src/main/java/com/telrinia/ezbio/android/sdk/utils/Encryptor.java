@@ -130,12 +130,16 @@ public class Encryptor
 				System.out.println(">> using aes 2...");
 				key = ((KeyStore.SecretKeyEntry) ks.getEntry(alias, null)).getSecretKey();
 				Cipher cipherOut = Cipher.getInstance("AES/CBC/PKCS7Padding");
-				cipherOut.init(Cipher.ENCRYPT_MODE, key);
-
-				if (getPreference(przf + "23b") == null)
+				String storedIv = getPreference(przf + "23b");
+				if (storedIv == null)
 				{
+					cipherOut.init(Cipher.ENCRYPT_MODE, key);
 					byte[] iv = cipherOut.getIV();
 					putPreference(przf + "23b", Base64.encodeToString(iv, Base64.NO_WRAP));
+				}
+				else
+				{
+					cipherOut.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(Base64.decode(storedIv, Base64.DEFAULT)));
 				}
 
 				out = Base64.encodeToString(cipherOut.doFinal(input), Base64.NO_WRAP);
@@ -215,7 +219,7 @@ public class Encryptor
 				CipherInputStream cis = new CipherInputStream(byteIn, cipherOut);
 				ByteArrayOutputStream buff = new ByteArrayOutputStream();
 
-				byte[] encIn = new byte[input.length];
+				byte[] encIn = new byte[cipherOut.getOutputSize(input.length)];
 				int chunk = 0;
 
 				while ((chunk = cis.read(encIn)) > -1)
@@ -309,11 +313,11 @@ public class Encryptor
 			String pre23a = null;
 			String pre23b = null;
 
-			if (getPreference(przf + "23a") == null)
+			if (rkey != null)
 			{
 				pre23a = rsaEncrypt(rkey, alias);
 			}
-			if (getPreference(przf + "23b") == null)
+			if (riv != null)
 			{
 				pre23b = rsaEncrypt(riv, alias);
 			}
