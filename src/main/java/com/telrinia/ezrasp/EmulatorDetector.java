@@ -89,9 +89,8 @@ class EmulatorDetector {
         /* Count the system properties that point to an emulator */
         for (PropertyProbe item : probes) {
             String value = readSystemProperty(context, item.name);
-            // A probe with no expected value counts whenever the read returns any non-null value,
-            // an empty one included.
-            if (item.expectedValue == null && value != null) {
+            // A probe with no expected value counts whenever the read returns a non-empty value.
+            if (item.expectedValue == null && value != null && !value.isEmpty()) {
                 c++;
             }
             // contains makes this a substring match, so a longer value that holds the expected
