@@ -260,7 +260,7 @@ public class EzRASP {
                 // callback, so the JSON is incomplete until then.
                 final StringBuffer json = new StringBuffer("{");
                 json.append("\"" + "userAgent" + "\":");
-                json.append("\"" + userAgent + "\",");
+                json.append("\"" + escapeJson(userAgent) + "\",");
 
                 json.append("\"" + "deviceId" + "\":");
                 json.append("\"" + deviceId + "\",");
@@ -295,7 +295,7 @@ public class EzRASP {
                 if (telephonyManager != null)
                     carrierName = telephonyManager.getNetworkOperatorName();
                 json.append("\"" + "networkCarrier" + "\":");
-                json.append("\"" + carrierName + "\",");
+                json.append("\"" + escapeJson(carrierName) + "\",");
 
                 TimeZone tz = TimeZone.getDefault();
                 String timezone =  String.format(Locale.US, "%s", tz.getID());
@@ -405,6 +405,11 @@ public class EzRASP {
         context.startActivity(intent);
     }
 
+    private static String escapeJson(String value) {
+        if (value == null) return null;
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     /**
      * Returns the first non-loopback IPv4 address in interface enumeration order. Returns null
      * when there is none or when SocketException is thrown.
@@ -459,14 +464,19 @@ public class EzRASP {
                 return;
             }
 
-            // Both providers are registered with zero minimum time and distance. Each listener
-            // removes only itself on its first non-null fix, so the other can still report later.
+            // Both providers are registered with zero minimum time and distance. On its first
+            // non-null fix the network listener removes itself and the GPS listener, while the GPS
+            // listener removes only itself, so the network listener can still report later.
+            final LocationListener[] gpsListener = new LocationListener[1];
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
 
                 @Override
                 public void onLocationChanged(Location location) {
                     if (location != null) {
                         locationManager.removeUpdates(this);
+                        if (gpsListener[0] != null) {
+                            locationManager.removeUpdates(gpsListener[0]);
+                        }
 
                         if(callback != null) {
                             callback.onLocationResult(0, location);
@@ -484,7 +494,7 @@ public class EzRASP {
                 public void onStatusChanged(String s, int i, Bundle bundle) {}
             });
 
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener() {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener[0] = new LocationListener() {
 
                 @Override
                 public void onLocationChanged(Location location) {
