@@ -192,7 +192,10 @@ public synchronized String addEzAccount(final String ezAccount, final String ser
 		        	    String ezAccount = cursor.getString(columnIndex);
 		        	    
 		        	    if(ezAccount == null)
+		        	    {
+		        	    	cursor.close();
 		        	    	return null;
+		        	    }
 		        	    
 		        	    cursor.close();
 		        	    System.out.println(">> read ezAccount len "+ezAccount.length());
@@ -280,6 +283,7 @@ public synchronized String addEzAccount(final String ezAccount, final String ser
 	    	else
 	    	{
 	    		EzTokenSDK.log(">> cursor count for uids is 0");
+	    		cursor.close();
 	    		return null;
 	    	}
     	}
