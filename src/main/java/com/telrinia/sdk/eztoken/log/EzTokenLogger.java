@@ -38,9 +38,9 @@ public class EzTokenLogger
       Date date = new Date();
       File sdcard = context.getFilesDir();
       
+	  FileWriter writer = null;
 	  try
 	  {
-		  FileWriter writer = null;
 			
 		  File logDirectory = new File(sdcard, "eztokensdklogs");
 			
@@ -77,6 +77,13 @@ public class EzTokenLogger
 		  writer.close();
 		  System.out.println(bufferData.toString());
 	  } catch (IOException e){}
+	  finally
+	  {
+		  if (writer != null)
+		  {
+			  try { writer.close(); } catch (IOException e) {}
+		  }
+	  }
   }
   
   /**
