@@ -61,7 +61,8 @@ public class AddFolderToQueueAction extends AbstractActionServiceAction<Abstract
         catch (IOException e)
         {
             _logger.error("can't queue {} in {}: {}", toName, queueName, e);
-            org.apache.commons.io.FileUtils.deleteQuietly(stagingFolder);
+            if (!move)
+                org.apache.commons.io.FileUtils.deleteQuietly(stagingFolder);
             return;
         }
 
