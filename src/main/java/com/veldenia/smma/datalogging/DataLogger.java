@@ -77,10 +77,11 @@ public class DataLogger extends BroadcastReceiver {
 
             DataLoggingService.moveFileToQueue(context, "enrollLogs", logFile, logFile.getName());
 
-            // Enrollment data is uploaded only for completed sessions with a file-backed store.
+            // Enrollment data is uploaded only for completed sessions with file-backed stores.
             // uploadEnrollments casts the stores to FileEnrollmentStore.
             if (result.getExitReason() == ExitReason.Completed &&
-                    params.getEnrollmentStore() instanceof FileEnrollmentStore) {
+                    params.getEnrollmentStore() instanceof FileEnrollmentStore &&
+                    ((EnrollParams)params).getMediaStore() instanceof FileEnrollmentStore) {
                 uploadEnrollments(context, (EnrollParams)params, logFile.getName());
             }
 
