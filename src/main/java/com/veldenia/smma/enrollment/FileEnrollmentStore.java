@@ -81,6 +81,11 @@ public class FileEnrollmentStore implements EnrollmentStore {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return file.hashCode();
+    }
+
     public FileEnrollmentStore(Parcel in) {
         // Reads the single path string written by writeToParcel.
         file = new File(in.readString());
