@@ -79,6 +79,13 @@ public class EnrollWizardFragment extends EnrollFragment {
 
 	}
 
+	public void onDestroy(){
+		super.onDestroy();
+		if (EnrollWizardView.ctx == getActivity()) {
+			EnrollWizardView.ctx = null;
+		}
+	}
+
 
 
 
