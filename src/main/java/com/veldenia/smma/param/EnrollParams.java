@@ -181,9 +181,10 @@ public class EnrollParams extends SmmaParams<MultiEnroller> {
     public JSONObject toJSON() throws JSONException {
         JSONObject res = super.toJSON();
         res.put("userId", userId);
-        // Throws NullPointerException when mediaStore is null. fromJSON reads this string back as
+        // Omitted when mediaStore is null. fromJSON reads this string back as
         // a file path.
-        res.put("mediaStore", mediaStore.toString());
+        if (mediaStore != null)
+            res.put("mediaStore", mediaStore.toString());
         return res;
     }
 
