@@ -569,7 +569,9 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
         getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                RecognizerSession.this._state.exit(e);
+                RecognizerSessionState<T,P,C> state = RecognizerSession.this._state;
+                if (state != null)
+                    state.exit(e);
             }
         });
     }
