@@ -71,19 +71,22 @@ public class ImageDataProvider extends
 
   @Override
   public void stop() {
-    // If the camera never opened, release is reported at once and the camera thread is not used.
-    if (_camera == null) {
-      notifyReleased();
-    } else {
+    // The camera is always released on the camera thread, after any pending start; if that thread
+    // cannot be used, release is reported at once.
+    if (_camera != null) {
       // The preview is detached on the calling thread before the camera is released on the camera
       // thread.
       _preview.setCamera(null, null);
+    }
+    try {
       _cameraExecutor.execute(new Runnable() {
         @Override
         public void run() {
           stopCamera();
         }
       });
+    } catch (Exception e) {
+      notifyReleased();
     }
   }
 
@@ -109,7 +112,10 @@ public class ImageDataProvider extends
         }
       });
     } catch (Exception e) {
-      // Cleared so that getDataDescriptor and stop treat the camera as not open.
+      // Released and cleared so that getDataDescriptor and stop treat the camera as not open.
+      if (_camera != null && _camera.camera != null) {
+        _camera.camera.release();
+      }
       _camera = null;
       notifyErrored(DataProviderError.UNAVAILABLE);
     }
