@@ -60,14 +60,14 @@ public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, 
                                          String[] permissions,
                                          int[] grantResults) {
     System.out.println(">>GetPermissions onRequestPermissionsResult..");
-    // grantResults is indexed by position, so it needs at least one entry per permission.
-    for(int p=0, r=0; p < permissions.length; ++p, ++r) {
+    // grantResults is indexed by position and may be shorter than permissions if the request was cancelled.
+    for(int p=0, r=0; p < permissions.length && r < grantResults.length; ++p, ++r) {
       System.out.println(">>permission[" + p + "], result [" + grantResults[r]);
     }
     // A result that arrives after this state has already exited, for example after an abort, is
     // ignored.
     if (!_task.isCancelled() && !_task.isCompleted() && !_task.isFaulted()) {
-      if (allGranted(grantResults)) {
+      if (grantResults.length == _dataProviders.size() && allGranted(grantResults)) {
         System.out.println(">>all permissions granted, exiting..");
         exit(_lastExitReason);
       } else {
