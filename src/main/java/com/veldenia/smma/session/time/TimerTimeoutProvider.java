@@ -83,7 +83,12 @@ public class TimerTimeoutProvider implements TimeoutProvider
 
     public void onTimer()
     {
-        for (TimeoutListener listener : _listeners)
+        TimeoutListener[] listeners;
+        synchronized (this)
+        {
+            listeners = _listeners.toArray(new TimeoutListener[0]);
+        }
+        for (TimeoutListener listener : listeners)
         {
             listener.onTimeout(this);
         }
