@@ -25,26 +25,26 @@ public class AuthView extends RecognizerView<MultiAuthenticator, AuthParams> imp
     protected boolean challengeSuccess;
 
     /**
-     * Static and shared by all instances. Each constructor overwrites it, so it holds the context
-     * of the most recently constructed view.
+     * Static and shared by all instances. Each constructor overwrites it, so it holds the application
+     * context of the most recently constructed view.
      */
     public static Context ctx;
 
     public AuthView(Context context)
     {
         this(context, null);
-        ctx =context;
+        ctx =context.getApplicationContext();
     }
 
     public AuthView(Context context, AttributeSet attrs)
     {
         this(context, attrs, 0);
-        ctx =context;
+        ctx =context.getApplicationContext();
     }
 
     public AuthView(Context context, AttributeSet attrs, int defStyleAttr){
         super(context, attrs, defStyleAttr);
-        ctx =context;
+        ctx =context.getApplicationContext();
     }
 
     @Override
