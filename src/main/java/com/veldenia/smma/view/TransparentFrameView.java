@@ -71,6 +71,7 @@ public class TransparentFrameView extends View {
         frameRadius = DEFAULT_RADIUS;
 
         framePaddingLeft   = 10;
+        framePaddingRight  = 10;
         framePaddingTop    = 10;
         framePaddingBottom = 10;
         framePaddingBottomFactor = EMPTY_FACTOR_VALUE;
@@ -150,9 +151,9 @@ public class TransparentFrameView extends View {
                     this.framePaddingBottom = (int) (framePaddingBottomFactor * canvasHeight);
                 }
 
-                // framePaddingRight is never assigned, so it is 0. On a 1080x1920 canvas the frame
-                // is (10, 10, 1080, 1910), the stroke rect is one pixel larger on each side, and
-                // the mask inset by 60 is (70, 70, 1020, 1850).
+                // With 10 px padding on each side, on a 1080x1920 canvas the frame
+                // is (10, 10, 1070, 1910), the stroke rect is one pixel larger on each side, and
+                // the mask inset by 60 is (70, 70, 1010, 1850).
                 photoFrameRect = new RectF(framePaddingLeft, framePaddingTop,
                                         canvasWidth - framePaddingRight, canvasHeight - framePaddingBottom);
                 photoStrokeRect = new RectF(photoFrameRect.left - 1, photoFrameRect.top - 1,
