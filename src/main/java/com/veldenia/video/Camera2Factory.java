@@ -100,13 +100,13 @@ public class Camera2Factory {
 				@Override
 				public void onDisconnected(@NonNull CameraDevice camera) {
 					if (instance != null)
-						instance.camera.close();
+						camera.close();
 				}
 
 				@Override
 				public void onError(@NonNull CameraDevice camera, int error) {
 					if (instance != null)
-						instance.camera.close();
+						camera.close();
 				}
 			}, instance.cameraHandler);
 		} catch (SecurityException e) {
