@@ -78,11 +78,11 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 	 * camera, or once the picture is taken.
 	 */
 	public void captureImage(String userId) {
-		this.userId = userId;
-		shouldTakePic = true;
-		if (mCamera == null || picTaken) {
+		if (mCamera == null || picTaken || shouldTakePic) {
 			return;
 		}
+		this.userId = userId;
+		shouldTakePic = true;
 		mCamera.takePicture(null, null, new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
