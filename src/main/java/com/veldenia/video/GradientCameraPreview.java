@@ -33,6 +33,7 @@ public class GradientCameraPreview extends FrameLayout {
 	int _gradientColor = Color.BLACK;
 	int _overlayColor = 0x00000000;
 	int _centerColor = 0x00000000;
+	FrameLayout _overlayView;
 
 	public int getGradientColor() {
 		return _gradientColor;
@@ -87,6 +88,13 @@ public class GradientCameraPreview extends FrameLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (getWidth() > 0 && getHeight() > 0 && (_gradientBitmap == null || _gradientBitmap.isRecycled()))
+			makeGradientOverlay(getWidth(), getHeight());
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (_gradientBitmap != null)
@@ -125,12 +133,14 @@ public class GradientCameraPreview extends FrameLayout {
 		} catch (Exception e) {
 			LoggerFactory.getLogger(getClass()).error("{}", e);
 		}
-		// A fully transparent overlay color (0) adds no view. Otherwise a new overlay view is
-		// added on every call.
+		// A fully transparent overlay color (0) adds no view. Otherwise one overlay view is
+		// added once and reused on later calls.
 		if (_overlayColor != 0) {
-			FrameLayout overlayView = new FrameLayout(getContext());
-			overlayView.setForeground(new ColorDrawable(_overlayColor));
-			addView(overlayView);
+			if (_overlayView == null) {
+				_overlayView = new FrameLayout(getContext());
+				addView(_overlayView);
+			}
+			_overlayView.setForeground(new ColorDrawable(_overlayColor));
 		}
 	}
 }
