@@ -81,7 +81,7 @@ public class Device
 	/**
 	 * Private to force use of create function
 	 */
-	private Device(int tokenMode, byte[] seed, int digits, int hashLength, String pinCode, long initalCounter,
+	private Device(int tokenMode, byte[] seed, int digits, int hashLength, String pinCode, long initialCounter,
 			int timeStep) throws OtpAlgorithmException, OtpGenerationException, TokenStateException, Exception
 	{
 		this.creationTime = (new Date()).getTime();
@@ -96,8 +96,8 @@ public class Device
 				.getBytes());
 		srs.nextBytes(bz);
 		this.deviceId = Base32Codec.encode(bz);
-		this.initialCounter = initalCounter;
-		this.counter = initalCounter;
+		this.initialCounter = initialCounter;
+		this.counter = initialCounter;
 		this.timeStep = timeStep;
 		this.version = "2.0.1.8";
 		this.keyState = 0;
@@ -115,7 +115,7 @@ public class Device
 	}
 
 	public Device(int tokenMode, byte[] seed, int digits, int hashLength, String parms, String pinCode, String deviceId,
-			long initalCounter, int timeStep, String version, boolean acTive) throws OtpAlgorithmException,
+			long initialCounter, int timeStep, String version, boolean acTive) throws OtpAlgorithmException,
 			OtpGenerationException, TokenStateException
 	{
 		this.creationTime = (new Date()).getTime();
@@ -124,8 +124,8 @@ public class Device
 		this.hashLength = hashLength;
 		this.pinCode = pinCode;
 		this.deviceId = deviceId;
-		this.initialCounter = initalCounter;
-		this.counter = initalCounter;
+		this.initialCounter = initialCounter;
+		this.counter = initialCounter;
 		this.timeStep = timeStep;
 		this.version = version;
 		this.keyState = 0;
@@ -141,7 +141,7 @@ public class Device
 		String calculatedDeviceIdCheck = this.generateOtp().substring(0, 2);
 		this.displayName = deviceId + calculatedDeviceIdCheck;
 		this.displayName = this.displayName.toUpperCase();
-		this.counter = initalCounter;
+		this.counter = initialCounter;
 		this.tokenMode = tokenMode;            // 0 == event based   1 == time based
 		this.seed = new byte[seed_org.length];
 		System.arraycopy(seed_org, 0, this.seed, 0, seed_org.length);
@@ -157,31 +157,31 @@ public class Device
 	 */
 	private static int classifyPinType(String pin)
 	{
-		int ptq;
+		int pinType;
 		try
 		{
 			if (PinPolicy.allowsDigits(pin) && !PinPolicy.allowsLetters(pin))
 			{
-				ptq = 1;
+				pinType = 1;
 			}
 			else if (PinPolicy.allowsDigits(pin) && PinPolicy.allowsLetters(pin))
 			{
-				ptq = 3;
+				pinType = 3;
 			}
 			else if (!PinPolicy.allowsDigits(pin) && PinPolicy.allowsLetters(pin))
 			{
-				ptq = 2;
+				pinType = 2;
 			}
 			else
 			{
-				ptq = 0;
+				pinType = 0;
 			}
 		}
 		catch (TokenStateException tse)
 		{
-			ptq = 0;
+			pinType = 0;
 		}
-		return (ptq);
+		return (pinType);
 	}
 
 	/**
@@ -535,15 +535,15 @@ public class Device
 	/**
 	 * Time based OCRA generation.
 	 */
-	private String computeOcraWithTime(String[] samp)
+	private String computeOcraWithTime(String[] challengeParts)
 			throws OtpAlgorithmException, OtpGenerationException,
 			TokenStateException
 	{
 		TimeZone.getDefault().useDaylightTime();
 		String challenge = "";
-		for (int i = 0; i < samp.length; i++)
+		for (int i = 0; i < challengeParts.length; i++)
 		{
-			challenge += samp[i];
+			challenge += challengeParts[i];
 		}
 		try
 		{
@@ -570,15 +570,15 @@ public class Device
 		String sessionInformation_ = Base64Codec.encode(by);
 
 		// calculate OCRA with respect to provided parameters
-		long snc = System.currentTimeMillis() / 1000L;
-		long tow = snc / this.timeStep;
+		long epochSeconds = System.currentTimeMillis() / 1000L;
+		long timeSteps = epochSeconds / this.timeStep;
 
 		String tab = "";
 		tab += "+------------------+--------+--------+\n";
 		tab += "|    Value of T    |OCRA-OTP| Mode   |\n";
 		tab += "+------------------+--------+--------+\n";
 
-		String timeStamp_ = new String(Base64Codec.encodeLong(tow));
+		String timeStamp_ = new String(Base64Codec.encodeLong(timeSteps));
 		try
 		{
 			temp_ = OcraAlgorithm.generateOcra(suite_, key_, counterString_, challenge, password_,
@@ -649,21 +649,21 @@ public class Device
 	 */
 	public int restore(byte[] data, String pinCode, String parms) throws IOException
 	{
-		int rsu = 1;
+		int pinMode = 1;
 		try
 		{
-			rsu = PinPolicy.getMode(parms);
+			pinMode = PinPolicy.getMode(parms);
 		}
 		catch (TokenStateException tse)
 		{
 			return (-1);
 		}
-		boolean result = (1 == rsu) ? true : false;
+		boolean result = (1 == pinMode) ? true : false;
 		ByteArrayInputStream bIs = new ByteArrayInputStream(data);
 		DataInputStream dIs = new DataInputStream(bIs);
 		try
 		{
-			byte[] tsekret;
+			byte[] encryptedSeed;
 			this.version = dIs.readUTF(); // get the version
 			if (this.version.indexOf(".") == -1)
 			{
@@ -680,7 +680,7 @@ public class Device
 				this.pinCode = dIs.readUTF();
 				this.displayName = dIs.readUTF();
 				this.deviceId = dIs.readUTF();
-				tsekret = HexCodec.decode(dIs.readUTF());
+				encryptedSeed = HexCodec.decode(dIs.readUTF());
 				this.encryptedKey = HexCodec.decode(dIs.readUTF());
 				this.version = dIs.readUTF();
 				this.parseSettings(this.label);
@@ -703,9 +703,9 @@ public class Device
 				{
 					this.displayName = dIs.readUTF();
 				}
-				tsekret = HexCodec.decode(dIs.readUTF());
-				this.keyMaterial = new byte[tsekret.length];
-				System.arraycopy(tsekret, 0, this.keyMaterial, 0, tsekret.length);
+				encryptedSeed = HexCodec.decode(dIs.readUTF());
+				this.keyMaterial = new byte[encryptedSeed.length];
+				System.arraycopy(encryptedSeed, 0, this.keyMaterial, 0, encryptedSeed.length);
 				this.mode = Integer.parseInt(dIs.readUTF());
 				if (this.mode == 0)
 				{
@@ -743,18 +743,18 @@ public class Device
 				{
 					pinCodeExp = Device.appendCheckDigit(this.pinCode);
 				}
-				String ptC = pinCodeExp.substring(0, 1);
-				int ptq = Integer.parseInt(ptC);
-				if (ptq < 0 || ptq > 3)
-					ptq = 0; // unknown key derivation parm
+				String pinTypeDigit = pinCodeExp.substring(0, 1);
+				int pinType = Integer.parseInt(pinTypeDigit);
+				if (pinType < 0 || pinType > 3)
+					pinType = 0; // unknown key derivation parm
 				// force back to something realistic
-				if (ptq == 0)
+				if (pinType == 0)
 					DerivationSettings.iterationCount = 1000;
-				else if (ptq == 1)
+				else if (pinType == 1)
 					DerivationSettings.iterationCount = 500;
-				else if (ptq == 2)
+				else if (pinType == 2)
 					DerivationSettings.iterationCount = 50;
-				else if (ptq == 3)
+				else if (pinType == 3)
 					DerivationSettings.iterationCount = 10000;
 				key = new KeyDerivation(pinCode.getBytes(), pinCodeExp.getBytes(), DerivationSettings.iterationCount);
 				DerivationSettings.iterationCount = 5000; // default back to standard
@@ -785,17 +785,17 @@ public class Device
 					for (int chunk = 0; chunk < 3; chunk++)
 					{
 						int offset = chunk * 8;
-						csp.processBlock(tsekret, offset, bufTmp, 0);
+						csp.processBlock(encryptedSeed, offset, bufTmp, 0);
 						System.arraycopy(bufTmp, 0, result_tmp, offset, bufTmp.length);
 					}
 					this.cachedKey = new byte[result_tmp.length];
 					System.arraycopy(result_tmp, 0, this.cachedKey, 0, result_tmp.length);
 					// trim the 4 random bytes off and use this content as the
 					// seed
-					byte[] tsekret_tmp = new byte[20];
-					System.arraycopy(result_tmp, 0, tsekret_tmp, 0, tsekret_tmp.length);
+					byte[] seed_tmp = new byte[20];
+					System.arraycopy(result_tmp, 0, seed_tmp, 0, seed_tmp.length);
 					this.seed = new byte[20];
-					System.arraycopy(tsekret_tmp, 0, this.seed, 0, tsekret_tmp.length);
+					System.arraycopy(seed_tmp, 0, this.seed, 0, seed_tmp.length);
 				}
 				else if (this.keyMaterial.length == 32)
 				{
@@ -807,15 +807,15 @@ public class Device
 					for (int chunk = 0; chunk < 4; chunk++)
 					{
 						int offset = chunk * 8;
-						csp.processBlock(tsekret, offset, bufTmp, 0);
+						csp.processBlock(encryptedSeed, offset, bufTmp, 0);
 						System.arraycopy(bufTmp, 0, result_tmp, offset, bufTmp.length);
 					}
 					this.cachedKey = new byte[result_tmp.length];
 					System.arraycopy(result_tmp, 0, this.cachedKey, 0, result_tmp.length);
-					byte[] tsekret_tmp = new byte[32];
-					System.arraycopy(result_tmp, 0, tsekret_tmp, 0, tsekret_tmp.length);
+					byte[] seed_tmp = new byte[32];
+					System.arraycopy(result_tmp, 0, seed_tmp, 0, seed_tmp.length);
 					this.seed = new byte[32];
-					System.arraycopy(tsekret_tmp, 0, this.seed, 0, tsekret_tmp.length);
+					System.arraycopy(seed_tmp, 0, this.seed, 0, seed_tmp.length);
 				}
 			}
 			else
@@ -829,7 +829,7 @@ public class Device
 				boolean res = true;
 				try
 				{
-					res = csp.decrypt(tsekret, 0, tsekret.length);
+					res = csp.decrypt(encryptedSeed, 0, encryptedSeed.length);
 				}
 				catch (Exception e)
 				{
@@ -845,8 +845,8 @@ public class Device
 				if (result && !res)
 				{
 					this.keyState = 1; // lazy keys
-					this.keyMaterial = new byte[tsekret.length];
-					System.arraycopy(tsekret, 0, this.keyMaterial, 0, tsekret.length);
+					this.keyMaterial = new byte[encryptedSeed.length];
+					System.arraycopy(encryptedSeed, 0, this.keyMaterial, 0, encryptedSeed.length);
 					// use a random placeholder seed until the key can be unlocked
 					this.seed = new byte[24];
 					SecureRandomSource srs = new SecureRandomSource();
@@ -930,23 +930,23 @@ public class Device
 	}
 
 	/**
-	 * @param samp
+	 * @param challengeParts
 	 * @return One-time password.
 	 * @throws OtpAlgorithmException
 	 * @throws OtpGenerationException
 	 * @throws TokenStateException
 	 **/
-	public String generateOtpFromParts(String[] samp) throws OtpAlgorithmException, OtpGenerationException,
+	public String generateOtpFromParts(String[] challengeParts) throws OtpAlgorithmException, OtpGenerationException,
 			TokenStateException
 	{
 		this.lastUsedTime = (new Date()).getTime();
 		if (this.tokenMode == 0)
 		{
-			return computeOcraFromParts(samp);
+			return computeOcraFromParts(challengeParts);
 		}
 		else if (this.tokenMode == 1)
 		{
-			return computeOcraWithTime(samp);
+			return computeOcraWithTime(challengeParts);
 		}
 		else
 		{
@@ -985,18 +985,18 @@ public class Device
 			{
 				pinCodeExp = Device.appendCheckDigit(this.pinCode);
 			}
-			String ptC = pinCodeExp.substring(0, 1);
-			int ptq = Integer.parseInt(ptC);
-			if (ptq < 0 || ptq > 3)
-				ptq = 0; // unknown key derivation parm
+			String pinTypeDigit = pinCodeExp.substring(0, 1);
+			int pinType = Integer.parseInt(pinTypeDigit);
+			if (pinType < 0 || pinType > 3)
+				pinType = 0; // unknown key derivation parm
 			// force back to something realistic
-			if (ptq == 0)
+			if (pinType == 0)
 				DerivationSettings.iterationCount = 1000;
-			else if (ptq == 1)
+			else if (pinType == 1)
 				DerivationSettings.iterationCount = 500;
-			else if (ptq == 2)
+			else if (pinType == 2)
 				DerivationSettings.iterationCount = 50;
-			else if (ptq == 3)
+			else if (pinType == 3)
 				DerivationSettings.iterationCount = 10000;
 			KeyDerivation key = new KeyDerivation(pinCode.getBytes(), pinCodeExp.getBytes(),
 					DerivationSettings.iterationCount);
@@ -1094,8 +1094,8 @@ public class Device
 		}
 		if (cachedKey != null)
 		{
-			byte[] disaster = new byte[cachedKey.length];
-			System.arraycopy(disaster, 0, cachedKey, 0, disaster.length);
+			byte[] zeros = new byte[cachedKey.length];
+			System.arraycopy(zeros, 0, cachedKey, 0, zeros.length);
 			cachedKey = null;
 		}
 		// Write the record to the persistent storage
@@ -1139,13 +1139,13 @@ public class Device
 			{
 				pinCodeExp = Device.appendCheckDigit(this.pinCode);
 			}
-			int ptq;
-			String ptC = pinCodeExp.substring(0, 1);
-			ptq = Integer.parseInt(ptC);
-			if (ptq < 0 || ptq > 3)
-				ptq = 0; // unknown key derivation parm
+			int pinType;
+			String pinTypeDigit = pinCodeExp.substring(0, 1);
+			pinType = Integer.parseInt(pinTypeDigit);
+			if (pinType < 0 || pinType > 3)
+				pinType = 0; // unknown key derivation parm
 			// force back to something realistic
-			switch (ptq)
+			switch (pinType)
 			{
 				case 0:
 					DerivationSettings.iterationCount = 1000;
@@ -1227,20 +1227,20 @@ public class Device
 		}
 		if (this.keyMaterial != null && this.keyState != 1)
 		{
-			byte[] disaster = new byte[this.keyMaterial.length];
-			System.arraycopy(disaster, 0, this.keyMaterial, 0, disaster.length);
+			byte[] zeros = new byte[this.keyMaterial.length];
+			System.arraycopy(zeros, 0, this.keyMaterial, 0, zeros.length);
 			this.keyMaterial = null;
 		}
 		if (this.checksum != null)
 		{
-			byte[] disaster = new byte[this.checksum.length];
-			System.arraycopy(disaster, 0, this.checksum, 0, disaster.length);
+			byte[] zeros = new byte[this.checksum.length];
+			System.arraycopy(zeros, 0, this.checksum, 0, zeros.length);
 			this.checksum = null;
 		}
 		if (localEncryptedKey != null && localEncryptedKey != this.encryptedKey)
 		{
-			byte[] disaster = new byte[localEncryptedKey.length];
-			System.arraycopy(disaster, 0, localEncryptedKey, 0, disaster.length);
+			byte[] zeros = new byte[localEncryptedKey.length];
+			System.arraycopy(zeros, 0, localEncryptedKey, 0, zeros.length);
 		}
 		return bOs.toByteArray();
 	}
