@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.telrinia.detect.checks.detector.CommandCheck;
 import com.telrinia.detect.checks.detector.ConfigurationCheck;
-import com.telrinia.detect.checks.detector.Detector2;
+import com.telrinia.detect.checks.detector.Detector;
 import com.telrinia.detect.checks.detector.DirectoryCheck;
 import com.telrinia.detect.checks.detector.FileRootDetector;
 import com.telrinia.detect.checks.detector.PackageRootDetector;
@@ -18,7 +18,7 @@ import java.util.List;
 //检测引擎
 public class DetectionEngine {
     private static final String logTag = "com.telrinia.a.b.a";
-    private List<Detector2> checks =  new ArrayList<Detector2>();
+    private List<Detector> checks =  new ArrayList<Detector>();
 
     /**
      * Order matters: detectWithLevel stops at the first rooted result, so an earlier check decides
@@ -39,7 +39,7 @@ public class DetectionEngine {
     }
 
     public DetectionResult detectWithLevel(int level) {
-        for (Detector2 check : checks) {
+        for (Detector check : checks) {
             // A check runs only if its id shares a bit with level; a check with id zero never
             // runs.
             if ((check.getId() & level) > 0) {

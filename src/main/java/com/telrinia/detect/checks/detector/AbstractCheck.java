@@ -6,7 +6,7 @@ import com.telrinia.detect.checks.DetectionResult;
  * Subclasses supply detect(). The default detectWithLevel ignores level, so only overrides use
  * bits beyond the id.
  */
-public abstract class AbstractCheck implements Detector2{
+public abstract class AbstractCheck implements Detector{
 
     private int checkId;//检测器的具体实现ID
     private String checkName;//检测器的名称

@@ -5,7 +5,7 @@ import com.telrinia.detect.checks.DetectionResult;
 /**
  * Contract for a check that has an id, a display name and a detection result.
  */
-public interface Detector2 {
+public interface Detector {
 
     int getId();
 
