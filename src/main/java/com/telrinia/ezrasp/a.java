@@ -36,7 +36,7 @@ class a {
     }
 
     void a(OverlayDetector detector, View view) {
-        OverlayDetector$1 listener = new OverlayDetector$1();
+        OverlayTouchListener listener = new OverlayTouchListener();
         listener.detector = detector;
         view.setOnTouchListener(listener);
     }

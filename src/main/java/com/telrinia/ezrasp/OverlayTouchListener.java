@@ -7,7 +7,7 @@ import android.view.View;
  * detector must be set before attaching. All obscured touches are consumed, but the callback fires
  * only on ACTION_UP, once per gesture.
  */
-class OverlayDetector$1 implements View.OnTouchListener {
+class OverlayTouchListener implements View.OnTouchListener {
     OverlayDetector detector;
     @Override
     public boolean onTouch(View view, MotionEvent event) {
