@@ -22,7 +22,7 @@ public class DocumentReaderTest {
 
   @Test
   public void readsHeaderAndRecords() throws Exception {
-    Document doc = new DocumentReader().readPath(DATA + "type-8-sig-fax.an2", Document.ImageFormat2.JPEG);
+    Document doc = new DocumentReader().readPath(DATA + "type-8-sig-fax.an2", Document.ImageFormat.JPEG);
 
     Header header = doc.getHeader(0);
     assertEquals("0500", header.getField(2));
@@ -38,7 +38,7 @@ public class DocumentReaderTest {
 
   @Test
   public void decodesType4ImagesAndReencodesThemInTheFormatAsked() throws Exception {
-    Document doc = new DocumentReader().readPath(DATA + "type-4-slaps.an2", Document.ImageFormat2.PNG);
+    Document doc = new DocumentReader().readPath(DATA + "type-4-slaps.an2", Document.ImageFormat.PNG);
 
     assertEquals("0400", doc.getHeader(0).getField(2));
     assertEquals(4, doc.getImageIndices().size());
@@ -54,7 +54,7 @@ public class DocumentReaderTest {
   public void truncatedFileFailsWithAnError() throws Exception {
     byte[] file = Files.readAllBytes(Paths.get(DATA + "type-4-slaps.an2"));
     try {
-      new DocumentReader().readBytes(Arrays.copyOf(file, file.length / 2), Document.ImageFormat2.JPEG);
+      new DocumentReader().readBytes(Arrays.copyOf(file, file.length / 2), Document.ImageFormat.JPEG);
       throw new AssertionError("a truncated file was read");
     } catch (IllegalArgumentException expected) {
       assertTrue(expected.getMessage().contains("truncated"));

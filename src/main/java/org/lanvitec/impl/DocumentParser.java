@@ -25,7 +25,7 @@ public class DocumentParser {
   private ImageEncoder imageEncoder = new ImageEncoder();
   private ChunkReader chunkReader = new ChunkReader();
 
-  public Document parse(byte[] buf, Document.ImageFormat2 imageFormat) {
+  public Document parse(byte[] buf, Document.ImageFormat imageFormat) {
     if (buf == null || buf.length == 0) {
       throw new IllegalArgumentException("data is null or zero length");
     }
