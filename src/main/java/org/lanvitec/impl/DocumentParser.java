@@ -51,7 +51,7 @@ public class DocumentParser {
       if (r instanceof Image) {
         Image image = (Image)r;
         // marker-framed raw image data is decoded and re-encoded in the requested format
-        if (ImageUtil2.hasStartEndMarkers(image.getData())) {
+        if (WsqUtil.hasStartEndMarkers(image.getData())) {
           DecodedImage dec = this.dataDecoder.decode(image.getData());
           switch (imageFormat) {
             case JPEG:

@@ -1,6 +1,6 @@
 package org.lanvitec.impl;
 
-public class ImageUtil2 {  static final int EIGHT = 8;  
+public class WsqUtil {  static final int EIGHT = 8;  
   static final int SIXTEEN = 16;  
   static final int TWO_FIFTY_SIX = 256;  
   static final int TWENTY = 20;  
@@ -27,7 +27,7 @@ public class ImageUtil2 {  static final int EIGHT = 8;
   static int[] LOW_BIT_MASKS = new int[] { 0, 1, 3, 7, 15, 31, 63, 127, 255 };    
   static boolean hasStartEndMarkers(byte[] dat) { return (dat[0] == -1 && dat[1] == -96 && dat[dat.length - 2] == -1 && dat[dat.length - 1] == -95); }
 
-  static class DecoderState {    int position;    byte[] buffer;    Box[] boxes;    HuffmanTable[] huffmanTables;    ColorTable colors;    QuantTable quantTable;    Component[] components;        DecoderState(byte[] buf) {      this.buffer = buf;      this.position = 0;    }        void initialize() {      this.colors = new ImageUtil2.ColorTable();            this.quantTable = new ImageUtil2.QuantTable();            this.huffmanTables = new ImageUtil2.HuffmanTable[8];      for (int i = 0; i < this.huffmanTables.length; i++) {        this.huffmanTables[i] = new ImageUtil2.HuffmanTable();        this.huffmanTables[i].tableClass = 0;      } 
+  static class DecoderState {    int position;    byte[] buffer;    Box[] boxes;    HuffmanTable[] huffmanTables;    ColorTable colors;    QuantTable quantTable;    Component[] components;        DecoderState(byte[] buf) {      this.buffer = buf;      this.position = 0;    }        void initialize() {      this.colors = new WsqUtil.ColorTable();            this.quantTable = new WsqUtil.QuantTable();            this.huffmanTables = new WsqUtil.HuffmanTable[8];      for (int i = 0; i < this.huffmanTables.length; i++) {        this.huffmanTables[i] = new WsqUtil.HuffmanTable();        this.huffmanTables[i].tableClass = 0;      } 
     }
     
     long readUInt32() { return ((this.buffer[this.position++] & 0xFFL) << 24L |
