@@ -1,5 +1,6 @@
 package com.telrinia.android.eztoken.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,7 +92,7 @@ public class EzEnrollActivity extends EnrollmentActivity implements EnrollmentAc
 
     private boolean atOrOverMaxEnrollments() {
         try {
-            return EzBioSDK.isUserEnrolled(AppDataManager.getInstance(this).getUserBioId(), 8961);
+            return EzBioSDK.isUserEnrolled(AppDataManager.getInstance(this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE);
         } catch (Exception e) {
 
         }

@@ -1,5 +1,6 @@
 package com.telrinia.android.eztoken.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.SuppressLint;
@@ -648,7 +649,7 @@ public class HomeActivity extends SuperActivity {
     private boolean checkIfUserIsEnrolled() {
         final boolean[] isEnrolled = {false};
         try {
-            isEnrolled[0] = EzBioSDK.isUserEnrolled(AppDataManager.getInstance(this).getUserBioId(), 8961);
+            isEnrolled[0] = EzBioSDK.isUserEnrolled(AppDataManager.getInstance(this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE);
         } catch (Exception e) {
             // Treated as not enrolled
         }
@@ -661,15 +662,15 @@ public class HomeActivity extends SuperActivity {
         // Face/voice types 1 to 4 each map to their own auth_mode. Any other value uses the type-1
         // mode.
         if (faceVoiceAuthType == 1) {
-            authIntent.putExtra("auth_mode", 12289);
+            authIntent.putExtra("auth_mode", Constants.AUTH_FACE_OR_VOICE);
         } else if (faceVoiceAuthType == 2) {
-            authIntent.putExtra("auth_mode", 12290);
+            authIntent.putExtra("auth_mode", Constants.AUTH_FACE_AND_VOICE);
         } else if (faceVoiceAuthType == 3) {
-            authIntent.putExtra("auth_mode", 12291);
+            authIntent.putExtra("auth_mode", Constants.AUTH_FACE_ONLY);
         } else if (faceVoiceAuthType == 4) {
-            authIntent.putExtra("auth_mode", 12292);
+            authIntent.putExtra("auth_mode", Constants.AUTH_VOICE_ONLY);
         } else {
-            authIntent.putExtra("auth_mode", 12289);
+            authIntent.putExtra("auth_mode", Constants.AUTH_FACE_OR_VOICE);
         }
         // Liveness is switched on before every face/voice authentication.
         EzBioSDK.setUseLiveness(true);

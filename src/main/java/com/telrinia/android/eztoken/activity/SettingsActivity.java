@@ -1,5 +1,6 @@
 package com.telrinia.android.eztoken.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -533,7 +534,7 @@ public class SettingsActivity extends SuperActivity {
         boolean result = false;
         try {
             String bioId = AppDataManager.getInstance(null).getUserBioId();
-            result = EzBioSDK.isUserEnrolled(bioId, 8961);
+            result = EzBioSDK.isUserEnrolled(bioId, Constants.ENROLL_FACE_AND_VOICE);
         } catch (Exception ex) {
             result = true;
         }
@@ -585,14 +586,14 @@ public class SettingsActivity extends SuperActivity {
                                 } else {
                                     Intent enrollIntent = new Intent(SettingsActivity.this, EzEnrollActivity.class);
                                     enrollIntent.putExtra("user_id", AppDataManager.getInstance(SettingsActivity.this).getUserBioId());
-                                    enrollIntent.putExtra("enrollment_type", 8961);
+                                    enrollIntent.putExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
                                     startActivityForResult(enrollIntent, 10001);
                                 }
                             }
                         } else {
                             Intent enrollIntent = new Intent(SettingsActivity.this, EzEnrollActivity.class);
                             enrollIntent.putExtra("user_id", AppDataManager.getInstance(SettingsActivity.this).getUserBioId());
-                            enrollIntent.putExtra("enrollment_type", 8961);
+                            enrollIntent.putExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
                             startActivityForResult(enrollIntent, 10001);
                         }
                     }
@@ -659,7 +660,7 @@ public class SettingsActivity extends SuperActivity {
                         if(checkPermissionForAction == 0) {
                             Intent enrollIntent = new Intent(SettingsActivity.this, EzEnrollActivity.class);
                             enrollIntent.putExtra("user_id", AppDataManager.getInstance(SettingsActivity.this).getUserBioId());
-                            enrollIntent.putExtra("enrollment_type", 8961);
+                            enrollIntent.putExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
                             startActivityForResult(enrollIntent, 10001);
                             overridePendingTransition(R.anim.right_in, R.anim.left_out);
                         } else if(checkPermissionForAction == 1) {
@@ -719,7 +720,7 @@ public class SettingsActivity extends SuperActivity {
                         try {
                             // The hash is stored and the bio flag set before the server answers.
                             // postSendBioHashReq reverts both if the response code is not 0 or 2.
-                            String bioHash  = EzBioSDK.getBiometricHash(AppDataManager.getInstance(this).getUserBioId(), 8961);
+                            String bioHash  = EzBioSDK.getBiometricHash(AppDataManager.getInstance(this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE);
                             EzTokenApplication.printLog(">> enrollment bioHash received " + (bioHash != null));
                             if(bioHash != null) {
                                 bioHash = bioHash.trim();
@@ -1127,7 +1128,7 @@ public class SettingsActivity extends SuperActivity {
         Intent authOpenIntent = new Intent(SettingsActivity.this, EzAuthenticationActivity.class);
         EzBioSDK.setUseLiveness(true);
         authOpenIntent.putExtra("user_id", AppDataManager.getInstance(SettingsActivity.this).getUserBioId());
-        authOpenIntent.putExtra("auth_mode", 12289);
+        authOpenIntent.putExtra("auth_mode", Constants.AUTH_FACE_OR_VOICE);
         startActivityForResult(authOpenIntent, 10003);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
     }
@@ -1176,7 +1177,7 @@ public class SettingsActivity extends SuperActivity {
                         Intent authOpenIntent = new Intent(SettingsActivity.this, EzAuthenticationActivity.class);
                         EzBioSDK.setUseLiveness(true);
                         authOpenIntent.putExtra("user_id", AppDataManager.getInstance(SettingsActivity.this).getUserBioId());
-                        authOpenIntent.putExtra("auth_mode", 12289);
+                        authOpenIntent.putExtra("auth_mode", Constants.AUTH_FACE_OR_VOICE);
                         startActivityForResult(authOpenIntent, 10005);
                         overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }
@@ -1249,7 +1250,7 @@ public class SettingsActivity extends SuperActivity {
             } else if(bioUpdateReqType == 2) {
                 EzTokenApplication.printLog("=========== postDeleteUserReq delete mode =============");
                 try {
-                    EzBioSDK.deleteUser(AppDataManager.getInstance(SettingsActivity.this).getUserBioId(), 8961, new EzBioSDK.DeleteUICallback() {
+                    EzBioSDK.deleteUser(AppDataManager.getInstance(SettingsActivity.this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE, new EzBioSDK.DeleteUICallback() {
                         @Override
                         public void updateUI(Exception error) {
                             EzTokenApplication.printLog("delete delegate firing... arg0==null? "+(error == null));
@@ -1336,7 +1337,7 @@ public class SettingsActivity extends SuperActivity {
             currentSecurity = -1;
 
             try {
-                EzBioSDK.deleteUser(AppDataManager.getInstance(SettingsActivity.this).getUserBioId(), 8961, new EzBioSDK.DeleteUICallback() {
+                EzBioSDK.deleteUser(AppDataManager.getInstance(SettingsActivity.this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE, new EzBioSDK.DeleteUICallback() {
                     @Override
                     public void updateUI(Exception error) {
                         if(error == null) {

@@ -1,5 +1,6 @@
 package com.telrinia.android.eztoken.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -450,7 +451,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                             Intent intent = new Intent(this, EzAuthenticationActivity.class);
 
                             intent.putExtra("user_id", AppDataManager.getInstance(this).getUserBioId());
-                            intent.putExtra("auth_mode",12289);
+                            intent.putExtra("auth_mode",Constants.AUTH_FACE_OR_VOICE);
 
                             startActivityForResult(intent, 4016);
 
@@ -464,7 +465,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                     case 4:
                     case 1:
 
-                        if(EzBioSDK.isUserEnrolled(appDataManager.getUserBioId(), 8961)){
+                        if(EzBioSDK.isUserEnrolled(appDataManager.getUserBioId(), Constants.ENROLL_FACE_AND_VOICE)){
                             doFaceVoiceAuth();
                         }else{
 
@@ -972,14 +973,14 @@ public class TransactionDetailsActivity extends SuperActivity {
                 Intent intent = new Intent(this, EzEnrollActivity.class);
 
                 intent.putExtra("user_id", AppDataManager.getInstance(this).getUserBioId());
-                intent.putExtra("enrollment_type", 8961);
+                intent.putExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
                 startActivityForResult(intent, 10001);
             }
         } else {
             Intent intent = new Intent(this, EzEnrollActivity.class);
 
             intent.putExtra("user_id", AppDataManager.getInstance(this).getUserBioId());
-            intent.putExtra("enrollment_type", 8961);
+            intent.putExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
             startActivityForResult(intent, 10001);
         }
     }
@@ -990,16 +991,16 @@ public class TransactionDetailsActivity extends SuperActivity {
 
         switch (txAuthType) {
             case 4:
-                authMode = 12292;
+                authMode = Constants.AUTH_VOICE_ONLY;
                 break;
             case 2:
-                authMode = 12290;
+                authMode = Constants.AUTH_FACE_AND_VOICE;
                 break;
             case 3:
-                authMode = 12291;
+                authMode = Constants.AUTH_FACE_ONLY;
                 break;
             default:
-                authMode = 12289;
+                authMode = Constants.AUTH_FACE_OR_VOICE;
                 break;
         }
 
@@ -1024,7 +1025,7 @@ public class TransactionDetailsActivity extends SuperActivity {
 
             try {
 
-                String bioHash = EzBioSDK.getBiometricHash(AppDataManager.getInstance(this).getUserBioId(), 8961);
+                String bioHash = EzBioSDK.getBiometricHash(AppDataManager.getInstance(this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE);
 
                 EzTokenApplication.printLog(">> enrollment bioHash set " + (bioHash != null));
 
@@ -1071,7 +1072,7 @@ public class TransactionDetailsActivity extends SuperActivity {
 
     private void deleteFaceVoiceEnrollment() {
         try {
-            EzBioSDK.deleteUser(AppDataManager.getInstance(this).getUserBioId(), 8961, new EzBioSDK.DeleteUICallback() {
+            EzBioSDK.deleteUser(AppDataManager.getInstance(this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE, new EzBioSDK.DeleteUICallback() {
                 @Override
                 public void updateUI(Exception e) {
                     if (e == null) {
@@ -1102,7 +1103,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                     } else {
                         Intent intent = new Intent(this, EzEnrollActivity.class);
                         intent.putExtra("user_id", AppDataManager.getInstance(this).getUserBioId());
-                        intent.putExtra("enrollment_type", 8961);
+                        intent.putExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
                         startActivityForResult(intent, 10001);
                         overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     }

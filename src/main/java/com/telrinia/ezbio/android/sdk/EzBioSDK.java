@@ -1,5 +1,6 @@
 package com.telrinia.ezbio.android.sdk;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -507,24 +508,24 @@ public final class EzBioSDK {
 			throw new Exception("Null or empty userId passed to isUserEnrolled.");
 		}
 		
-		if (enrollMode != 8962 &&
-				enrollMode != 8960 &&
-				enrollMode != 8961)
+		if (enrollMode != Constants.ENROLL_VOICE_ONLY &&
+				enrollMode != Constants.ENROLL_FACE_ONLY &&
+				enrollMode != Constants.ENROLL_FACE_AND_VOICE)
 		{
 			log(LOG.ERROR, "Invalid enrollment mode argument passed to isUserEnrolled.");
 			throw new IllegalArgumentException("Invalid enrollment mode argument passed to isUserEnrolled.");
 		}
 		
 		int mode = -1;
-		if (enrollMode == 8962)
+		if (enrollMode == Constants.ENROLL_VOICE_ONLY)
 		{
 			mode = 1;
 		}	
-		else if (enrollMode == 8960)
+		else if (enrollMode == Constants.ENROLL_FACE_ONLY)
 		{
 			mode = 2;
 		}
-		else if (enrollMode == 8961)
+		else if (enrollMode == Constants.ENROLL_FACE_AND_VOICE)
 		{
 			mode = 3;
 		}
@@ -583,9 +584,9 @@ public final class EzBioSDK {
 			throw new IllegalArgumentException("Null or empty userId passed to deleteUser.");
 		}
 		
-		if (enrollMode != 8962 &&
-				enrollMode != 8960 &&
-				enrollMode != 8961)
+		if (enrollMode != Constants.ENROLL_VOICE_ONLY &&
+				enrollMode != Constants.ENROLL_FACE_ONLY &&
+				enrollMode != Constants.ENROLL_FACE_AND_VOICE)
 		{
 			log(LOG.ERROR, "Invalid enrollment mode argument passed to deleteUser.");
 			throw new IllegalArgumentException("Invalid enrollment mode argument passed to deleteUser.");
@@ -611,15 +612,15 @@ public final class EzBioSDK {
 			{
 				try {
 					int mode = -1;
-					if (enrollMode == 8962)
+					if (enrollMode == Constants.ENROLL_VOICE_ONLY)
 					{
 						mode = 1;
 					}	
-					else if (enrollMode == 8960)
+					else if (enrollMode == Constants.ENROLL_FACE_ONLY)
 					{
 						mode = 2;
 					}
-					else if (enrollMode == 8961)
+					else if (enrollMode == Constants.ENROLL_FACE_AND_VOICE)
 					{
 						mode = 3;
 					}
@@ -1825,7 +1826,7 @@ public final class EzBioSDK {
 	 */
 	public static String getBiometricHash(String userId, int enrollMode) throws Exception
 	{
-		if (enrollMode != 8962 && enrollMode != 8960 && enrollMode != 8961 && enrollMode != -1)
+		if (enrollMode != Constants.ENROLL_VOICE_ONLY && enrollMode != Constants.ENROLL_FACE_ONLY && enrollMode != Constants.ENROLL_FACE_AND_VOICE && enrollMode != -1)
 		{
 			throw new IllegalArgumentException("Invalid enrollment mode argument passed to getBiometricHash.");
 		}
@@ -1893,15 +1894,15 @@ public final class EzBioSDK {
 		}
 		
 		int mode;
-		if (enrollMode == 8962)
+		if (enrollMode == Constants.ENROLL_VOICE_ONLY)
 		{
 			mode = 1;
 		}
-		else if (enrollMode == 8960)
+		else if (enrollMode == Constants.ENROLL_FACE_ONLY)
 		{
 			mode = 2;
 		}
-		else if (enrollMode == 8961)
+		else if (enrollMode == Constants.ENROLL_FACE_AND_VOICE)
 		{
 			mode = 3;
 		}
@@ -2511,7 +2512,7 @@ public final class EzBioSDK {
 			throw new Exception("Invalid base64ImageString argument");
 		}
 		
-		if ((isUserEnrolled(userId, 8960)) == false)
+		if ((isUserEnrolled(userId, Constants.ENROLL_FACE_ONLY)) == false)
 		{
 			throw new Exception("User " + userId + " does not have a face only enrollment.");
 		}

@@ -1,5 +1,6 @@
 package com.telrinia.ezbio.android.sdk.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -88,14 +89,14 @@ public class AuthenticationActivity extends AuthActivity {
             EzBioSDK.log(EzBioSDK.LOG.INFO, "Got [" + userId + "] user for authentication");
 
             // 12289 and 12290: face and voice, 12291: face only, 12292: voice only
-            authMode = callingIntent.getIntExtra("auth_mode", 12290);
+            authMode = callingIntent.getIntExtra("auth_mode", Constants.AUTH_FACE_AND_VOICE);
             // The timeout is in milliseconds and defaults to 10000. It is passed unchanged to
             // setTimeoutMS.
             int timeout = callingIntent.getIntExtra("auth_timeout", 10000);
-            if (authMode != 12292 &&
-                    authMode != 12291 &&
-                    authMode != 12289 &&
-                    authMode != 12290) {
+            if (authMode != Constants.AUTH_VOICE_ONLY &&
+                    authMode != Constants.AUTH_FACE_ONLY &&
+                    authMode != Constants.AUTH_FACE_OR_VOICE &&
+                    authMode != Constants.AUTH_FACE_AND_VOICE) {
                 EzBioSDK.log(EzBioSDK.LOG.ERROR, "Invalid authentication (authMode) argument passed to AuthenticationActivity");
                 if (authCallback == null) {
                     Toast.makeText(this, "Invalid authentication mode argument passed to AuthenticationActivity",
@@ -118,14 +119,14 @@ public class AuthenticationActivity extends AuthActivity {
             // Resulting settings: 12289 gives mode 3 with combination 0, 12290 gives mode 3 with
             // combination 1, 12291 gives mode 2, and 12292 gives mode 1.
             switch (authMode) {
-                case 12290:
+                case Constants.AUTH_FACE_AND_VOICE:
                     combinationMethod = 1;
                     break;
-                case 12291:
+                case Constants.AUTH_FACE_ONLY:
                     mode = 2;
                     break;
 
-                case 12292:
+                case Constants.AUTH_VOICE_ONLY:
                     mode = 1;
                     break;
             }

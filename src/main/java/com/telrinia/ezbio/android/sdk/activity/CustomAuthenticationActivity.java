@@ -1,5 +1,6 @@
 package com.telrinia.ezbio.android.sdk.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -586,14 +587,14 @@ implements
 			EzBioSDK.log(EzBioSDK.LOG.INFO, "Got [" + userId + "] user for authentication");
 
 			/* Intent 'auth_mode' setter */
-		 	authMode = intent.getIntExtra("auth_mode", 12290);
+		 	authMode = intent.getIntExtra("auth_mode", Constants.AUTH_FACE_AND_VOICE);
 
 		 	/* Intent 'auth_timeout' setter */
 		 	int timeout = intent.getIntExtra("auth_timeout", 10000);
 
 			/* authMode is valid */
-			if (authMode != 12292 && authMode != 12291 
-	                    && authMode != 12289 && authMode != 12290) {
+			if (authMode != Constants.AUTH_VOICE_ONLY && authMode != Constants.AUTH_FACE_ONLY 
+	                    && authMode != Constants.AUTH_FACE_OR_VOICE && authMode != Constants.AUTH_FACE_AND_VOICE) {
 				EzBioSDK.log (EzBioSDK.LOG.ERROR, "Invalid authentication (authMode) argument passed to AuthenticationActivity");
 				if (authCallback != null)
 					authCallback.onAuthenticationDone(-3, getResultMessage(ExitReason.Error), new boolean[3]);
@@ -625,15 +626,15 @@ implements
 			// 1. 12289 gives mode 3 with combination method 0. 12291 gives face only (2), and
 			// 12292 gives voice only (1). Values outside these four are rejected above.
 			switch (authMode) {
-                case 12290: {
+                case Constants.AUTH_FACE_AND_VOICE: {
                     combinationMethod = 1;
                     break;
                 }
-                case 12291: {
+                case Constants.AUTH_FACE_ONLY: {
                     mode = 2;
                     break;
                 }
-                case 12292: {
+                case Constants.AUTH_VOICE_ONLY: {
                     mode = 1;
                     break;
                 }

@@ -1,5 +1,6 @@
 package com.telrinia.ezbio.android.sdk.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -230,18 +231,18 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
             return;
         }
 
-        enrollmentType = getIntent().getIntExtra("enrollment_type", 8961);
-        if (8960 == enrollmentType) {
+        enrollmentType = getIntent().getIntExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
+        if (Constants.ENROLL_FACE_ONLY == enrollmentType) {
             modes = 2;
         }
 
-        if(8962 == enrollmentType){
+        if(Constants.ENROLL_VOICE_ONLY == enrollmentType){
             modes = 1;
         }
 
         // An unknown type without a callback shows a toast and finishes. With a callback it
         // reports -1 and finishes.
-        if(8961 != enrollmentType && 8960 != enrollmentType && 8962 != enrollmentType ){
+        if(Constants.ENROLL_FACE_AND_VOICE != enrollmentType && Constants.ENROLL_FACE_ONLY != enrollmentType && Constants.ENROLL_VOICE_ONLY != enrollmentType ){
             EzBioSDK.log(EzBioSDK.LOG.ERROR, "Invalid enrollment mode argument passed to EnrollmentActivity");
             if(callback == null) {
                 Toast.makeText(this,  "Invalid enrollment mode argument passed to EnrollmentActivity", Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package com.telrinia.ezbio.android.sdk.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -138,17 +139,17 @@ public class EnrollmentActivity
         }
 
         // 8960 = face, 8961 = voice and face, 8962 = voice
-        enrollmentType = getIntent().getIntExtra("enrollment_type", 8961);
+        enrollmentType = getIntent().getIntExtra("enrollment_type", Constants.ENROLL_FACE_AND_VOICE);
 
-        if(enrollmentType == 8960){
+        if(enrollmentType == Constants.ENROLL_FACE_ONLY){
             enrollmentModes = 2;
         }
-        if(enrollmentType == 8962){
+        if(enrollmentType == Constants.ENROLL_VOICE_ONLY){
             enrollmentModes = 1;
         }
-        if((enrollmentType != 8961) &&
-           (enrollmentType != 8960) &&
-           (enrollmentType != 8962)){
+        if((enrollmentType != Constants.ENROLL_FACE_AND_VOICE) &&
+           (enrollmentType != Constants.ENROLL_FACE_ONLY) &&
+           (enrollmentType != Constants.ENROLL_VOICE_ONLY)){
             EzBioSDK.log(EzBioSDK.LOG.ERROR,"Invalid enrollment mode argument passed to EnrollmentActivity");
             super.onCreate(savedInstanceState);
             if(enrollmentCallback != null){
@@ -630,7 +631,7 @@ public class EnrollmentActivity
                 // whether or not the delete succeeds.
                 if(moreThan1FaceFound){
                     try{
-                        int mode = enrollmentModes == 2 ? 8960 : 8961;
+                        int mode = enrollmentModes == 2 ? Constants.ENROLL_FACE_ONLY : Constants.ENROLL_FACE_AND_VOICE;
                         EzBioSDK.deleteUser(userId, mode, new EzBioSDK.DeleteUICallback() {
                             @Override
                             public void updateUI(Exception e) {

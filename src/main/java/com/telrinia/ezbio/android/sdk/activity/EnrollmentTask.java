@@ -1,5 +1,6 @@
 package com.telrinia.ezbio.android.sdk.activity;
 
+import com.telrinia.ezbio.android.sdk.constants.Constants;
 import android.os.AsyncTask;
 
 import com.telrinia.ezbio.android.sdk.EzBioSDK;
@@ -87,7 +88,7 @@ class EnrollmentTask extends AsyncTask<Void, Void, Boolean> {
             resultMessage = "More than one face detected in enrollment";
             try {
                 // modes 2 maps to 8960. Every other mode, including voice-only, maps to 8961.
-                int enrollmentType = activity.modes == 2 ? 8960 : 8961;
+                int enrollmentType = activity.modes == 2 ? Constants.ENROLL_FACE_ONLY : Constants.ENROLL_FACE_AND_VOICE;
                 EzBioSDK.deleteUser(activity.userId, enrollmentType, new DeleteCallback(this));
             } catch (IllegalArgumentException e) {
                 System.out.println(">> IllegalArgumentException deleting enrollment after detecting > 1 face in enrollment " + e.getMessage());
