@@ -509,6 +509,20 @@ public class SettingsActivity extends SuperActivity {
     }
 
     /**
+     * Turns back on the method that was given up for face/voice (currentSecurity 0 is the PIN, 2
+     * fingerprint) and clears currentSecurity.
+     */
+    private void restoreMethodGivenUp() {
+        if(currentSecurity == 0) {
+            handleEnablePINUI();
+        } else if(currentSecurity == 2) {
+            fingerToggle.setChecked(true);
+            AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
+        }
+        currentSecurity = -1;
+    }
+
+    /**
      * Turning PIN on turns fingerprint and face/voice off in both UI and storage, keeping the
      * methods exclusive. isPinSet is left as it is.
      */
@@ -606,13 +620,7 @@ public class SettingsActivity extends SuperActivity {
                         // back on.
                         cancelDialog();
                         bioToggle.setChecked(false);
-                        if(currentSecurity == 0) {
-                            handleEnablePINUI();
-                        } else if(currentSecurity == 2) {
-                            fingerToggle.setChecked(true);
-                            AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
-                        }
-                        currentSecurity = -1;
+                        restoreMethodGivenUp();
                     }
                 }
         );
@@ -737,13 +745,7 @@ public class SettingsActivity extends SuperActivity {
                             // If hashing or sending throws, the method that was on before
                             // enrolment comes back and face/voice stays off.
                             cancelProcessingDialog();
-                            if(currentSecurity == 0) {
-                                handleEnablePINUI();
-                            } else if(currentSecurity == 2) {
-                                fingerToggle.setChecked(true);
-                                AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
-                            }
-                            currentSecurity = -1;
+                            restoreMethodGivenUp();
                             Log.d("EzToken", ">>exception from enrollment.. " + e.getMessage());
                             e.printStackTrace();
                             AppDataManager.getInstance(SettingsActivity.this).setBioAuthEnabled(false);
@@ -768,13 +770,7 @@ public class SettingsActivity extends SuperActivity {
                                 }
                             }, null, null);
                         }
-                        if(currentSecurity == 0) {
-                            handleEnablePINUI();
-                        } else if(currentSecurity == 2) {
-                            fingerToggle.setChecked(true);
-                            AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
-                        }
-                        currentSecurity = -1;
+                        restoreMethodGivenUp();
                         Log.d("EzToken", ">> enrollment cancelled ");
                         AppDataManager.getInstance(SettingsActivity.this).setBioAuthEnabled(false);
                         bioToggle.setChecked(false);
@@ -785,13 +781,7 @@ public class SettingsActivity extends SuperActivity {
                     break;
                 // -999 restores the previous method without a failure toast.
                 case -999:
-                    if(currentSecurity == 0) {
-                        handleEnablePINUI();
-                    } else if(currentSecurity == 2) {
-                        fingerToggle.setChecked(true);
-                        AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
-                    }
-                    currentSecurity = -1;
+                    restoreMethodGivenUp();
                     AppDataManager.getInstance(SettingsActivity.this).setBioAuthEnabled(false);
                     bioToggle.setChecked(false);
                     getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().remove("forcedEnrollForAuth").apply();
@@ -1328,13 +1318,7 @@ public class SettingsActivity extends SuperActivity {
             bioToggle.setChecked(false);
             Toast.makeText(SettingsActivity.this, "Failed to add your profile.", Toast.LENGTH_LONG).show();
             showAlert(30, 0, SettingsActivity.this);
-            if(currentSecurity == 0) {
-                handleEnablePINUI();
-            } else if(currentSecurity == 2) {
-                fingerToggle.setChecked(true);
-                AppDataManager.getInstance(SettingsActivity.this).setFingerScannerEnabled(true);
-            }
-            currentSecurity = -1;
+            restoreMethodGivenUp();
 
             try {
                 EzBioSDK.deleteUser(AppDataManager.getInstance(SettingsActivity.this).getUserBioId(), Constants.ENROLL_FACE_AND_VOICE, new EzBioSDK.DeleteUICallback() {
