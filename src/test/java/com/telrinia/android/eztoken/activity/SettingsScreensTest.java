@@ -95,10 +95,7 @@ public class SettingsScreensTest extends AppTest {
     public void pinSwitchedOffOnceThePinIsVerified() {
         pinAlreadyOn();
         SettingsActivity settings = openSettings();
-        settings.findViewById(id("secureToggle")).performClick();
-        Activity pinScreen = openForResult(settings);
-        enterPin(pinScreen, PIN);
-        returnResult(settings, pinScreen);
+        passThePinCheck(settings, "secureToggle");
 
         assertFalse(toggle(settings, "secureToggle").isChecked());
         assertFalse(AppDataManager.getInstance(app).isPinEnabled());
@@ -310,10 +307,7 @@ public class SettingsScreensTest extends AppTest {
         returnResult(settings, pinScreen);
         assertSwitches(settings, true, false);
 
-        settings.findViewById(id("fingerToggle")).performClick();
-        pinScreen = openForResult(settings);
-        enterPin(pinScreen, PIN);
-        returnResult(settings, pinScreen);
+        passThePinCheck(settings, "fingerToggle");
         assertSwitches(settings, false, true);
     }
 
@@ -337,10 +331,7 @@ public class SettingsScreensTest extends AppTest {
     public void faceVoiceCancelledAtItsEnrolmentPromptOnceThePinIsVerifiedLeavesThePinOn() {
         pinAlreadyOn();
         SettingsActivity settings = openSettings();
-        settings.findViewById(id("bioToggle")).performClick();
-        Activity pinScreen = openForResult(settings);
-        enterPin(pinScreen, PIN);
-        returnResult(settings, pinScreen);
+        passThePinCheck(settings, "bioToggle");
         assertEquals(string("start_enroll_msg"), alertText("tvMessage"));
         ShadowDialog.getLatestDialog().findViewById(id("btnNegative")).performClick();
         assertSwitches(settings, true, false);
@@ -381,6 +372,14 @@ public class SettingsScreensTest extends AppTest {
         tapOk();
         returnResult(settings, setPin);
         followTo(HomeActivity.class);
+    }
+
+    /** Taps the switch and enters the right PIN on the PIN screen it opens. */
+    private void passThePinCheck(SettingsActivity settings, String toggle) {
+        settings.findViewById(id(toggle)).performClick();
+        Activity pinScreen = openForResult(settings);
+        enterPin(pinScreen, PIN);
+        returnResult(settings, pinScreen);
     }
 
     private void enterPin(Activity pinScreen, String pin) {
