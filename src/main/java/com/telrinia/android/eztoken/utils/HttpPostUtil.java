@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
@@ -270,7 +269,8 @@ public class HttpPostUtil extends AsyncTask<String, Void, String> {
 
 			public Naive_SSLSocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
 				super(null, null, null, null, null, null);
-				Cur_SSL_Context.init(null, new TrustManager[] { new X509_Trust_Manager() }, null);
+				// no trust managers given: the platform's own check the server's certificate
+				Cur_SSL_Context.init(null, null, null);
 			}
 
 			@Override
