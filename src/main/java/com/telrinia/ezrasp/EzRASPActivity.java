@@ -73,8 +73,8 @@ public class EzRASPActivity extends Activity {
 			} else {
 				if (locationAccessDelegate != null) {
 					locationAccessDelegate.onLocationProvidersEnabled(false, false);
-					finish();
                 }
+				finish();
             }
 
         } else if (requestCode == 1101) {
@@ -83,8 +83,8 @@ public class EzRASPActivity extends Activity {
 			} else {
 				if (locationAccessDelegate != null) {
 					locationAccessDelegate.onLocationProvidersEnabled(false, false);
-					finish();
                 }
+				finish();
             }
 
         }

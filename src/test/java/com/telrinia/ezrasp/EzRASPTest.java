@@ -36,4 +36,16 @@ public class EzRASPTest {
         assertEquals("false", json.getString("locationPermissionGranted"));
         assertEquals("", json.getString("latitude"));
     }
+
+    @Test
+    public void locationRefusedWithNoOneToTellStillClosesTheInvisibleScreen() {
+        // as when the system brings the screen back in a new process, where the delegate is gone
+        EzRASPActivity.setLocationAccessDelegate(null);
+        for (int requestCode : new int[] {1001, 1101}) {
+            EzRASPActivity askForLocation = Robolectric.buildActivity(EzRASPActivity.class).setup().get();
+            askForLocation.onRequestPermissionsResult(requestCode, new String[] {ACCESS_FINE_LOCATION}, new int[0]);
+
+            assertTrue("request " + requestCode, askForLocation.isFinishing());
+        }
+    }
 }
