@@ -104,9 +104,11 @@ public class FaceChallengeFeedbackFrameView extends View {
                 "flc_target", "color");
         this.targetColor = context.getResources().getColor(targetColorId);
         int targetHitId = ResourceUtil.getResourceID(getResources(), getContext().getPackageName(),
-                "flc_target_neutral", "color");
+                "flc_target_hit", "color");
         this.targetHitColor = context.getResources().getColor(targetHitId);
-        this.targetNeutral = context.getResources().getColor(targetHitId);
+        int targetNeutralId = ResourceUtil.getResourceID(getResources(), getContext().getPackageName(),
+                "flc_target_neutral", "color");
+        this.targetNeutral = context.getResources().getColor(targetNeutralId);
 
         // initialize state
         this.challengeState = new ChallengeState();
