@@ -403,8 +403,8 @@ public final class EzBioSDK {
 			throw new IllegalArgumentException("enrollmentEncryption parameter cannot be null or empty");
 		}
 		
-		init(context, url, dlDelegate, doNotClearLibAndModels); 
 		EzBioSDK.pendingEncryptionAlias = enrollmentEncryptionAlias;
+		init(context, url, dlDelegate, doNotClearLibAndModels); 
 	}
 
 	/**
@@ -876,7 +876,7 @@ public final class EzBioSDK {
 					{
 						bos.write(buffer, 0, read);
 						downloaded += read;
-						onProgressUpdate((long) downloaded);
+						publishProgress((long) downloaded);
 					}
 					bos.flush();
 					bos.close();
@@ -989,8 +989,8 @@ public final class EzBioSDK {
 						{
 							connection.disconnect();
 						}
-						// a complete file counts as a successful download
-						return downloaded != expectedLibSize ? e : null;
+						// a complete file with the expected checksum counts as a successful download
+						return downloaded != expectedLibSize ? e : verifyChecksum(expectedDigest, libFile) ? null : new Exception("Invalid dynamic library checksum.");
 					}
 					catch (Exception ex)
 					{
@@ -1111,6 +1111,10 @@ public final class EzBioSDK {
 			{
 				dlDelegate.initializationStatus(-1, e.getMessage());
 			}
+			else
+			{
+				applyInitState(context, dlDelegate);
+			}
 			return;
 		}
 		
@@ -1171,7 +1175,7 @@ public final class EzBioSDK {
 					{
 						bos.write(buffer, 0, read);
 						downloaded += read;
-						onProgressUpdate((long) downloaded);
+						publishProgress((long) downloaded);
 					}
 					bos.flush();
 					bos.close();
@@ -1268,7 +1272,7 @@ public final class EzBioSDK {
 					Exception result;
 					if (downloaded == 10551942L)
 					{
-						result = null;
+						result = null; // checked and unzipped below, once the file is closed
 					}
 					else if (errorMessage != null)
 					{
@@ -1302,6 +1306,10 @@ public final class EzBioSDK {
 					catch (Exception ex)
 					{
 						return ex;
+					}
+					if (result == null)
+					{
+						result = verifyChecksum("48933bfd1504c34155ffa5f5b47321fd", zipFile) ? unzipModels(context) : new Exception("Invalid zip model checksum.");
 					}
 					return result;
 				}
@@ -1846,13 +1854,14 @@ public final class EzBioSDK {
 		}
 		
 		String combinedHashes = "";
+		int[] enrollModes = { Constants.ENROLL_VOICE_ONLY, Constants.ENROLL_FACE_ONLY, Constants.ENROLL_FACE_AND_VOICE };
 		for (int mode = 1; mode <= 3; mode++)
 		{
 			try
 			{
-				if (isUserEnrolled(userId, enrollMode))
+				if (isUserEnrolled(userId, enrollModes[mode - 1]))
 				{
-					String modeHash = getEnrollmentFileHash(userId, mode);
+					String modeHash = getEnrollmentFileHash(userId, enrollModes[mode - 1]);
 					System.out.println(">> Got hash for mode " + mode + " as " + modeHash);
 					combinedHashes = combinedHashes + modeHash;
 				}
@@ -2672,6 +2681,7 @@ public final class EzBioSDK {
 					if (securityFrrOverride == true)
 					{
 						authenticator.setSecurityFRR(2, securityFrr);
+						securityFrrOverride = false; // the override serves this verification only
 					}
 					feedAuthenticator(context.getFilesDir(), new Predicate<MultiAuthenticator>() {
 					
@@ -3447,6 +3457,18 @@ public final class EzBioSDK {
 	{
 		System.out.println(">>getModelAssetsForModes [" + mode +"] enters");
 		String[] originalAssets = getModelAssetPaths();
+		if (originalAssets == null)
+		{
+			// initialised without model folders: the models are read from the assets folder
+			try
+			{
+				originalAssets = AssetHelper.listAssetPaths(context, "smma/model");
+			}
+			catch (IOException e)
+			{
+				originalAssets = new String[0];
+			}
+		}
 		if (mode == 3)
 		{
 			int skip = 0;
@@ -3630,6 +3652,7 @@ public final class EzBioSDK {
 	{
 		biometricLogFile = null;
 		zipException = null;
+		logsReady = false;
 		boolean asyncInProgress = false;
 		// wait for the zipping task to finish
 		while (logsReady == false)
@@ -3708,10 +3731,15 @@ public final class EzBioSDK {
 			        	  
 			        	  zos.closeEntry();
 			          }
+			          else
+			          {
+			        	  zipException = new Exception("Biometric log folder not found.");
+			          }
 		    		} 
 			        catch(Exception ex)
 			        {
 			           ex.printStackTrace();
+			           zipException = ex;
 			           logsReady = false;
 			           biometricLogFile = null;			      	  
 			        }
@@ -3724,7 +3752,7 @@ public final class EzBioSDK {
 			        	}
 			        	System.out.println(">>doInbackground end...");
 			        	logsReady = true;
-			        	return null;
+			        	return zipException;
 			        } 
 			        catch (IOException e) 
 			        {
