@@ -28,7 +28,6 @@ import com.veldenia.util.ResourceUtil;
 import com.veldenia.video.CameraPreview;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -36,6 +35,7 @@ import java.util.ArrayList;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -846,8 +846,8 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
                 e.printStackTrace();
                 EzBioSDK.log(EzBioSDK.LOG.ERROR, "Error capturing image " + e.getMessage());
             } finally {
-                closeQuietly(fis);
-                closeQuietly(fosRaw);
+                IOUtils.closeQuietly(fis);
+                IOUtils.closeQuietly(fosRaw);
                 if (!imageSaved && f != null && f.exists()) {
                     f.delete();
                 }
@@ -877,15 +877,6 @@ public class CustomEnrollmentActivity  extends Activity implements EnrollListene
             System.out.println("======== doDeepDelete deleted folder " + fname + " ?" + result);
         }
         return result;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
     }
 
 
