@@ -1643,11 +1643,10 @@ public class SuperActivity extends AppCompatActivity {
                             MODE_PRIVATE);
                     prefs.edit().putBoolean("gcmTokenAlreadyRegistered", true).apply();
                     String registeredPushGateways = prefs.getString("registeredPushGateways", "");
-                    AppDataManager manager = AppDataManager.getInstance(activity);
                     // The list is one string with each entry followed by ";". For example, ""
                     // becomes "g1;" and then "g1;g2;". The entry is the gateway the token was sent
-                    // to: the gatewayURL argument, or AppDataManager's gateway when it is empty.
-                    registeredPushGateways = registeredPushGateways + ((gatewayURL != null) && (gatewayURL.length() != 0) ? gatewayURL : manager.getGatewayURL()) + ";";
+                    // to, which SendGCMTokenTask has already resolved into gatewayURL.
+                    registeredPushGateways = registeredPushGateways + gatewayURL + ";";
                     prefs.edit().putString("registeredPushGateways", registeredPushGateways).apply();
                     // Send biohash as well
                     String userBioHash = AppDataManager.getInstance(activity).getUserBioHash();
